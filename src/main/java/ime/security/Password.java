@@ -128,7 +128,7 @@ public class Password
     	if ("DES".equals(encryptor))
     		return desUtil.decrypt(password);
     	if ("3DES".equals(encryptor))
-    		return TripleDES.encrypt(DES_KEY, password);
+    		return TripleDES.decrypt(DES_KEY, password);
     	throw new Exception("当前密码无法解密。");
     }
     
@@ -141,7 +141,7 @@ public class Password
     	if ("DES".equals(encryptor))
     		return desUtil.decrypt(password);
     	if ("3DES".equals(encryptor))
-    		return TripleDES.encrypt(DES_KEY, password);
+    		return TripleDES.decrypt(DES_KEY, password);
     	throw new Exception("当前密码无法解密。");
     }
 

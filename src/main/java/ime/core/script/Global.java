@@ -9,7 +9,6 @@ import org.apache.log4j.Logger;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.ImporterTopLevel;
-import org.mozilla.javascript.JSON;
 import org.mozilla.javascript.Script;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -22,7 +21,6 @@ public class Global extends ImporterTopLevel {
 
 	public void init(Context cx) {
 		initStandardObjects(cx, false);
-		JSON.init(this, false);
 		
 		String[] names = { "include" };
 		// DONTENUM keeps include out of for-in loops over the global object.

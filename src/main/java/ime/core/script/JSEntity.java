@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javax.persistence.Query;
 
+import org.hibernate.MappingException;
 import org.hibernate.Session;
 import org.hibernate.mapping.PersistentClass;
 import org.hibernate.mapping.Property;
@@ -73,7 +74,8 @@ public class JSEntity {
 		if(entityClass==null) {//无法设置这个字段
 			return;
 		}
-		Property prop = entityClass.getProperty(name);
+		Property prop;
+		try { prop = entityClass.getProperty(name); } catch (MappingException me) { prop = null; }
 		if(prop==null) {	//没有找到数据库字段
 			return;
 		}

@@ -344,7 +344,7 @@ public class ScriptEngine {
 			} else if (v instanceof JSONObject) {
 				v = toScriptObject((JSONObject) v);
 			} else if (v instanceof JSONArray) {
-				v = toScriptArray(((JSONArray) v).getList());
+				v = toScriptArray(((JSONArray) v).toList());
 			} else if (v instanceof List) {
 				v = toScriptArray((List) v);
 			}
@@ -363,7 +363,7 @@ public class ScriptEngine {
 			} else if (v instanceof JSONObject) {
 				v = toScriptObject((JSONObject) v);
 			} else if (v instanceof JSONArray) {
-				v = toScriptArray(((JSONArray) v).getList());
+				v = toScriptArray(((JSONArray) v).toList());
 			} else if (v instanceof List) {
 				v = toScriptArray((List) v);
 			}
@@ -381,7 +381,7 @@ public class ScriptEngine {
 			} else if (v instanceof JSONObject) {
 				v = toScriptObject((JSONObject) v);
 			} else if (v instanceof JSONArray) {
-				v = toScriptArray(((JSONArray) v).getList());
+				v = toScriptArray(((JSONArray) v).toList());
 			} else if (v instanceof List) {
 				v = toScriptArray((List) v);
 			}

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.hibernate.MappingException;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -137,7 +138,8 @@ public class DynamicEntityService {
 			String javaType = null;
 			
 			if(persistentClass != null){
-				Property property = persistentClass.getProperty(key);
+				Property property;
+				try { property = persistentClass.getProperty(key); } catch (MappingException me) { property = null; }
 				if(property == null)
 					continue;
 				javaType = property.getType().getName();
@@ -1397,7 +1399,8 @@ public class DynamicEntityService {
 		PersistentClass persistentClass = EntityManagerUtil.currentConfiguration().getClassMapping(entityName);
 		if (persistentClass != null)
 			{
-			Property property = persistentClass.getProperty(propertyName);
+			Property property;
+			try { property = persistentClass.getProperty(propertyName); } catch (MappingException me) { property = null; }
 			return property == null ? null : property.getType().getName();
 			}
 		DynamicEntity de = EntityManager.instance().getEntity(entityName);

@@ -19,7 +19,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.FileNameMap;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 
 import javax.jcr.Node;
@@ -36,8 +38,6 @@ import org.apache.jackrabbit.api.JackrabbitNodeTypeManager;
 import org.apache.jackrabbit.core.TransientRepository;
 import org.apache.log4j.Logger;
 
-import sun.net.www.MimeTable;
-
 public class DocumentServlet extends HttpServlet implements Servlet {
 
 	
@@ -52,7 +52,7 @@ public class DocumentServlet extends HttpServlet implements Servlet {
 	
 	private static Session initSession = null;
 	
-	private MimeTable mimeTable = MimeTable.getDefaultTable();
+	private FileNameMap mimeTable = URLConnection.getFileNameMap();
 	
 	private FolderModule folderModule = new FolderModule();
 	
