@@ -85,9 +85,12 @@ public class Resource extends BuiltinObject implements IAnnotatedProxy {
 		this.privateValue = privateValue;
 	}
 
-	@ManyToOne(fetch = FetchType.LAZY)
+	/**
+	 * Loaded eagerly and sent to the client: the client names the type of a new or modified
+	 * resource with this object.
+	 */
+	@ManyToOne(fetch = FetchType.EAGER)
 	@JoinColumn(name = "ResourceType_ID", referencedColumnName = "id", nullable = false)
-	@FlexField(fieldType = FlexField.FlexFieldType.Excluded)
 	public ResourceType getResourceType() {
 		return resourceType;
 	}

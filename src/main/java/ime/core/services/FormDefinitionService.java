@@ -83,7 +83,7 @@ public class FormDefinitionService {
 			sc = EntityManagerUtil.currentContext();
 			EntityManager em = sc.getEntityManager();
 			HashMap<String, FormAttribute> exists = new HashMap<String, FormAttribute>();
-			Query query = em.createQuery("from FormAttribute f where f.formDefinition= :form and f.domain.id = :domainId");
+			Query query = em.createQuery("from FormAttribute f where f.formDefinition.id = :form and f.domain.id = :domainId");
 			query.setParameter("form", formId);
 			query.setParameter("domainId", LoginSession.currentDomainId());
 			List<FormAttribute> datas = query.getResultList();

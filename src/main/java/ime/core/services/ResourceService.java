@@ -396,7 +396,7 @@ public class ResourceService {
             EntityManager em = sctx.getEntityManager();
 
             //必须是唯一的
-            Query query = em.createQuery("from Resource r where r.parent.name = :typeName and r.name = :name");
+            Query query = em.createQuery("from Resource r where r.resourceType.name = :typeName and r.name = :name");
 
             query.setParameter("typeName", typeName);
             query.setParameter("name", resName);
