@@ -4,9 +4,12 @@ import apf.framework.Framework;
 
 import ime.core.servlet.StartListener;
 import ime.security.LoginSession;
+import ime.security.Password;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +17,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -76,6 +83,29 @@ public abstract class TestBase {
 		}
 	}
 
+	/** 直接执行一条 SQL（? 参数依次给出），如在许可检查之后插入数据；返回更新行数。 */
+	public static int sqlUpdate(String sql, Object... params) throws Exception {
+		try (Connection c = connect(); PreparedStatement st = prepare(c, sql, params)) {
+			return st.executeUpdate();
+		}
+	}
+
+	/** 查询结果第一行第一列，无行时为 null。 */
+	public static Object sqlValue(String sql, Object... params) throws Exception {
+		try (Connection c = connect(); PreparedStatement st = prepare(c, sql, params);
+				ResultSet rs = st.executeQuery()) {
+			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
+	private static PreparedStatement prepare(Connection c, String sql, Object... params) throws Exception {
+		PreparedStatement st = c.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			st.setObject(i + 1, params[i]);
+		}
+		return st;
+	}
+
 	/** 新的 HTTP 会话（只有属性和 id）。 */
 	public static HttpSession newSession() {
 		Map<String, Object> attrs = Collections.synchronizedMap(new HashMap<String, Object>());
@@ -111,6 +141,55 @@ public abstract class TestBase {
 
 	public static HttpSession loginAsAdministrator() throws Exception {
 		return login("administrator", ADMIN_PASSWORD);
+	}
+
+	/** 数据库连接（与 StartListener 相同的设置）。 */
+	public static Connection connect() throws Exception {
+		return DriverManager.getConnection(Framework.setting("ime.db.url", "IME_DB_URL", "jdbc:mariadb://localhost:3306/ime"),
+				Framework.setting("ime.db.user", "IME_DB_USER", "ime"), Framework.setting("ime.db.password", "IME_DB_PASSWORD", "ime"));
+	}
+
+	/** 直接插入域 1 的用户（License 使 createPrincipal 总是拒绝）；密码为 SHA-1(登入名)。返回编号。 */
+	public static long insertPrincipal(String loginId, long groupId) throws Exception {
+		try (Connection c = connect(); PreparedStatement st = c.prepareStatement("insert into SCRT_Principal (SystemPermission_NR,"
+				+ " LoginId_TX, Name_TX, Password_TX, State_NR, Group_ID, Domain_ID, CreateTime_DT, UpdateTime_DT)"
+				+ " values (0, ?, ?, ?, 0, ?, 1, NOW(), NOW())", Statement.RETURN_GENERATED_KEYS)) {
+			st.setString(1, loginId);
+			st.setString(2, loginId);
+			st.setString(3, Password.encode(loginId, "SHA-1"));
+			st.setLong(4, groupId);
+			st.executeUpdate();
+			ResultSet rs = st.getGeneratedKeys();
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	/** 远程客户端传送密码的形式 ${Base64(XXTEA(text, key))}（XXTEA 加密，与 apf.crypto.XXTEA.decrypt 对应）。 */
+	public static String transport(String text, String key) throws Exception {
+		int[] v = ints(text.getBytes("UTF-8"), true), k = ints(Arrays.copyOf(key.getBytes(), 16), false);
+		int n = v.length - 1, z = v[n], y, sum = 0, e;
+		for (int q = 6 + 52 / (n + 1); q > 0; q--) {
+			sum += 0x9E3779B9;
+			e = sum >>> 2 & 3;
+			for (int p = 0; p <= n; p++) {
+				y = v[p == n ? 0 : p + 1];
+				z = v[p] += (z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k[p & 3 ^ e] ^ z);
+			}
+		}
+		ByteBuffer b = ByteBuffer.allocate(v.length * 4).order(ByteOrder.LITTLE_ENDIAN);
+		b.asIntBuffer().put(v);
+		return "${" + Base64.getEncoder().encodeToString(b.array()) + "}";
+	}
+
+	private static int[] ints(byte[] d, boolean withLength) {
+		int n = (d.length + 3) / 4;
+		int[] r = new int[withLength ? n + 1 : n];
+		ByteBuffer.wrap(Arrays.copyOf(d, n * 4)).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(r, 0, n);
+		if (withLength) {
+			r[n] = d.length;
+		}
+		return r;
 	}
 
 	static ServletContext servletContext(File root, String contextPath) {

@@ -510,6 +510,7 @@ public class LoginSession {
 		_fullloginId = principal.getLoginId() + "@" + domain.getName();
 
 		//查看是否需要挤人
+		this.applyLoginPolicy(_fullloginId);
 		setAttribute(LOGIN_PRINCIPAL_ID, principal.getId());
 		setAttribute(LOGIN_NAME, principal.getName());
 		setAttribute(LOGIN_ID, principal.getLoginId());
@@ -521,7 +522,6 @@ public class LoginSession {
 		setAttribute(LOGIN_INFO, loginInfo);
 
 		removeAttribute(DEPORTED_KEY);
-		this.applyLoginPolicy(_fullloginId);
 
 		OnlineState state = this.updateOnlineState(principal.getDomain().getId(), _fullloginId, 1);
 		state.token = UUID.randomUUID().toString();

@@ -90,7 +90,7 @@ public class PermissionProxy
 	
 	public void regPermission(long resourceId)
 	{
-		permissions.put(resourceId, new Hashtable<Long, String>());
+		permissions.putIfAbsent(resourceId, new Hashtable<Long, String>());
 	}
 	
 	@SuppressWarnings("unchecked")
