@@ -1285,6 +1285,7 @@ public class Environment implements ISessionEvent {
 			}
 			domains.put(obj.getId(), obj);
 			domainConfigurations.put(obj.getId(), new DomainConfiguration(obj));
+			domainProp.putIfAbsent(obj.getId(), new HashMap<String, String>());
 			break;
 		case WRITE_ACTION:
 			Domain parent = null;
@@ -1299,6 +1300,8 @@ public class Environment implements ISessionEvent {
 			// domain, so a write does not move a domain in the tree.
 			obj.setChildren(old.getChildren());
 			obj.setParent(old.getParent());
+			if (parent != null && parent.getChildren().remove(old))
+				parent.getChildren().add(obj);
 			domains.remove(old.getId());
 			domains.put(obj.getId(), obj);
 			// Exceptions from building the configuration or from event listeners are swallowed, so
@@ -1321,7 +1324,9 @@ public class Environment implements ISessionEvent {
 			if (!undo) {
 				saveObjectAction(obj, null, action);
 			}
-			domains.remove(obj.getId());
+			Domain removed = domains.remove(obj.getId());
+			if (removed != null && removed.getParent() != null && domains.get(removed.getParent().getId()) != null)
+				domains.get(removed.getParent().getId()).getChildren().remove(removed);
 			domainConfigurations.remove(obj.getId());
 			break;
 		}

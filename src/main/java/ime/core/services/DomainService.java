@@ -58,7 +58,7 @@ public class DomainService {
             Domain parent = domain.getParent();
             while (parent != null) {
                 Domain da = Environment.instance().getDomain(parent.getId());
-                domains.add(da);
+                domains.add(0, da);
                 parent = da.getParent();
             }
             Element parentElement = null;
