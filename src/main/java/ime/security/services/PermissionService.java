@@ -84,6 +84,7 @@ public class PermissionService {
 					//如果新设置的授权方式中未包含该role，则表示将该角色的授权方式撤销
 					if(!permissions.containsKey(r.getId())){
 						removeRole(manager,resource,r);
+						PermissionProxy.instance().updatePermission(resource, r, null);
 					}
 				}
 				for(Map.Entry<Long,List<PermissionView>> map : permissions.entrySet()){
