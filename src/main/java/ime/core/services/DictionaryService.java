@@ -365,7 +365,7 @@ public class DictionaryService
             Domain cd = Environment.instance().getDomain(domainId);
 
             Query query = em.createQuery("from Dictionary d where d.dictionaryType.id = :dict and d.domain = :domain");
-            query.setParameter("dict", type);
+            query.setParameter("dict", dictionaryType);
             query.setParameter("domain", cd);
 
             List<Dictionary> result = query.getResultList();
@@ -388,9 +388,11 @@ public class DictionaryService
                 for (Dictionary value : values)
                 {
                     // An id that is zero, negative or not among this domain's own values of this
-                    // type is persisted as a new value for this domain and type.
+                    // type (e.g. a value inherited from a parent domain) is persisted as a new
+                    // value for this domain and type.
                     if ((value.getId() <= 0) || !cache.containsKey(value.getId()))
                     {
+                        value.setId(0);
                         value.setDictionaryType(type);
                         value.setDomain(cd);
                         em.persist(value);

@@ -370,7 +370,8 @@ public class FormDefinitionService {
 				}
 			}
 			// The file is written into the storage of the logged-in domain, so each domain gets
-			// its own copy.
+			// its own copy; the storage directory is made when it is missing.
+			DocumentStorage.createStorage(domain.getStorageName());
 			String file = DocumentStorage.getAbsolutePath(domain.getStorageName(), FORM_DIFITION_FILE);
 			OutputFormat format = OutputFormat.createPrettyPrint();
 			XMLWriter writer = new XMLWriter(new FileWriter(file), format);

@@ -415,7 +415,7 @@ public class SequenceService {
 			timecode = now.get(Calendar.YEAR) << 4 + now.get(Calendar.MONTH) << 2;
 			break;
 		case 3:
-			timecode = now.get(Calendar.YEAR) << 4 + now.get(Calendar.MONTH) << 2 + now.get(Calendar.DATE);
+			timecode = (now.get(Calendar.YEAR) << 4 | now.get(Calendar.MONTH)) << 5 | now.get(Calendar.DATE);
 			break;
 		}
 		return timecode;
@@ -430,6 +430,9 @@ public class SequenceService {
 	 * a no-op.
 	 */
 	public void recycleForDomain(String sequenceName, String typecode, long seqNo, long domainId) throws Exception {
+		if(typecode == null) {
+			typecode = "";
+		}
 		SequenceType type = SequenceManager.getInstance().getSequenceType(sequenceName);
 		if(type == null) return;
 
