@@ -70,7 +70,7 @@ public class DefaultResourceSet implements IResourceSet{
         List localeList = itemNode.elements("Locale");
         for(Object node:localeList){
             Element localeNode = (Element)node;
-            String localeName =localeNode.attributeValue("name");
+            String localeName =localeNode.attributeValue("name").toLowerCase();
             String value = localeNode.getText();
             Map<String,String> localeMap = resources.get(localeName);
             if(localeMap==null){

@@ -106,9 +106,8 @@ public class ResourceManager {
         IResourceSet resBundle = resources.get(appResourceId);
         if(resBundle==null)
             return null;
-        // The locale is passed as given here, while the other lookups lowercase it: "zh_CN" is
-        // looked up as zh_CN here but as zh_cn in getResourceSet.
-        return resBundle.getResource(locale, resourceKey);
+        //语言全部使用小写
+        return resBundle.getResource(locale.toLowerCase(), resourceKey);
     }
 
     /**

@@ -638,7 +638,7 @@ public class DocumentServlet extends HttpServlet implements Servlet {
 			else
 				throw new Exception("文件或目录无法找到:"+pathname);
 			
-			if(currentNode.isCheckedOut()) {
+			if(documentModule.isCheckedOut(session, currentNode)) {
 				if(isOwner(documentModule.getLockOwner(currentNode),loginId)) {
 					documentModule.cancelCheckout(session, currentNode);
 				}
@@ -769,7 +769,7 @@ public class DocumentServlet extends HttpServlet implements Servlet {
 			Node node = null;
 			if(checkin!=null&& checkin.equals("true")) {
 				node = currentNode;
-				if(!node.isCheckedOut())
+				if(!documentModule.isCheckedOut(session, node))
 					throw new Exception("文档未签出。");
 				if(!isOwner(documentModule.getLockOwner(node),loginId)){
 					throw new ServletException("您无权签入由其他用户签出的文档。");

@@ -165,11 +165,11 @@ public class NumberUtil {
 		return b.divide(one, scale, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
     /**
-     * Works on the digits of Double.toString. toEnglish(12.5, true) gives "Twelve and Five Cents
+     * Works on the plain decimal digits of the value. toEnglish(12.5, true) gives "Twelve and Five Cents
      * Only", and toEnglish(12.5, false) gives "Twelve point Five" plus a trailing space.
      */
     public static String toEnglish(double aNumber,boolean cents) {
-        return changeToWords(Double.toString(aNumber),cents);
+        return changeToWords(BigDecimal.valueOf(aNumber).toPlainString(),cents);
     }
     private static String changeToWords(String numb, boolean Tocents) {
         String val = "", wholeNo = numb, points = "", andStr = "", pointStr = "";
@@ -260,11 +260,11 @@ public class NumberUtil {
 
     /**
      * Takes two-digit strings. Exact tens and 10–19 are named directly; others become a tens word
-     * plus a ones word, so "34" becomes "Thirty Four". 0 returns null.
+     * plus a ones word, so "34" becomes "Thirty Four". 0 returns "".
      */
     private static String tens(String digit) {
         int digt = Integer.valueOf(digit);
-        String name = null;
+        String name = "";
         switch (digt) 
         {
             case 10: 
@@ -304,7 +304,7 @@ public class NumberUtil {
             	name = "Thirty";
                 break;
             case 40: 
-            	name = "Fourty";
+            	name = "Forty";
                 break;
             case 50: 
             	name = "Fifty";

@@ -30,7 +30,7 @@ public class StringUtil {
         String[] gSzCn = new String[] { "零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖" };
         // Only non-negative amounts work. A leading minus reaches Integer.valueOf as "-" and
         // throws NumberFormatException, and a null money throws NullPointerException.
-        String sStringTmp = money.toString();
+        String sStringTmp = java.math.BigDecimal.valueOf(money).toPlainString();
         int nFloatIndex = sStringTmp.indexOf(".");
         String[] sInt = { "", "" };
 
@@ -57,13 +57,14 @@ public class StringUtil {
                 String memo = "";
                 if (loc > 0 && loc % 4 == 0) {
                     outIndex++;
-                    memo = gSzInt1[outIndex % gSzInt1Len];
+                    // 整组为零时不输出该组单位
+                    memo = Long.parseLong(i.substring(Math.max(0, j - 3), j + 1)) > 0 ? gSzInt1[outIndex % gSzInt1Len] : "";
                 }
                 String outTmp = "";
                 if (tmp != 0) {
                     outTmp += gSzCn[tmp] + gSzInt[loc % 4];
-                } else if (!"".equals(gSzInt[loc % 4])) {
-                    // 个位上的零不输出，其余位上的零输出“零”
+                } else if (loc > 0 && i.charAt(j + 1) != '0' && (loc % 4 != 0 || "".equals(memo))) {
+                    // 低一位不为零时输出“零”；个位及各组末位的零不输出，整组为零时除外
                     outTmp += gSzCn[tmp];
                 }
                 outTmp += memo;
@@ -81,7 +82,7 @@ public class StringUtil {
         if (outList.size() > 0) {
             outList.add("圆");
         }
-        if (sInt[1].length() > 0) {
+        if (sInt[1].replace("0", "").length() > 0) {
             String i = sInt[1];
             int Len = i.length();
             // At most four fraction digits (角 to 毫) are kept. Later digits are dropped, not

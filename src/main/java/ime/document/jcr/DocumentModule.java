@@ -96,7 +96,7 @@ public class DocumentModule{
 	public String getXmlString( Node node ) throws Exception{
 		StringBuilder buf = new StringBuilder();
 		
-		buf.append("< file ");
+		buf.append("<file ");
 		buf.append("name=\"").append(node.getName()).append("\" ");
 		buf.append("author=\"").append( node.getProperty("ime:author").getString() ).append("\" ");
 		buf.append("created=\"").append(dateformat.format(node.getProperty("jcr:created").getDate().getTime())).append("\" ");
@@ -181,7 +181,7 @@ public class DocumentModule{
 		
 		fileContentNode.setProperty("jcr:data", content);
 		fileContentNode.setProperty("jcr:lastModified", Calendar.getInstance());
-		folder.save();
+		session.save();
 		fileContentNode.checkin();
 		return fileNode;
 	}
@@ -240,6 +240,7 @@ public class DocumentModule{
 			
 			Node contentNode = node.getNode( DocumentModule.IME_CONTENT );
 			lock(node);
+			node.save();
 			contentNode.checkout();
 			
 			trans.end();
@@ -287,6 +288,7 @@ public class DocumentModule{
 
 			contentNode.checkin();
 			unlock(node);
+			node.save();
 			trans.end();
 			trans.commit();
 		}catch(Exception e){
