@@ -23,6 +23,7 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.Collections;
 import java.util.List;
 
@@ -171,13 +172,13 @@ public class PrincipalServiceTest extends TestBase {
 		assertTrue(Password.isEqual(rsa, "pw", "RSA"));
 		Cipher c = Cipher.getInstance("RSA/ECB/NoPadding");
 		c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-		assertEquals(new BigInteger(1, "pw".getBytes()), new BigInteger(1, c.doFinal(new BigInteger(rsa, 16).toByteArray())));
+		assertEquals(new BigInteger(1, "pw".getBytes()), new BigInteger(1, c.doFinal(HexFormat.of().parseHex(rsa))));
 		String signed = Password.encode("pw", "SHA1WithRSA");
 		assertTrue(Password.isEqual(signed, "pw", "SHA1WithRSA"));
 		Signature verify = Signature.getInstance("SHA1withRSA");
 		verify.initVerify(pair.getPublic());
 		verify.update("pw".getBytes());
-		assertTrue(verify.verify(new BigInteger(signed, 16).toByteArray()));
+		assertTrue(verify.verify(HexFormat.of().parseHex(signed)));
 	}
 
 	@Test
