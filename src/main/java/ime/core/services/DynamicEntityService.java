@@ -1164,7 +1164,7 @@ public class DynamicEntityService {
 			ql.append("select count(*) from ").append(entityName).append(" where ");
 			if(whereClause != null && whereClause.length() > 0){
 				ql.append(whereClause);
-				if (de.hasLogField() && !ServerConfig.isDomainShare())
+				if (!ServerConfig.isDomainShare())
 					ql.append(" and ");
 			}
 			if ( !ServerConfig.isDomainShare())
@@ -1173,7 +1173,7 @@ public class DynamicEntityService {
 				}
 			
 			Query query = s.createQuery(ql.toString());
-			if (de.hasLogField() && !ServerConfig.isDomainShare())
+			if (!ServerConfig.isDomainShare())
 				query.setParameter("domainId", LoginSession.currentDomainId());
 			Long count = (Long) query.uniqueResult();
 			
@@ -1207,7 +1207,7 @@ public class DynamicEntityService {
 			ql.append("from ").append(entityName).append(" where ");
 			if(whereClause != null && whereClause.length() > 0){
 				ql.append(whereClause);
-				if (de.hasLogField() && !ServerConfig.isDomainShare())
+				if (!ServerConfig.isDomainShare())
 					ql.append(" and ");
 			}
 			if (!ServerConfig.isDomainShare())
@@ -1216,11 +1216,11 @@ public class DynamicEntityService {
 				}
 			
 			Query query = s.createQuery(ql.toString());
-			if (de.hasLogField() && !ServerConfig.isDomainShare())
+			if (!ServerConfig.isDomainShare())
 				query.setParameter("domainId", LoginSession.currentDomainId());
 			
 			query.setFirstResult(firstResult);
-			query.setFetchSize(count);
+			query.setMaxResults(count);
 			
 			List q = query.list();
 			return q;

@@ -582,7 +582,7 @@ public class WorkshopService {
 					tx.begin();
 				}
 				//建立实体
-				Ejb3Configuration cfg = new Ejb3Configuration().configure( "default", null );
+				Ejb3Configuration cfg = new Ejb3Configuration().configure( "default", EntityManagerUtil.currentConfiguration().getProperties() );
 				
 				findAndBuildEntity(entitygp, cfg);
 				//更新实体
@@ -632,7 +632,7 @@ public class WorkshopService {
 					tx.begin();
 				}
 				//建立实体
-				Ejb3Configuration cfg = new Ejb3Configuration().configure( "default", null );
+				Ejb3Configuration cfg = new Ejb3Configuration().configure( "default", EntityManagerUtil.currentConfiguration().getProperties() );
 				
 				for ( long  appId : appIds ) {
 					Group application = Environment.instance().getGroup(appId);
@@ -882,7 +882,7 @@ public class WorkshopService {
 						}
 					}
 					querybuf.setLength(0);
-					querybuf.append("/property[@uid = \"").append(pes[2]).append("\"]");
+					querybuf.append("property[@uid = \"").append(pes[2]).append("\"]");
 					Element field = (Element)e.selectSingleNode(querybuf.toString());
 					if ( field != null ) {
 						column.addAttribute("name", field.attributeValue("name"));
@@ -908,10 +908,10 @@ public class WorkshopService {
 						}
 					}
 					
-					for ( Object obj2 : qentity.selectNodes("/field") ) {
+					for ( Object obj2 : qentity.selectNodes("field") ) {
 						Element field = (Element)obj2;
 						querybuf.setLength(0);
-						querybuf.append("/property[@uid = \"").append(field.attributeValue("uid")).append("\"]");
+						querybuf.append("property[@uid = \"").append(field.attributeValue("uid")).append("\"]");
 						Element prop = (Element)e.selectSingleNode(querybuf.toString());
 						if ( prop != null ) {
 							field.addAttribute("name", prop.attributeValue("name"));
