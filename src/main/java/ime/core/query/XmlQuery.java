@@ -187,6 +187,8 @@ public class XmlQuery {
 		if (params != null && params.containsKey(Parameter.LIMIT_DOMAIN)) {
 			limitDomainId = Long.valueOf(params.get(Parameter.LIMIT_DOMAIN));
 		}
+		// SQL在构造时生成，跳过参数校验的选项须随参数传入
+		alwaysGenerateSQL = params != null && "true".equals(params.get(Parameter.ALWAYS_GENERATE_SQL));
 		parseServerValues(this.params);
 		generateSql();
 	}
@@ -2088,7 +2090,7 @@ public class XmlQuery {
 				if ("long".equals(type)) {
 					String currency = fieldEl.attributeValue("currency");
 					if ("true".equals(currency)) {
-						sb.append(" currency=\"").append("true").append("\"");
+						sb.append(" currency=\"").append("true").append("\" ");
 					}
 				}
 
@@ -2411,7 +2413,9 @@ public class XmlQuery {
 
 		} else {
 			sb.append("select count(*) from ").append(from);
-			if (where != null && where.length() > 0) {
+			if (customerSQL != null && customerSQL.trim().length() > 0) {
+				sb.append(" ").append(customerSQL);
+			} else if (where != null && where.length() > 0) {
 				sb.append(" where ").append(where);
 			}
 		}
@@ -2821,6 +2825,11 @@ public class XmlQuery {
 		 * 强制限制域选项，
 		 */
 		public static final String LIMIT_DOMAIN = "$limit_domain$";
+
+		/**
+		 * 该参数为true时，生成SQL时不校验查询参数是否完备（仅返回SQL文本时使用）
+		 */
+		public static final String ALWAYS_GENERATE_SQL = "$always_generate_sql$";
 
 	}
 

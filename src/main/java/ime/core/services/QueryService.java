@@ -163,6 +163,7 @@ public class QueryService {
 
             Element queryXml = createReader().read(new StringReader(xml)).getRootElement();
 
+            envVariables.put(XmlQuery.Parameter.ALWAYS_GENERATE_SQL, "true");
             XmlQuery sq = XmlQuery.newInstance(em, queryXml, null, envVariables);
             sq.setAlwaysGenerateSQL(true);
             String sql = sq.getSql();
@@ -308,7 +309,7 @@ public class QueryService {
 
             XmlQuery sq = XmlQuery.newInstance(em, queryXml, conditions, envVariables);
 
-            return sq.getStatList(sctx, groups, columns);
+            return sq.getStatList(sctx, columns, groups);
 
         }catch(Exception ex){
             logger.error(ex.getMessage(), ex);
