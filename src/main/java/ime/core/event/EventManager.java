@@ -212,6 +212,6 @@ public class EventManager {
         }
         // An entity with no handlers is an error here, not an empty result.
         throw new Exception(I18N.getString("system",
-                "event.0001", entityName , new Object[]{ evt }));
+                "event.0001", new Object[]{ entityName, evt }));
     }
 }
