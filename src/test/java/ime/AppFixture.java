@@ -9,14 +9,10 @@ import ime.core.services.WorkshopService;
 import ime.core.servlet.StartListener;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 
 import javax.persistence.EntityManager;
 import javax.servlet.http.HttpSession;
-
-import apf.framework.Framework;
 
 /**
  * 测试用应用程序：像客户端那样经 WorkshopService 设计并发布一个应用 "demo"，含两个实体。
@@ -86,22 +82,7 @@ public final class AppFixture {
 				+ "<property name=\"balance\" uid=\"balance\" label=\"余额\" type=\"long\"/>");
 
 		// 许可检查之后：第二个实体的组直接插入
-		request(session);
-		SessionContext ctx = EntityManagerUtil.currentContext();
-		try {
-			EntityManager em = ctx.getEntityManager();
-			em.getTransaction().begin();
-			Group parent = em.find(Group.class, app.entityRootId);
-			Group g = new Group();
-			g.setName(CHILD);
-			g.setMemberType(7);
-			g.setPrivateValue(entityNode(CHILD, "订单明细"));
-			new GroupService().createDomainGroup(em, parent, parent.getDomain(), g);
-			em.getTransaction().commit();
-			app.childNodeId = g.getId();
-		} finally {
-			EntityManagerUtil.closeSession(ctx);
-		}
+		app.childNodeId = addEntityGroup(session, app, CHILD, "订单明细");
 		saveDesign(session, CHILD, "订单明细", "",
 				sys("id") + sys("domainId") + sys("FM_CreatePrinId") + sys("FM_CreatePrinName") + sys("FM_UpdatePrinId")
 				+ sys("FM_UpdatePrinName") + sys("FM_CreateTime") + sys("FM_UpdateTime")
@@ -113,32 +94,38 @@ public final class AppFixture {
 	}
 
 	public static void publish(HttpSession session, App app) throws Exception {
-		try (Connection c = connection(); Statement st = c.createStatement()) {
+		try (Connection c = TestBase.connect(); Statement st = c.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS DYNA_" + CHILD + ", DYNA_" + MASTER);
 		}
 		request(session);
 		new WorkshopService().publish(app.appId);
 	}
 
-	/** 测试数据库的 JDBC 连接（与 TestBase 同样的设置）。 */
-	public static Connection connection() throws Exception {
-		return DriverManager.getConnection(
-				Framework.setting("ime.db.url", "IME_DB_URL", "jdbc:mariadb://localhost:3306/ime"),
-				Framework.setting("ime.db.user", "IME_DB_USER", "ime"),
-				Framework.setting("ime.db.password", "IME_DB_PASSWORD", "ime"));
-	}
-
 	/** 执行 SQL 查询，返回第一行第一列（如 select count(*) ...）。 */
 	public static long queryLong(String sql) throws Exception {
-		try (Connection c = connection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			rs.next();
-			return rs.getLong(1);
-		}
+		return ((Number) TestBase.sqlValue(sql)).longValue();
 	}
 
-	public static String queryString(String sql) throws Exception {
-		try (Connection c = connection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
+	/**
+	 * 在许可检查之后直接加入应用的一个实体组（License 使 createNode 只允许一个实体），返回组编号；
+	 * 设计文件另用 WorkshopService.saveFile 保存。
+	 */
+	public static long addEntityGroup(HttpSession session, App app, String name, String label) throws Exception {
+		request(session);
+		SessionContext ctx = EntityManagerUtil.currentContext();
+		try {
+			EntityManager em = ctx.getEntityManager();
+			em.getTransaction().begin();
+			Group parent = em.find(Group.class, app.entityRootId);
+			Group g = new Group();
+			g.setName(name);
+			g.setMemberType(7);
+			g.setPrivateValue(entityNode(name, label));
+			new GroupService().createDomainGroup(em, parent, parent.getDomain(), g);
+			em.getTransaction().commit();
+			return g.getId();
+		} finally {
+			EntityManagerUtil.closeSession(ctx);
 		}
 	}
 

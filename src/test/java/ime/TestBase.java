@@ -70,11 +70,7 @@ public abstract class TestBase {
 	public static void loadDatabase() throws Exception {
 		String sql = new String(Files.readAllBytes(Paths.get("src/main/resources/db/ime-mariadb.sql")),
 				StandardCharsets.UTF_8);
-		try (Connection c = DriverManager.getConnection(
-				Framework.setting("ime.db.url", "IME_DB_URL", "jdbc:mariadb://localhost:3306/ime"),
-				Framework.setting("ime.db.user", "IME_DB_USER", "ime"),
-				Framework.setting("ime.db.password", "IME_DB_PASSWORD", "ime"));
-				Statement st = c.createStatement()) {
+		try (Connection c = connect(); Statement st = c.createStatement()) {
 			for (String s : sql.split(";[ \\t]*\\r?(\\n|$)")) {
 				if (!s.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
 					st.execute(s);

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import apf.util.EntityManagerUtil;
-import apf.util.SessionContext;
-
 import ime.AppFixture;
 import ime.TestBase;
 import ime.core.dynamic.IEntityImplementer;
-import ime.core.entity.Group;
 import ime.core.event.DynamicEntityEvent;
 import ime.core.event.Event;
 import ime.core.event.IEntityEventHandler;
@@ -20,7 +16,6 @@ import ime.core.event.IEventHandler;
 import ime.core.ext.ExtensionManager;
 import ime.core.ext.IExtension;
 import ime.core.services.DynamicEntityService;
-import ime.core.services.GroupService;
 import ime.core.services.QueryService;
 import ime.core.services.WorkshopService;
 import ime.core.workflow.WorkflowContext;
@@ -36,7 +31,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.persistence.EntityManager;
 import javax.servlet.http.HttpSession;
 
 import org.hibernate.Session;
@@ -89,21 +83,7 @@ public class EventAndExtensionTest extends TestBase {
 		request(admin);
 		WorkshopService.saveFile(WorkshopService.ENTITY_NODE, "/demo/Entity/Customer_EXT.xml", CUSTOMER_EXT);
 		// 外部数据源的实体：组在许可检查之后直接插入
-		request(admin);
-		SessionContext ctx = EntityManagerUtil.currentContext();
-		try {
-			EntityManager em = ctx.getEntityManager();
-			em.getTransaction().begin();
-			Group parent = em.find(Group.class, app.entityRootId);
-			Group g = new Group();
-			g.setName("ExtItem");
-			g.setMemberType(7);
-			g.setPrivateValue("<Entity uid=\"demo.ExtItem\" name=\"ExtItem\" label=\"外部条目\"/>");
-			new GroupService().createDomainGroup(em, parent, parent.getDomain(), g);
-			em.getTransaction().commit();
-		} finally {
-			EntityManagerUtil.closeSession(ctx);
-		}
+		AppFixture.addEntityGroup(admin, app, "ExtItem", "外部条目");
 		request(admin);
 		WorkshopService.saveFile(WorkshopService.ENTITY_NODE, "/demo/Entity/ExtItem.xml", "<Entity uid=\"demo.ExtItem\""
 				+ " name=\"ExtItem\" label=\"外部条目\" outdb=\"true\"><property name=\"id\" uid=\"id\" type=\"long\""

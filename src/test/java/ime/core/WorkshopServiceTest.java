@@ -148,7 +148,7 @@ public class WorkshopServiceTest extends TestBase {
 				+ " where ROUTINE_SCHEMA = database() and ROUTINE_NAME = 'Customer_recalc'"));
 
 		assertEquals("<xmlQuery><select><Entity uid=\"demo.Customer\"><field uid=\"name\" name=\"name\" label=\"名称\" type=\"string\"/>"
-				+ "</Entity></select></xmlQuery>", AppFixture.queryString(
+				+ "</Entity></select></xmlQuery>", sqlValue(
 				"select DefinitionXML_CB from CORE_QueryDefinition where Uid_TX = 'demo.CustomerQuery'"));
 
 		DynamicEntity customer = EntityManager.instance().getEntity(app.master);
