@@ -43,7 +43,8 @@ public class ScriptAndProcedureTest extends TestBase {
 			+ "var rows = q.executeQuery(); logger.info('calc: ' + rows.length);"
 			+ "var d = service.createSQLQuery('select Name_TX from CORE_Domain where id = 1').executeQuery();"
 			+ "return { qty: rows[0].get('qty'), count: rows.length, domain: String(d[0]),"
-			+ " user: service.getService('LoginSession').currentPrincipalId() };</script></extension>"
+			+ " user: service.getService('LoginSession').currentPrincipalId(),"
+			+ " who: entityName + '/' + eventName, tags: [entityName + '!'] };</script></extension>"
 			+ "<extension name=\"loop\"><script>while (true) {}</script></extension></EntityService>";
 
 	static HttpSession admin;
@@ -69,6 +70,9 @@ public class ScriptAndProcedureTest extends TestBase {
 		assertEquals(1.0, r.get("count"));
 		assertEquals("root", r.get("domain"));
 		assertEquals(1L, r.get("user"));
+		// + 拼接的字符串（Rhino 的 ConsString）作为文本返回
+		assertEquals("Customer/calc", r.get("who"));
+		assertEquals("Customer!", ((Object[]) r.get("tags"))[0]);
 		assertEquals(1L, sqlValue("select count(*) from DYNA_OrderItem where qty = 42 and note = 'calc'"));
 		// preCreate 脚本阻止创建
 		request(admin);

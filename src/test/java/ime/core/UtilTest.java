@@ -39,6 +39,15 @@ public class UtilTest {
 		assertEquals("壹亿零壹拾万圆贰角", StringUtil.upcaseRMB(100100000.2));
 	}
 
+	/** 左边为零的位不读出位名（1005 不是 "One Thousand and Hundred Five"）。 */
+	@Test
+	public void amountsInWordsLeaveOutZeroPlaces() throws Exception {
+		assertEquals("One Thousand and Five", NumberUtil.toEnglish(1005, false).trim());
+		assertTrue(NumberUtil.toEnglish(2019.99, true).startsWith("Two Thousand and Nineteen and "));
+		assertEquals("One Million and Five", NumberUtil.toEnglish(1000005, false).trim());
+		assertEquals("One Thousand One Hundred", NumberUtil.toEnglish(1100, false).trim());
+	}
+
 	@Test
 	public void numberConversions() throws Exception {
 		assertEquals(2.35, NumberUtil.toFixed(2.345, 2), 0);

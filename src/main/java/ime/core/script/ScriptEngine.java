@@ -328,6 +328,9 @@ public class ScriptEngine {
 				result.put(name, toJavaObject(tmpRet));
 			}
 			return result;
+		} else if (ret instanceof CharSequence) {
+			// 脚本中用 + 拼接的字符串是 Rhino 的 ConsString
+			return ret.toString();
 		}
 		return ret;
 	}

@@ -246,10 +246,12 @@ public class NumberUtil {
                 }
                 if (!isDone) {//if transalation is not done, continue...(Recursion comes in now!!)
                     // Each side is translated recursively. An all-zero right side, such as the
-                    // "000" of "1000", translates to "", so only "One Thousand" remains.
-                    word = translateWholeNumber(number.substring(0, pos)) + place + translateWholeNumber(number.substring(pos));
+                    // "000" of "1000", translates to "", so only "One Thousand" remains; an all-zero
+                    // left side, such as the "00" of "005", leaves out the place word too.
+                    String left = translateWholeNumber(number.substring(0, pos));
+                    word = (left.isEmpty() ? "" : left + place) + translateWholeNumber(number.substring(pos));
                     //check for leading zeros
-                    if (beginsZero) word = " and " + word.trim();
+                    if (beginsZero && !word.startsWith("and ")) word = " and " + word.trim();
                 }     
                 //ignore digit grouping names
                 if (word.trim().equals(place.trim())) word = "";
