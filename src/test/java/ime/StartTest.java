@@ -11,19 +11,29 @@ import ime.core.script.ScriptEngine;
 import ime.core.servlet.StartListener;
 import ime.core.workflow.WorkflowFactory;
 import ime.security.LoginSession;
+import ime.security.entity.Role;
+import ime.security.services.RoleService;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpSession;
 
+import org.directwebremoting.servlet.DwrServlet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
 /**
  * J01：经 StartListener 启动后，ime-server.xml、i18n.xml 与扩展已装入，管理员可登录，
- * 同一会话的下一次请求仍是已登录；数据库不可用时启动给出明确错误。
+ * 同一会话的下一次请求仍是已登录；数据库不可用时启动给出明确错误；DWR 经 HTTP 应答。
  */
 public class StartTest extends TestBase {
+
+	private String dwrUrl, cookies = "", scriptSessionId = "";
 
 	@Test
 	public void startLoadsConfigurationAndAdministratorLogsIn() throws Exception {
@@ -43,6 +53,54 @@ public class StartTest extends TestBase {
 		assertEquals(info.get("principalId"), LoginSession.currentPrincipalId());
 		request(newSession());
 		assertFalse(LoginSession.isLogined());
+	}
+
+	/** DWR（WEB-INF/dwr.xml）：子包中的实体与 PermissionView 都有转换器，未装入的延迟关联不妨碍输出。 */
+	@Test
+	public void dwrConvertsEntitiesAndPermissionViews() throws Exception {
+		request(loginAsAdministrator());
+		Role role = new Role();
+		role.setName("DWR");
+		long roleId = new RoleService().createRole(role, 12L).getId();
+		Server server = new Server(0);
+		ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		web.setResourceBase(appDir.getPath());
+		web.addEventListener(new StartListener());
+		web.addServlet(DwrServlet.class, "/dwr/*");
+		server.setHandler(web);
+		server.start();
+		try {
+			dwrUrl = server.getURI() + "dwr/call/plaincall/";
+			String id = dwr("__System", "generateId").replaceAll("(?s).*handleCallback\\(\"0\",\"0\",\"([^\"]+)\"\\).*", "$1");
+			cookies = "DWRSESSIONID=" + id;
+			scriptSessionId = id + "/page";
+			assertTrue(dwr("LoginSession", "login", "c0-param0=string:administrator", "c0-param1=string:admin", "c0-param2=string:")
+					.contains("fullLoginName:\"administrator@root\""));
+			assertTrue(dwr("DomainService", "getDomain", "c0-param0=number:1").contains("name=\"root\";"));
+			assertTrue(dwr("PrincipalService", "getPrincipal", "c0-param0=number:2").contains("loginId:\"manager\""));
+			dwr("PermissionService", "setPermissions", "c0-param0=number:127", "c0-param1=number:" + roleId, "c0-e1=number:5",
+					"c0-e2=string:Y", "c0-e3=Object_Object:{actionId:reference:c0-e1, accessLevel:reference:c0-e2}",
+					"c0-param2=Array:[reference:c0-e3]");
+			assertEquals("Y", sqlValue("select Access_TX from SCRT_Permission where Role_ID = ? and Resource_ID = 127", roleId));
+		} finally {
+			server.stop();
+			AppFixture.restart();
+		}
+	}
+
+	/** 一次 DWR plaincall 调用（行如 "c0-param0=number:1"），返回应答的脚本文本。 */
+	private String dwr(String script, String method, String... lines) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(dwrUrl + script + "." + method + ".dwr").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Cookie", cookies);
+		c.getOutputStream().write(("callCount=1\nc0-scriptName=" + script + "\nc0-methodName=" + method + "\nc0-id=0\n"
+				+ String.join("\n", lines) + "\nbatchId=0\ninstanceId=0\npage=/\nscriptSessionId=" + scriptSessionId + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		String session = c.getHeaderField("Set-Cookie");
+		if (session != null) {
+			cookies += "; " + session.split(";")[0];
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	@Test

@@ -2,10 +2,17 @@ package ime;
 
 import apf.framework.Framework;
 
+import flex.messaging.io.SerializationContext;
+import flex.messaging.io.amf.Amf3Input;
+import flex.messaging.io.amf.Amf3Output;
+import flex.messaging.validators.ClassDeserializationValidator;
+
 import ime.core.servlet.StartListener;
 import ime.security.LoginSession;
 import ime.security.Password;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -137,6 +144,26 @@ public abstract class TestBase {
 
 	public static HttpSession loginAsAdministrator() throws Exception {
 		return login("administrator", ADMIN_PASSWORD);
+	}
+
+	/**
+	 * 经 BlazeDS 的 AMF3 写出再读回：参数如同客户端经 AMF 传来（列表中的数为 Integer 或 Double，对象的键为
+	 * 字符串），结果如同客户端收到（类型化对象按别名建立）。
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T amf(Object value) throws Exception {
+		SerializationContext context = new SerializationContext();
+		SerializationContext.setSerializationContext(context);
+		ClassDeserializationValidator validator = new ClassDeserializationValidator();
+		validator.addAllowClassPattern("ime\\..*"); // 与 services-config.xml 相同
+		context.setDeserializationValidator(validator);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Amf3Output out = new Amf3Output(context);
+		out.setOutputStream(bytes);
+		out.writeObject(value);
+		Amf3Input in = new Amf3Input(context);
+		in.setInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		return (T) in.readObject();
 	}
 
 	/** 数据库连接（与 StartListener 相同的设置）。 */

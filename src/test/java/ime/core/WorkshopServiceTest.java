@@ -133,6 +133,9 @@ public class WorkshopServiceTest extends TestBase {
 				"<EntityService><extension name=\"recalc\"><database name=\"MySQL\">"
 				+ "CREATE PROCEDURE Customer_recalc() BEGIN SELECT 1; END</database></extension></EntityService>");
 		AppFixture.publish(admin, app);
+		// 再发布一次，编号如同经 AMF 传来（Double）
+		request(admin);
+		new WorkshopService().publishApplications(amf(Arrays.asList(app.appId)));
 
 		String hbm = read(new File(appDir, "WEB-INF/hbm/demo.OrderItem.hbm.xml"));
 		assertTrue(hbm, hbm.contains("<class entity-name=\"OrderItem\" table=\"DYNA_OrderItem\">"));

@@ -82,7 +82,10 @@ public class PrincipalServiceTest extends TestBase {
 		changed.setLoginId("alice2@root");
 		changed.setName("爱丽丝");
 		request(admin);
-		service.modifyPrincipal(changed);
+		// 返回的是 em.getReference 的代理：客户端收到的是 Principal 本身及新值
+		Principal sent = amf(service.modifyPrincipal(changed));
+		assertEquals(Principal.class, sent.getClass());
+		assertEquals("爱丽丝", sent.getName());
 		assertEquals("alice2|爱丽丝", sqlValue("select concat(LoginId_TX, '|', Name_TX) from SCRT_Principal where id = ?", alice));
 		request(admin);
 		assertEquals(alice, service.findPrincipal("alice2", "root").getId());
@@ -190,6 +193,10 @@ public class PrincipalServiceTest extends TestBase {
 
 		request(admin);
 		service.setRoles(dave, new ArrayList<Long>(Arrays.asList(r1, r2)));
+		assertEquals(Arrays.asList(r1, r2), roles(admin, dave));
+		// 经 AMF 传来的编号是 Integer 或 Double
+		request(admin);
+		service.setRoles(dave, amf(Arrays.asList((int) r1, r2)));
 		assertEquals(Arrays.asList(r1, r2), roles(admin, dave));
 		request(admin);
 		service.removeRole(dave, r1);

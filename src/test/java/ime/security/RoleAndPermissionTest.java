@@ -145,9 +145,16 @@ public class RoleAndPermissionTest extends TestBase {
 		all.put(ROLE_LIST, views(EXECUTE, "Y"));
 		all.put(ROLE_CREATE, views(EXECUTE, "Y"));
 		request(admin);
-		permissions.setAllPermissions(operator, all);
+		permissions.setAllPermissions(operator, amf(all)); // 经 AMF 传来的键是字符串
 		request(admin);
 		assertEquals(2, permissions.getResourcePermissions(operator, 6L).size());
+		request(user);
+		roles.getAllRoles();
+		// 按资源设置，键经 AMF 传来是字符串：保留该角色的授权
+		Map<Long, List<PermissionView>> byRole = new HashMap<Long, List<PermissionView>>();
+		byRole.put(operator, views(EXECUTE, "Y"));
+		request(admin);
+		permissions.setAllResourcePermission(ROLE_LIST, amf(byRole));
 		request(user);
 		roles.getAllRoles();
 
@@ -204,7 +211,7 @@ public class RoleAndPermissionTest extends TestBase {
 		all.put(page, "");
 		all.put(page2, "btnPrint");
 		request(admin);
-		pages.setAllPermissions(clerk, all);
+		pages.setAllPermissions(clerk, amf(all)); // 经 AMF 传来的键是字符串
 		request(user);
 		List<?> mine = pages.getAllPermissions();
 		assertEquals(1, mine.size());

@@ -18,6 +18,7 @@ import ime.core.i18n.ResourceManager;
 import ime.core.procedure.ProcedureWork;
 import ime.core.query.XmlQuery;
 import ime.core.script.ScriptEngine;
+import ime.core.utils.NumberUtil;
 import ime.document.DocumentStorage;
 import ime.document.services.DocumentService;
 import ime.security.LoginSession;
@@ -634,7 +635,8 @@ public class WorkshopService {
 				//建立实体
 				Ejb3Configuration cfg = new Ejb3Configuration().configure( "default", EntityManagerUtil.currentConfiguration().getProperties() );
 				
-				for ( long  appId : appIds ) {
+				for ( Object id : (List<?>) appIds ) {
+					long appId = NumberUtil.toLong(String.valueOf(id)); // AMF 传来 Integer 或 Double
 					Group application = Environment.instance().getGroup(appId);
 					if ( application == null ) {
 						throw new BusinessException("Workshop.ApplicationNotFound", "无法找到相应的应用程序对象。");

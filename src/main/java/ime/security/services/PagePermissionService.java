@@ -4,6 +4,7 @@ import apf.util.EntityManagerUtil;
 import apf.util.SessionContext;
 
 import ime.core.entity.Group;
+import ime.core.utils.NumberUtil;
 import ime.security.LoginSession;
 import ime.security.entity.PagePermission;
 import ime.security.entity.Principal;
@@ -124,8 +125,8 @@ public class PagePermissionService {
 				if (context.isCreater()) {
 					tran.begin();
 				}
-				for(Map.Entry<Long, String> entry : groupPermissions.entrySet()){
-					this.setRolePermissions(entry.getKey(), rid, entry.getValue());
+				for(Map.Entry<?, String> entry : groupPermissions.entrySet()){ // AMF 传来的键是字符串
+					this.setRolePermissions(NumberUtil.toLong(String.valueOf(entry.getKey())), rid, entry.getValue());
 				}
 				if (context.isCreater()) {
 					tran.commit();

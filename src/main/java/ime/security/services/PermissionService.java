@@ -7,6 +7,7 @@ import apf.util.SessionContext;
 import ime.core.Environment;
 import ime.core.entity.Action;
 import ime.core.entity.Resource;
+import ime.core.utils.NumberUtil;
 import ime.security.LoginSession;
 import ime.security.PermissionProxy;
 import ime.security.PermissionView;
@@ -77,6 +78,10 @@ public class PermissionService {
 					tran.begin();
 				}				
 				Resource resource = manager.getReference(Resource.class, resourceId);
+				// AMF 传来的键是字符串（DWR 按泛型给出 Long）
+				Map<Long, List<PermissionView>> byRole = new HashMap<Long, List<PermissionView>>();
+				for (Map.Entry<?, List<PermissionView>> e : permissions.entrySet()) byRole.put(NumberUtil.toLong(String.valueOf(e.getKey())), e.getValue());
+				permissions = byRole;
 				List<Role> lstRoles = this.getAssignedRoles(resourceId);
 				Map<Long,Role>roleMap = new HashMap<Long, Role>();
 				for(Role r:lstRoles){
@@ -278,8 +283,8 @@ public class PermissionService {
 				if (context.isCreater()) {
 					tran.begin();
 				}
-				for(Map.Entry<Long,List<PermissionView>> map : permissions.entrySet()){
-					this.setPermissions(map.getKey(),roleId,map.getValue());
+				for(Map.Entry<?,List<PermissionView>> map : permissions.entrySet()){ // AMF 传来的键是字符串
+					this.setPermissions(NumberUtil.toLong(String.valueOf(map.getKey())),roleId,map.getValue());
 				}
 				if (context.isCreater()) {
 					tran.commit();

@@ -13,6 +13,7 @@ import ime.core.entity.Group;
 import ime.core.event.Event;
 import ime.core.event.EventManager;
 import ime.core.services.DomainService;
+import ime.core.utils.NumberUtil;
 import ime.security.LoginSession;
 import ime.security.Password;
 import ime.security.Service;
@@ -190,6 +191,10 @@ public class PrincipalService {
             Service.checkPermission(ctx, "Principal.modify", false, principal.getDomain().getId());
 
 
+            // AMF 传来的编号是 Integer 或 Double（DWR 按泛型给出 Long）
+            List<Long> ids = new ArrayList<Long>();
+            for (Object id : (List<?>) roleIds) ids.add(NumberUtil.toLong(String.valueOf(id)));
+            roleIds = ids;
             Iterator it = principal.getRoles().iterator();
             List<Role> removedRoles = new ArrayList<Role>();
             while (it.hasNext()) {

@@ -12,9 +12,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import flex.messaging.io.BeanProxy;
 
+import org.hibernate.proxy.HibernateProxy;
+
 /**
  * Sends an IAnnotatedProxy bean to the client: getters marked FlexField Excluded are left out,
- * read-only getters are sent only when marked FlexField Transient. Register it at start with
+ * read-only getters are sent only when marked FlexField Transient; a Hibernate lazy-loading proxy
+ * is sent as the entity it stands for. Register it at start with
  * PropertyProxyRegistry.getRegistry().register(IAnnotatedProxy.class, new AnnotatedBeanProxy()).
  */
 public class AnnotatedBeanProxy extends BeanProxy {
@@ -27,6 +30,15 @@ public class AnnotatedBeanProxy extends BeanProxy {
 	public AnnotatedBeanProxy() {
 		// read-only properties must be readable by getValue; getPropertyNames filters them
 		includeReadOnly = true;
+	}
+
+	/** A Hibernate proxy (em.getReference) goes out as its entity: the entity's alias and properties. */
+	@Override
+	public Object getInstanceToSerialize(Object instance) {
+		if (instance instanceof HibernateProxy) {
+			return ((HibernateProxy) instance).getHibernateLazyInitializer().getImplementation();
+		}
+		return instance;
 	}
 
 	@Override
