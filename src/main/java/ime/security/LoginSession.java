@@ -709,7 +709,8 @@ public class LoginSession {
 		if (dState == null) {
 			dState = new ConcurrentHashMap();
 			synchronized (onlineState) {
-				onlineState.put(domainId, dState);
+				onlineState.putIfAbsent(domainId, dState);
+				dState = onlineState.get(domainId);
 			}
 		}
 		synchronized (dState) {
@@ -1051,7 +1052,7 @@ public class LoginSession {
 					if (r.getName().equals("-")) {
 						sb.append("<menuitem type=\"separator\" order=\"").append(r.getNote()).append("\"/>");
 					} else {
-						sb.append("<menuitem label=\"").append(r.getName()).append("\" order=\"").append(r.getNote()).append("\" ").append(r.getPrivateValue()).append(" ");
+						sb.append("<menuitem label=\"").append(r.getName()).append("\" order=\"").append(r.getNote()).append("\" ").append(r.getPrivateValue() != null ? r.getPrivateValue() : "").append(" ");
 						if (isDisabled) {
 							sb.append(">");
 						} else {

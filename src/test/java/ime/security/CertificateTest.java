@@ -51,6 +51,7 @@ public class CertificateTest {
 		assertEquals("C=CN,O=IME,OU=销售部,CN=张三", cer.getSubjectX500Principal().getName());
 		assertTrue(cer.getSerialNumber().toString().startsWith("3232235786"));
 		assertEquals(pair.getPublic(), cer.getPublicKey());
+		assertEquals("the user certificate is no CA", -1, cer.getBasicConstraints());
 
 		KeyStore userStore = load(userFile, "userpw");
 		assertEquals(cer, userStore.getCertificate("user"));

@@ -194,6 +194,22 @@ public class LoginSessionTest extends TestBase {
 		request(session);
 		new LoginSession().logout();
 		assertNull(LoginSession.getUserOnlineState("sun@root"));
+
+		// 尚无在线状态表的域中两个用户同时上线：两者的状态都保留
+		Field field = LoginSession.class.getDeclaredField("onlineState");
+		field.setAccessible(true);
+		Thread a = new Thread(() -> LoginSession.updateOnlineState(99L, "a@x", 1));
+		Thread b = new Thread(() -> LoginSession.updateOnlineState(99L, "b@x", 1));
+		synchronized (field.get(null)) {
+			a.start();
+			b.start();
+			while (a.getState() != Thread.State.BLOCKED || b.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+			}
+		}
+		a.join();
+		b.join();
+		assertEquals(2, new LoginSession().getOnlineStateList(99L).size());
 	}
 
 	@Test
@@ -257,7 +273,7 @@ public class LoginSessionTest extends TestBase {
 		Resource r = new Resource();
 		r.setName(name);
 		r.setNote("1");
-		r.setPrivateValue("data=\"" + (name.equals("打开") ? "open" : "other") + "\"");
+		r.setPrivateValue(name.equals("删除") ? null : "data=\"" + (name.equals("打开") ? "open" : "other") + "\""); // 删除：无私有属性
 		r.setResourceType(Environment.instance().getResourceType(2L));
 		return new ResourceService().createResource(r, group.getId());
 	}

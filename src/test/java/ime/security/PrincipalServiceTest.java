@@ -163,6 +163,12 @@ public class PrincipalServiceTest extends TestBase {
 			String cipher = Password.encode("密码1", encryptor);
 			assertEquals("密码1", Password.decode(cipher, encryptor));
 			assertTrue(Password.isEqual(cipher, "密码1", encryptor));
+			Environment.instance().setSystemProperty("password.encryptor", encryptor); // 按系统属性解密
+			try {
+				assertEquals("密码1", Password.decode(cipher));
+			} finally {
+				Environment.instance().setSystemProperty("password.encryptor", "SHA-1");
+			}
 		}
 
 		// RSA 与 SHA1WithRSA 使用系统属性中的 Base64 密钥；同一密码两次编码结果相同，才能比较。

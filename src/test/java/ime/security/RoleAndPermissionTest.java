@@ -167,7 +167,16 @@ public class RoleAndPermissionTest extends TestBase {
 		request(user);
 		roles.getAllRoles();
 
-		// 撤销：按资源设置时不再包含该角色，或删除该角色的授权。
+		// 撤销：按资源设置时不再包含该角色，或删除该角色的授权；无“设置权限”授权的用户不能撤销。
+		request(user);
+		try {
+			permissions.setAllResourcePermission(ROLE_LIST, new HashMap<Long, List<PermissionView>>());
+			fail("no Permission.set");
+		} catch (NoPermissionException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("设置权限"));
+		}
+		request(user);
+		roles.getAllRoles();
 		request(admin);
 		permissions.setAllResourcePermission(ROLE_LIST, new HashMap<Long, List<PermissionView>>());
 		assertRefused(user);
@@ -206,7 +215,11 @@ public class RoleAndPermissionTest extends TestBase {
 		request(user);
 		assertEquals(Arrays.asList("btnSave,btnDelete"), pages.getPermissions(page));
 
-		// 空串删除该页的设置。
+		// 空串删除该页的设置；尚无设置时不留空记录。
+		request(admin);
+		pages.setRolePermissions(page2, clerk, "");
+		request(user);
+		assertEquals(0, pages.getPermissions(page2).size());
 		Map<Long, String> all = new HashMap<Long, String>();
 		all.put(page, "");
 		all.put(page2, "btnPrint");

@@ -137,9 +137,9 @@ public class GenX509Cert {
 
 		v3CertGen.addExtension(X509Extensions.AuthorityKeyIdentifier, false,
 				new AuthorityKeyIdentifierStructure(caCert));
-		// Critical BasicConstraints(true) marks the issued certificate as a CA.
+		// Critical BasicConstraints(false) marks the issued certificate as an end entity, not a CA.
 		v3CertGen.addExtension(X509Extensions.BasicConstraints, true,
-				new BasicConstraints(true));
+				new BasicConstraints(false));
 		v3CertGen.addExtension(X509Extensions.SubjectKeyIdentifier, false,
 				new SubjectKeyIdentifierStructure(nodePair.getPublic()));
 

@@ -167,7 +167,7 @@ public class PagePermissionService {
 				if (context.isCreater()) {
 					tran.begin();
 				}
-				if(pp == null){
+				if(pp == null && permissions.length() > 0){
 					pp = new PagePermission();
 					pp.setGroup((Group)entityManager.getReference(Group.class, gid));
 					pp.setRole((Role)entityManager.getReference(Role.class, roleId));
@@ -176,7 +176,7 @@ public class PagePermissionService {
 				}else if(permissions.length() > 0){
 					pp.setPermissions(permissions);
 					entityManager.merge(pp);
-				}else{
+				}else if(pp != null){
 					entityManager.remove(pp);
 				}
 				if (context.isCreater()) {

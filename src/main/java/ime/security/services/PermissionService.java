@@ -72,6 +72,7 @@ public class PermissionService {
 		try {
 			context = EntityManagerUtil.currentContext();
 			EntityManager manager = context.getEntityManager();
+			Service.checkPermission(context, "Permission.set",true);
 			EntityTransaction tran = manager.getTransaction();
 			try {
 				if (context.isCreater()) {
