@@ -2,9 +2,11 @@ package ime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ime.core.Environment;
 import ime.core.i18n.I18N;
 import ime.core.query.XmlQuery;
 import ime.core.script.ScriptEngine;
@@ -17,7 +19,9 @@ import ime.security.services.RoleService;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpSession;
@@ -53,6 +57,41 @@ public class StartTest extends TestBase {
 		assertEquals(info.get("principalId"), LoginSession.currentPrincipalId());
 		request(newSession());
 		assertFalse(LoginSession.isLogined());
+	}
+
+	/** 装入中的环境不交给别的线程；装入失败（此处域表不在）后，下一次 instance() 重新装入。 */
+	@Test
+	public void environmentIsGivenOutOnlyWhenLoaded() throws Exception {
+		FutureTask<Environment> other = new FutureTask<Environment>(Environment::instance);
+		Thread loader = new Thread(() -> {
+			try {
+				Environment.reinitialize();
+			} catch (Exception e) {
+			}
+		});
+		try (Connection c = connect()) {
+			c.createStatement().execute("lock tables CORE_Dict write");
+			loader.start();
+			while (((Number) sqlValue("select count(*) from information_schema.PROCESSLIST"
+					+ " where DB = database() and STATE like 'Waiting for table%'")).intValue() == 0) {
+				Thread.sleep(50);
+			}
+			new Thread(other).start();
+			Thread.sleep(500);
+			assertFalse(other.isDone());
+		}
+		loader.join();
+		assertSame(Environment.instance(), other.get());
+
+		sqlUpdate("rename table CORE_Domain to CORE_Domain_off");
+		try {
+			Environment.reinitialize();
+			fail("loading without the domain table must fail");
+		} catch (Exception e) {
+		} finally {
+			sqlUpdate("rename table CORE_Domain_off to CORE_Domain");
+		}
+		assertTrue(Environment.instance().getDomainCount() > 0);
 	}
 
 	/** DWR（WEB-INF/dwr.xml）：子包中的实体与 PermissionView 都有转换器，未装入的延迟关联不妨碍输出。 */

@@ -84,9 +84,10 @@ public class Environment implements ISessionEvent {
 	/**
 	 * @throws Exception
 	 */
-	public static Environment instance() throws Exception {
-		// Unsynchronized check; initialize re-checks under the class lock, so concurrent first
-		// calls still build a single instance.
+	public static synchronized Environment instance() throws Exception {
+		// Holds the class lock, as initialize and reinitialize do, so another thread waits until
+		// loading has finished instead of getting a half-loaded instance; the loading thread itself
+		// re-enters and gets the instance being loaded.
 		if (environment == null)
 			initialize();
 		return environment;
@@ -173,6 +174,8 @@ public class Environment implements ISessionEvent {
 			environment.loadDictionary(em);
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
+			// A failed load leaves no half-loaded instance, so the next instance() loads again.
+			environment = null;
 			throw ex;
 		} finally {
 			// The loading session is closed on success and on failure.
@@ -1405,7 +1408,9 @@ public class Environment implements ISessionEvent {
 				}
 				break;
 			case WRITE_ACTION:
-
+				if (!undo) {
+					saveObjectAction(obj, old, action);
+				}
 				if (old.getStringValue() != null) {
 					typeDict.remove(old.getStringValue());
 				} else {
@@ -1460,10 +1465,11 @@ public class Environment implements ISessionEvent {
 			return;
 		}
 		
-		// Replays the log in recorded order. Every undo call below passes undo=true, so nothing is
-		// appended to this list while it is being iterated; appending here would throw
-		// ConcurrentModificationException. The list is kept as is until onSessionClose clears it.
-		for (UpdateAction a : actions) {
+		// Replays the log in reverse order, so a write made after a create is undone before the
+		// create. Every undo call below passes undo=true, so nothing is appended to this list while
+		// it is being walked. The list is kept as is until onSessionClose clears it.
+		for (int i = actions.size() - 1; i >= 0; i--) {
+			UpdateAction a = actions.get(i);
 			switch (a.action) {
 			case CREATE_ACTION:
 				undoCreateAction(a);

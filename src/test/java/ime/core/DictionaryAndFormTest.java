@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import apf.util.EntityManagerUtil;
+import apf.util.SessionContext;
+
 import ime.TestBase;
 import ime.core.entity.Dictionary;
 import ime.core.entity.FormAttribute;
 import ime.core.entity.Group;
 import ime.core.services.DictionaryService;
 import ime.core.services.FormDefinitionService;
+import ime.core.services.GroupService;
 import ime.security.LoginSession;
 
 import java.io.File;
@@ -134,6 +138,35 @@ public class DictionaryAndFormTest extends TestBase {
 		request(admin);
 		dicts.removeDictionaryValue(id);
 		assertNull(sqlValue("select id from CORE_Dict where id = ?", id));
+	}
+
+	/** 会话回滚时 undoSavedAction 撤销缓存的改动：改写的字典值复原，先建后改的组按相反的次序撤销。 */
+	@Test
+	public void undoRestoresTheCache() throws Exception {
+		request(loginAsAdministrator());
+		Environment env = Environment.instance();
+		long grey = env.getDictionary("基础.颜色", "grey", 1L).getId();
+		long id;
+		SessionContext ctx = EntityManagerUtil.currentContext();
+		try {
+			ctx.getEntityManager().getTransaction().begin();
+			Dictionary silver = new Dictionary();
+			silver.setId(grey);
+			silver.setLabel("银");
+			silver.setStringValue("silver");
+			dicts.modifyDictionaryValue(silver);
+			assertEquals("银", env.getDictionary("基础.颜色", "silver", 1L).getLabel());
+			Group g = GroupServiceTest.group("undo");
+			id = new GroupService().createGroup(30, g).getId();
+			g.setName("undone");
+			new GroupService().modifyGroup(g);
+			env.undoSavedAction();
+		} finally {
+			EntityManagerUtil.closeSession(ctx);
+		}
+		assertEquals("灰", env.getDictionary("基础.颜色", "grey", 1L).getLabel());
+		assertNull(env.getDictionary("基础.颜色", "silver", 1L));
+		assertNull(env.getGroup(id));
 	}
 
 	@Test

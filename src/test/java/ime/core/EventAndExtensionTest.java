@@ -41,7 +41,7 @@ import workflow.engine.WorkflowService;
 
 /**
  * J30 实体事件与系统事件，J33 扩展与实体处理类，J34 工作流交接。
- * 启动后在 WEB-INF/classes/ime-server.xml 中加入测试的事件与扩展声明（扩展定义文件为测试资源 /imetest.xml，
+ * 启动后在 WEB-INF/classes/ime-server.xml 中加入测试的事件与扩展声明（扩展定义文件为测试资源 /imetest.xml 与 /imetest2.xml，
  * 其中声明实体 ExtItem 的实体处理类），再像服务器重启一样装入；然后发布 AppFixture 的应用，
  * OrderItem 加上工作流字段，另加外部数据源实体 ExtItem（outdb），Customer 的扩展文件中有脚本。
  */
@@ -53,7 +53,8 @@ public class EventAndExtensionTest extends TestBase {
 			+ "</entity-event><system-event><event type=\"login\" class=\"" + TEST + "SystemRecorder\"/>"
 			+ "<event type=\"logout\" class=\"" + TEST + "SystemRecorder\"/></system-event>"
 			+ "<extension name=\"imetest\"><property name=\"mode\" value=\"server\"/>"
-			+ "<property name=\"owner\" value=\"ime\"/></extension>";
+			+ "<property name=\"owner\" value=\"ime\"/></extension>"
+			+ "<extension name=\"imetest2\"><property name=\"mode\" value=\"server\"/></extension>";
 
 	/** 脚本经 JSEntity 以人工启动的任务新建 OrderItem。 */
 	private static final String CUSTOMER_EXT = "<EntityService><extension name=\"startOrder\"><script>"
@@ -142,6 +143,8 @@ public class EventAndExtensionTest extends TestBase {
 		assertEquals("ime", ext.props.get("owner"));
 		assertEquals("memory", ext.props.get("source"));
 		assertTrue(ext.loaded);
+		// 定义文件没有 properties 一节（/imetest2.xml）：仍取 ime-server.xml 中的属性
+		assertEquals("server", ((TestExtension) ExtensionManager.getInstance().getExtension("imetest2")).props.get("mode"));
 		AppFixture.restart();
 		assertTrue(ext.unloaded);
 		TestExtension again = (TestExtension) ExtensionManager.getInstance().getExtension("imetest");

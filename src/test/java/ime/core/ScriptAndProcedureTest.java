@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import ime.AppFixture;
 import ime.TestBase;
+import ime.core.script.JSEntity;
 import ime.core.script.ScriptEngine;
 import ime.core.services.DynamicEntityService;
 import ime.core.services.WorkshopService;
@@ -74,6 +75,10 @@ public class ScriptAndProcedureTest extends TestBase {
 		assertEquals("Customer/calc", r.get("who"));
 		assertEquals("Customer!", ((Object[]) r.get("tags"))[0]);
 		assertEquals(1L, sqlValue("select count(*) from DYNA_OrderItem where qty = 42 and note = 'calc'"));
+		// 脚本的数值（double）写入整型字段不经 float，超过 2^24 也不丢位
+		JSEntity item = new JSEntity(new HashMap<String, Object>(), "OrderItem");
+		item.set("qty", 16777217.0);
+		assertEquals(16777217, item.get("qty"));
 		// preCreate 脚本阻止创建
 		request(admin);
 		DynamicEntityService.createEntity("Customer", EventAndExtensionTest.values("name", "refused"), null);

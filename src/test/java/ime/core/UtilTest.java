@@ -46,6 +46,10 @@ public class UtilTest {
 		assertTrue(NumberUtil.toEnglish(2019.99, true).startsWith("Two Thousand and Nineteen and "));
 		assertEquals("One Million and Five", NumberUtil.toEnglish(1000005, false).trim());
 		assertEquals("One Thousand One Hundred", NumberUtil.toEnglish(1100, false).trim());
+		assertEquals("One Hundred One", NumberUtil.toEnglish(101, false).trim());
+		assertEquals("One Thousand and Ten", NumberUtil.toEnglish(1010, false).trim());
+		// 位数多的小数（1.1 + 2.2 = 3.3000000000000003）不再得到空串
+		assertTrue(NumberUtil.toEnglish(1.1 + 2.2, true).startsWith("Three and Three Zero "));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class EventManager {
         formHandlers = new HashMap<String, List<IEntityEventHandler>>();
     }
     
-    public static EventManager instance() {
+    public static synchronized EventManager instance() {
         if (manager == null) {
             manager = new EventManager();
         }

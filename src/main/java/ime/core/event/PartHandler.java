@@ -272,6 +272,8 @@ public class PartHandler implements IPartHandler {
 	}
 
 	private void loadProperty(Element element,Map<String, String> propertyMap){
+		// A definition file without a properties section adds none.
+		if (element == null) return;
 		List propertys = element.selectNodes("property");
 		for(Object propertyEle :propertys){
 			Element property = (Element) propertyEle;

@@ -61,13 +61,13 @@ public class ApplicationResource implements IResourceSet {
             if(!i18nFile.exists() || !i18nFile.isFile()) {
             }
             else{
-                try {
+                try (FileInputStream in = new FileInputStream(file)) {
                     SAXReader reader = new SAXReader();
                     //禁止解析外部实体
                     reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     //读入xml文档
-                    xmlDoc = reader.read(new InputStreamReader(new FileInputStream(file),"UTF-8"));
+                    xmlDoc = reader.read(new InputStreamReader(in,"UTF-8"));
                     nodeRoot = xmlDoc.getRootElement();
                 }
                 catch (Exception ex) {

@@ -40,13 +40,13 @@ public class DefaultResourceSet implements IResourceSet{
         if(!file.exists() || !file.isFile())
             return false;
 
-        try {
+        try (FileInputStream in = new FileInputStream(xmlFile)) {
             SAXReader reader = new SAXReader();
             //禁止解析外部实体
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             //读入xml文档
-            xmlDoc = reader.read(new InputStreamReader(new FileInputStream(xmlFile),"UTF-8"));
+            xmlDoc = reader.read(new InputStreamReader(in,"UTF-8"));
             nodeRoot = xmlDoc.getRootElement();
         }
         catch (Exception ex) {

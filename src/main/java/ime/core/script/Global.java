@@ -2,6 +2,7 @@ package ime.core.script;
 
 import apf.framework.Framework;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ import org.mozilla.javascript.ScriptableObject;
 
 public class Global extends ImporterTopLevel {
 	private static Logger logger = Logger.getLogger(ScriptEngine.class);
-	private static Map<String, Script> compiledScript = new HashMap<String, Script>();
+	private static Map<String, Script> compiledScript = Collections.synchronizedMap(new HashMap<String, Script>());
 
 	private static final long serialVersionUID = 1L;
 

@@ -86,7 +86,7 @@ public class JSEntity {
 			if("long".equals(type)) {	//超过整型的浮点转
 				val = Double.valueOf(val.toString()).longValue();
 			} else if("integer".equals(type)) {
-				val = Float.valueOf(val.toString()).intValue();
+				val = Double.valueOf(val.toString()).intValue();
 			} else if("short".equals(type)) {
 				val = Float.valueOf(val.toString()).shortValue();
 			} else if("timestamp".equals(type)) {

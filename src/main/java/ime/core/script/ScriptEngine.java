@@ -1,5 +1,6 @@
 package ime.core.script;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -27,7 +28,7 @@ public class ScriptEngine {
 	 * still runs the old compiled script until removeCompiledScript or clearCompiledScript is
 	 * called.
 	 */
-	private static Map<String, Script> compiledScript = new HashMap<String, Script>();
+	private static Map<String, Script> compiledScript = Collections.synchronizedMap(new HashMap<String, Script>());
 	private static final ThreadLocal<ScriptLogger> thread_logger_session = new ThreadLocal<ScriptLogger>();
 	/**
 	 * JSEntity.get finds the running engine through this. create sets it and exit removes it.

@@ -181,7 +181,7 @@ public class NumberUtil {
                 points = numb.substring(decimalPlace + 1);
                 // A fraction of all zeros, such as the ".0" that Double.toString adds to whole
                 // numbers, adds no "and" or "point" clause.
-                if (Integer.valueOf(points) > 0) {
+                if (new BigDecimal(points).signum() > 0) {
                     andStr = (Tocents) ? ("and") : ("point");// just to separate whole numbers from points/cents
                 	endStr =(Tocents) ? ("Cents " + endStr) : ("");
                     pointStr = translateCents(points);
