@@ -15,19 +15,19 @@ public class DocumentManager {
 	{
 		
 	}
-	public static DocumentManager getInstance()
+	public static synchronized DocumentManager getInstance()
 	{
 		if(instance==null){
 			instance = new DocumentManager();
 		}
 		return instance;
 	}
-	public Document getDocument(String uid)
+	public synchronized Document getDocument(String uid)
 	{
 		return documents.get(uid);
 	}
 
-	public void lock(String uid, Principal operator, boolean overlook) throws Exception{
+	public synchronized void lock(String uid, Principal operator, boolean overlook) throws Exception{
 		Document document = this.documents.get(uid);
 		if(document==null){
 			document = new Document();
@@ -57,7 +57,7 @@ public class DocumentManager {
 			document.setLockUser(operator);
 		}
 	}
-	public void unlock(String uid, Principal operator){
+	public synchronized void unlock(String uid, Principal operator){
 		Document document = this.documents.get(uid);
 		if(document==null){
 			return ;

@@ -84,11 +84,12 @@ public class DocumentStorage {
 	public static String toAbsolutePath(String webPath){
 		StringBuilder buf = new StringBuilder();
 		String appName = Framework.instance().getApplicationName();
-		if( webPath.indexOf(appName)!=1 ){
+		boolean hasApplication = appName!=null && appName.trim().length()>0;	//与 getWebPath 相同：无应用名时路径不带应用名
+		if( hasApplication && webPath.indexOf(appName)!=1 ){
 			return null;
 		}
 		buf.append( Framework.instance().getApplicationPath() );
-		buf.append( webPath.substring(appName.length()+1) );
+		buf.append( hasApplication ? webPath.substring(appName.length()+1) : webPath );
 		if( !isInsideRoot(buf.toString()) ){
 			return null;
 		}

@@ -1,5 +1,6 @@
 package ime.document;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ime.TestBase;
+import ime.core.servlet.DocumentServlet;
+import ime.document.jcr.Transaction;
+import ime.document.jcr.XidFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
 import javax.servlet.ReadListener;
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
@@ -30,7 +36,9 @@ import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.transaction.xa.Xid;
 
+import org.apache.jackrabbit.api.XASession;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.junit.BeforeClass;
@@ -133,6 +141,50 @@ public class DocumentServletTest extends TestBase {
 		session = manager;
 		ok(get("action", "cancelCheckout", "pathname", "b.txt"));
 		session = admin;
+	}
+
+	@Test
+	public void markupInNamesKeywordsAndComments() throws Exception {
+		String text = "a \"b\" <c> & 'd'";
+		Element file = ok(upload("x&<y>.txt", "v1", "pathname", "m", "keywords", text)).element("file");
+		assertEquals("x&<y>.txt", file.attributeValue("name"));
+		assertEquals(text, file.attributeValue("keywords"));
+		get("action", "download", "pathname", "m/x&<y>.txt", "checkout", "true");
+		ok(upload("x&<y>.txt", "v2", "pathname", "m/x&<y>.txt", "checkin", "true", "comment", text));
+		Element history = ok(get("action", "getVersionHistory", "pathname", "m/x&<y>.txt"));
+		assertEquals(text, ((Element) history.elements("version").get(1)).attributeValue("versionComment"));
+		assertEquals("R&D <x>", ok(get("action", "createFolder", "parentFolder", "m", "name", "R&D <x>")).element("folder").attributeValue("name"));
+		assertEquals(2, ok(get("action", "getChildren", "pathname", "m")).elements().size());
+		ok(get("action", "remove", "pathname", "m"));
+	}
+
+	@Test
+	public void transactionKeepsItsIdAndReportsAConflict() throws Exception {
+		Xid xid = XidFactory.createXid();
+		assertArrayEquals(xid.getGlobalTransactionId(), xid.getGlobalTransactionId());
+		assertArrayEquals(xid.getBranchQualifier(), xid.getBranchQualifier());
+		// 两个会话改同一文档的关键字，事务中的一方在另一方保存之后提交：提交须报错，不能当作已提交
+		String uuid = ok(upload("t.txt", "v1", "pathname", "/")).element("file").attributeValue("uuid");
+		Session first = DocumentServlet.getRepository().login(new SimpleCredentials("first", new char[0]));
+		Session second = DocumentServlet.getRepository().login(new SimpleCredentials("second", new char[0]));
+		try {
+			Transaction trans = new Transaction((XASession) first);
+			trans.start();
+			first.getNodeByUUID(uuid).setProperty("ime:keywords", "first");
+			first.save();
+			second.getNodeByUUID(uuid).setProperty("ime:keywords", "second");
+			second.save();
+			trans.end();
+			try {
+				trans.commit();
+				fail("conflict expected");
+			} catch (Exception e) {
+				trans.rollback();
+			}
+		} finally {
+			first.logout();
+			second.logout();
+		}
 	}
 
 	private static void assertRefused(String message, Callable<String> call) throws Exception {

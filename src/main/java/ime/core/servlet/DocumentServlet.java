@@ -860,7 +860,11 @@ public class DocumentServlet extends HttpServlet implements Servlet {
 				is = documentModule.getContent(currentNode);
 			
 			res.setHeader("Content-Disposition", "attachment; filename=" + currentNode.getName());
-			res.addHeader("Content-Length", String.valueOf(is.available()));
+			//长度取自所下载的 jcr:data 属性本身；available() 只是可不阻塞读出的字节数，不是流的全长
+			Node dataNode = currentNode.getNode(DocumentModule.IME_CONTENT);
+			if(versionId != null && versionId.trim().length() > 0)
+				dataNode = dataNode.getVersionHistory().getVersion(versionId).getNode("jcr:frozenNode");
+			res.addHeader("Content-Length", String.valueOf(dataNode.getProperty("jcr:data").getLength()));
 			OutputStream os = res.getOutputStream();
 			try {
 				byte[] buf = new byte[1024];

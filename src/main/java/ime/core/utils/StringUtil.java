@@ -110,4 +110,14 @@ public class StringUtil {
         }
         return outString.toString();
     }
+
+    /**
+     * 按 XML 标准转义文本，可直接放入属性值（&amp; &lt; &gt; &quot; &apos;）；null 视为空串
+     */
+    public static String escapeXml(String text) {
+        if (text == null) {
+            return "";
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
 }

@@ -1,5 +1,6 @@
 package ime.document.jcr;
 
+import ime.core.utils.StringUtil;
 import ime.security.LoginSession;
 import ime.security.NoPermissionException;
 import ime.security.Service;
@@ -97,17 +98,17 @@ public class DocumentModule{
 		StringBuilder buf = new StringBuilder();
 		
 		buf.append("<file ");
-		buf.append("name=\"").append(node.getName()).append("\" ");
-		buf.append("author=\"").append( node.getProperty("ime:author").getString() ).append("\" ");
+		buf.append("name=\"").append(StringUtil.escapeXml(node.getName())).append("\" ");
+		buf.append("author=\"").append( StringUtil.escapeXml(node.getProperty("ime:author").getString()) ).append("\" ");
 		buf.append("created=\"").append(dateformat.format(node.getProperty("jcr:created").getDate().getTime())).append("\" ");
-		buf.append("keywords=\"").append( node.getProperty("ime:keywords").getString() ).append("\" ");
+		buf.append("keywords=\"").append( StringUtil.escapeXml(node.getProperty("ime:keywords").getString()) ).append("\" ");
 		buf.append("uuid=\"").append(node.getUUID()).append("\" ");
 
 		Node cNode = node.getNode( DocumentModule.IME_CONTENT );
 		if( isLocked(node) ){
 			buf.append("locked=\"true\" ");
 			String lockOwner = getLockOwner(node);
-			buf.append("lockOwner=\"").append( lockOwner ).append("\" ");
+			buf.append("lockOwner=\"").append( StringUtil.escapeXml(lockOwner) ).append("\" ");
 		}
 		if( cNode.isCheckedOut() ){
 			buf.append("checkedout=\"true\" ");
@@ -136,9 +137,9 @@ public class DocumentModule{
         		Node nodeVersion = fileVersion.getNode("jcr:frozenNode");
             	buf.append("<version ");
             	buf.append("name=\"").append( versionName ).append("\" ");
-            	buf.append("author=\"").append( nodeVersion.getProperty("ime:author").getString() ).append("\" ");
+            	buf.append("author=\"").append( StringUtil.escapeXml(nodeVersion.getProperty("ime:author").getString()) ).append("\" ");
             	buf.append("size=\"").append( nodeVersion.getProperty("ime:size").getString() ).append("\" ");
-            	buf.append("versionComment=\"").append( nodeVersion.getProperty("ime:versionComment").getString() ).append("\" ");
+            	buf.append("versionComment=\"").append( StringUtil.escapeXml(nodeVersion.getProperty("ime:versionComment").getString()) ).append("\" ");
             	buf.append("created=\"").append(dateformat.format(fileVersion.getCreated().getTime())).append("\" ");
             	if( versionName.equals(resultBaseVersion) ){
             		buf.append("actual=\"true\" ");

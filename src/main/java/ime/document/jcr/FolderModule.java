@@ -1,5 +1,6 @@
 package ime.document.jcr;
 
+import ime.core.utils.StringUtil;
 import ime.security.LoginSession;
 import ime.security.entity.Principal;
 import ime.security.services.PrincipalService;
@@ -27,9 +28,9 @@ public class FolderModule {
 		StringBuilder buf = new StringBuilder();
 		
 		buf.append("<folder ");
-		buf.append("name=\"").append(node.getName()).append("\" ");
+		buf.append("name=\"").append(StringUtil.escapeXml(node.getName())).append("\" ");
 		buf.append("isBranch=\"true\" ");
-		buf.append("author=\"").append( node.getProperty("ime:author").getString() ).append("\" ");
+		buf.append("author=\"").append( StringUtil.escapeXml(node.getProperty("ime:author").getString()) ).append("\" ");
 		buf.append("created=\"").append(dateformat.format(node.getProperty("jcr:created").getDate().getTime())).append("\" ");
 		buf.append("uuid=\"").append(node.getUUID()).append("\" ");
 
@@ -40,9 +41,9 @@ public class FolderModule {
 			PrincipalService principalService = new PrincipalService();
 			Principal principal = principalService.getPrincipal(lockOwner);
 			if(principal!=null){
-				buf.append("lockOwner=\"").append( lockOwner ).append(":").append(principal.getName()).append("\" ");
+				buf.append("lockOwner=\"").append( StringUtil.escapeXml(lockOwner) ).append(":").append( StringUtil.escapeXml(principal.getName()) ).append("\" ");
 			}else{
-				buf.append("lockOwner=\"").append( lockOwner ).append("\" ");
+				buf.append("lockOwner=\"").append( StringUtil.escapeXml(lockOwner) ).append("\" ");
 			}
 		}
 		buf.append(" />");

@@ -30,20 +30,19 @@ public class Transaction {
 			e.printStackTrace();
 		}
 	}
-	public void commit(){
+	public void commit() throws XAException{
 		try {
 			if (xares.prepare(xid)==XAResource.XA_OK) {
 			    xares.commit(xid, false);
 			}
 		} catch (XAException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	public void rollback(){
 		try {
-			if(xares.prepare(xid)==XAResource.XA_OK){
-				xares.rollback(xid);
-			}
+			xares.rollback(xid);
 		} catch (XAException e) {
 			e.printStackTrace();
 		}

@@ -23,6 +23,17 @@ public class XidFactory {
      * @return javax.transaction.xa.Xid
      */
     public static synchronized Xid createXid() {
+        final byte[] globalTransactionId = new byte[64];
+        ByteBuffer bb = ByteBuffer.wrap( globalTransactionId );
+        bb.putLong( Thread.currentThread().getId() );
+        bb.putLong( System.currentTimeMillis() );
+        bb.putLong( count++ );
+
+        final byte[] branchQualifier = new byte[64];
+        bb = ByteBuffer.wrap( branchQualifier );
+        bb.putLong( Thread.currentThread().getId() );
+        bb.putLong( System.currentTimeMillis() );
+        bb.putInt( count++ );
 
         return new Xid() {
             public  int getFormatId() {
@@ -30,20 +41,10 @@ public class XidFactory {
             }
 
             public  byte[] getGlobalTransactionId() {
-                byte[] globalTransactionId = new byte[64];
-                ByteBuffer bb = ByteBuffer.wrap( globalTransactionId );
-                bb.putLong( Thread.currentThread().getId() );
-                bb.putLong( System.currentTimeMillis() );
-                bb.putLong( count++ );
                 return globalTransactionId;
             }
 
             public  byte[] getBranchQualifier() {
-                byte[] branchQualifier = new byte[64];
-                ByteBuffer bb = ByteBuffer.wrap( branchQualifier );
-                bb.putLong( Thread.currentThread().getId() );
-                bb.putLong( System.currentTimeMillis() );
-                bb.putInt( count++ );
                 return branchQualifier;
             }
         };

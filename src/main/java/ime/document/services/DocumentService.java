@@ -2,6 +2,7 @@ package ime.document.services;
 
 import ime.core.Environment;
 import ime.core.entity.Domain;
+import ime.core.utils.StringUtil;
 import ime.document.DocumentManager;
 import ime.document.DocumentStorage;
 import ime.security.LoginSession;
@@ -161,7 +162,7 @@ public class DocumentService {
 		} catch (Exception e) {
 			// Drops the path built so far so the builder can be reused for the error element.
 			sb.setLength(0);
-			sb.append("<checkout result=\"error\" message=\"").append(e.getMessage().replaceAll("\"", "\\\"")).append("\" />");
+			sb.append("<checkout result=\"error\" message=\"").append(StringUtil.escapeXml(e.getMessage())).append("\" />");
 			return sb.toString();
 		}
 	}
@@ -179,7 +180,7 @@ public class DocumentService {
 			return "<checkout result=\"ok\" />";
 		} catch (Exception e) {
 			sb.setLength(0);
-			sb.append("<checkout result=\"error\" message=\"").append(e.getMessage().replaceAll("\"", "\\\"")).append("\" />");
+			sb.append("<checkout result=\"error\" message=\"").append(StringUtil.escapeXml(e.getMessage())).append("\" />");
 			return sb.toString();
 		}
 	}
@@ -195,7 +196,7 @@ public class DocumentService {
 			return "<checkin result=\"ok\" />";
 		} catch (Exception e) {
 			sb.setLength(0);
-			sb.append("<checkin result=\"error\" message=\"").append(e.getMessage().replaceAll("\"", "\\\"")).append("\" />");
+			sb.append("<checkin result=\"error\" message=\"").append(StringUtil.escapeXml(e.getMessage())).append("\" />");
 			return sb.toString();
 		}
 	}
@@ -210,7 +211,7 @@ public class DocumentService {
 			return "<checkin result=\"ok\" />";
 		} catch (Exception e) {
 			sb.setLength(0);
-			sb.append("<checkin result=\"error\" message=\"").append(e.getMessage().replaceAll("\"", "\\\"")).append("\" />");
+			sb.append("<checkin result=\"error\" message=\"").append(StringUtil.escapeXml(e.getMessage())).append("\" />");
 			return sb.toString();
 		}
 	}
