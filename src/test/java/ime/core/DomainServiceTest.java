@@ -178,6 +178,12 @@ public class DomainServiceTest extends TestBase {
 		assertEquals("<config><mail/></config>", sqlValue("select ConfigXML_CB from CORE_DomainCfg where id = 1"));
 		assertNotNull(Environment.instance().getDomainConfiguration(1).getDocument().selectSingleNode("/config/mail"));
 
+		// 一个还没有属性表的域（直接插入、未进缓存）：读为 null，第一次设置即保存
+		insertDomain(6, "spare", 1, 60, 5);
+		assertNull(DomainService.getDomainProperty(6, "mail.host"));
+		DomainService.setDomainProperty(6, "mail.host", "m1");
+		assertEquals("m1", DomainService.getDomainProperty(6, "mail.host"));
+		assertEquals("m1", sqlValue("select Value_TX from CORE_DomainProperty where Domain_ID = 6"));
 		DomainService.setDomainProperty(1, "mail.host", "a");
 		DomainService.setDomainProperty(1, "mail.host", "b");
 		assertEquals("b", DomainService.getDomainProperty(1, "mail.host"));

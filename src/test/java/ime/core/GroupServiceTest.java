@@ -9,6 +9,7 @@ import apf.util.BusinessException;
 import ime.TestBase;
 import ime.core.entity.Group;
 import ime.core.services.GroupService;
+import ime.security.LoginSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +45,14 @@ public class GroupServiceTest extends TestBase {
 
 		service.changeParent(b, a);
 		assertEquals(a, sqlValue("select Parent_ID from CORE_Group where id = ?", b));
+		refused("Group.ParentError", () -> { service.changeParent(a, b); return null; });
+		refused("Group.ParentError", () -> { service.changeParent(a, a); return null; });
+		assertEquals(4L, sqlValue("select Parent_ID from CORE_Group where id = ?", a));
+		// 只有系统权限为 1 的子组：管理员看不到它，但父组仍标为有子组
+		long h = service.createGroup(b, group("hidden")).getId();
+		sqlUpdate("update CORE_Group set SystemPermission_NR = 1 where id = ?", h);
+		assertEquals(Arrays.asList(), ids(service.getChildren(b)));
+		assertEquals(true, sqlValue("select HasChildren_YN from CORE_Group where id = ?", b));
 		assertEquals(Arrays.asList(b), ids(new ArrayList<Group>(Environment.instance().getGroup(a).getChildren())));
 		refused("Group.DomainError", () -> { service.changeParent(b, 20); return null; });
 
@@ -57,6 +66,11 @@ public class GroupServiceTest extends TestBase {
 
 		refused("Group.GroupNotEmpty", () -> { service.removeGroup(a); return null; });
 		refused("Group.GroupNotEmpty", () -> { service.removeGroup(12); return null; });
+		// 整棵删除因组 a 仍有用户而撤销：已走过的子组 b 仍在缓存的树中
+		long user = insertPrincipal("docs", a);
+		refused("Group.GroupNotEmpty", () -> { service.removeGroupTree(a); return null; });
+		assertEquals(Arrays.asList(b), ids(new ArrayList<Group>(Environment.instance().getGroup(a).getChildren())));
+		sqlUpdate("delete from SCRT_Principal where id = ?", user);
 		service.removeGroupTree(a);
 		assertEquals(0L, sqlValue("select count(*) from CORE_Group where id in (?, ?)", a, b));
 		assertNull(Environment.instance().getGroup(b));
@@ -65,6 +79,22 @@ public class GroupServiceTest extends TestBase {
 		service.removeGroup(c);
 		assertNull(sqlValue("select id from CORE_Group where id = ?", c));
 		assertEquals(false, sqlValue("select HasChildren_YN from CORE_Group where id = 4"));
+	}
+
+	/** 另一棵域树中的组既不能按名找到也不泄露；自己域树中的可以。 */
+	@Test
+	public void findGroupStaysInTheCallersDomainTree() throws Exception {
+		DomainServiceTest.insertDomain(3, "other", 1, 30, 5);
+		DomainServiceTest.insertDomain(4, "mine", 1, 40, 5);
+		sqlUpdate("insert into SCRT_Principal (SystemPermission_NR, LoginId_TX, Name_TX, Password_TX, State_NR, Group_ID,"
+				+ " Domain_ID, CreateTime_DT, UpdateTime_DT) values (2, 'admin', 'admin', ?, 0, 40, 4, NOW(), NOW())",
+				"D033E22AE348AEB5660FC2140AEC35850C4DA997");
+		Environment.reinitialize();
+		request(newSession());
+		new LoginSession().login("admin", "admin", "mine");
+		GroupService service = new GroupService();
+		assertEquals(41L, service.findGroup(40, "根文档组").getId());
+		refused("Domain.NotInSameDomainTree", () -> service.findGroup(30, "根文档组"));
 	}
 
 	static Group group(String name) {

@@ -3,12 +3,14 @@ package ime.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ime.TestBase;
 import ime.core.i18n.I18N;
 import ime.core.i18n.ResourceManager;
 import ime.core.services.WorkshopService;
 import ime.security.LoginSession;
+import ime.security.NoPermissionException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +58,15 @@ public class I18NTest extends TestBase {
 		request(session);
 		assertEquals("Customer A", I18N.getString("crm", "title", (Object) "A"));
 
-		// 删除一个键（所有语言），重新装入后从文件再找到其余的
+		// 删除一个键（所有语言），重新装入后从文件再找到其余的；没有工作台编辑权限的用户不能删除
+		request(login("backuser", "backuser"));
+		try {
+			WorkshopService.removeLanguageResource("crm", "title");
+			fail("backuser may not remove a language resource");
+		} catch (NoPermissionException e) {
+			assertEquals("客户甲", I18N.getString("zh_CN", "crm", "title", (Object) "甲"));
+		}
+		request(session);
 		WorkshopService.removeLanguageResource("crm", "title");
 		ResourceManager.getInstance().reload();
 		assertEquals("title", I18N.getString("crm", "title"));

@@ -11,6 +11,8 @@ import ime.core.script.ScriptEngine;
 import ime.core.services.DynamicEntityService;
 import ime.core.services.WorkshopService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -111,6 +113,13 @@ public class ScriptAndProcedureTest extends TestBase {
 		expect("文件夹名已经存在", () -> WorkshopService.createFolder("biz_js", "server/util"), admin);
 		expect("请先删除目录下的文件", () -> WorkshopService.delFolder("biz_js", "server/util"), admin);
 		expect("文件路径错误", () -> WorkshopService.saveScriptFile("biz_js", "../../x.js", "1"), admin);
+		File outside = new File(appDir, "docroot/rootdm/outside.txt");
+		Files.write(outside.toPath(), "x".getBytes());
+		expect("文件路径错误", () -> WorkshopService.delFolder("biz_js", "../../outside.txt"), admin);
+		expect("文件路径错误", () -> WorkshopService.renameFolder("biz_js", "../../outside.txt", "../../moved.txt"), admin);
+		expect("文件路径错误", () -> WorkshopService.moveScriptFile("biz_js", "../../outside.txt", "server/util"), admin);
+		expect("文件路径错误", () -> WorkshopService.createFolder("biz_js", "../../made"), admin);
+		assertTrue(outside.isFile());
 		expect("文件移动错误", () -> WorkshopService.moveScriptFile("biz_js", "server/none.js", "server/util"), admin);
 
 		// 移动端页面：applications/<应用>/Mobile 下的 .mxpt 文件
@@ -122,6 +131,7 @@ public class ScriptAndProcedureTest extends TestBase {
 		assertEquals("<page/>", WorkshopService.getMxptFileContent("/mobapp", "list.mxpt"));
 		request(admin);
 		assertNull(WorkshopService.getMxptFileContent("/mobapp", "none.mxpt"));
+		expect("文件路径错误", () -> WorkshopService.getMxptFileContent("/mobapp", "../../../outside.txt"), admin);
 		request(admin);
 		WorkshopService.isMxptExists("mxpt", "/mobapp/Mobile/new.mxpt");
 		expect("文件名已经存在", () -> WorkshopService.isMxptExists("mxpt", "/other/Mobile/list.mxpt"), admin);

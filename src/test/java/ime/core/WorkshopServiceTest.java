@@ -18,6 +18,7 @@ import ime.core.entity.Resource;
 import ime.core.entity.ResourceType;
 import ime.core.services.DynamicEntityService;
 import ime.core.services.WorkshopService;
+import ime.security.NoPermissionException;
 
 import static ime.core.services.WorkshopService.*;
 
@@ -85,6 +86,8 @@ public class WorkshopServiceTest extends TestBase {
 		// 文件
 		request(admin);
 		assertTrue(getFileContent(ENTITY_NODE, "/demo/Entity/Customer.xml").contains("multilevel=\"3\""));
+		Files.write(new File(appDir, "docroot/rootdm/outside.txt").toPath(), "x".getBytes());
+		expect("文件路径错误", () -> getFileContent(OTHER_NODE, "/../outside.txt"));
 		request(admin);
 		saveFile(OTHER_NODE, "/demo/tmp.txt", "x");
 		assertTrue(isFileExist(OTHER_NODE, "/demo/tmp.txt"));
@@ -132,6 +135,13 @@ public class WorkshopServiceTest extends TestBase {
 		saveFile(ENTITY_NODE, "/demo/Entity/Customer_EXT.xml",
 				"<EntityService><extension name=\"recalc\"><database name=\"MySQL\">"
 				+ "CREATE PROCEDURE Customer_recalc() BEGIN SELECT 1; END</database></extension></EntityService>");
+		request(login("backuser", "backuser"));
+		try {
+			new WorkshopService().publish(app.appId);
+			fail("backuser may not publish");
+		} catch (NoPermissionException e) {
+			assertEquals(0L, AppFixture.queryLong("select count(*) from CORE_SequenceType where Name_TX = 'Customer.code'"));
+		}
 		AppFixture.publish(admin, app);
 		// 再发布一次，编号如同经 AMF 传来（Double）
 		request(admin);
@@ -174,6 +184,10 @@ public class WorkshopServiceTest extends TestBase {
 	public void t3RemoveEntityNodeAndApplication() throws Exception {
 		File form = new File(WorkshopService.getFormFile("demo.CustomerForm"));
 		assertTrue(form.isFile());
+		// 实体 UID 是另一实体 UID 的前缀：各自的查询组
+		AppFixture.addEntityGroup(admin, app, "Cust", "客");
+		request(admin);
+		assertEquals(0, new WorkshopService().getEntityItemWithUID("demo.Cust", "QueryGroup").size());
 		request(admin);
 		new WorkshopService().removeEntity(app.masterNodeId);
 		assertFalse(new File(WorkshopService.getEntityFile(app.masterUid)).exists());

@@ -601,6 +601,11 @@ public class DomainService {
 	
 	public static synchronized void setDomainProperty(long domainId,String name,String value) throws Exception {
 		Map<String,String> values = Environment.instance().getDomainProperties(domainId);
+		if( values == null)
+		{
+			values = new HashMap<String,String>();
+			Environment.instance().setDomainProperties(domainId, values);
+		}
 
 		SessionContext ctx = null;
 		Domain d;
@@ -755,7 +760,8 @@ public class DomainService {
 	}
 	
 	public static String getDomainProperty(long domainId,String name) throws Exception {
-		return (String)Environment.instance().getDomainProperties(domainId).get(name);
+		Map<String,String> values = Environment.instance().getDomainProperties(domainId);
+		return values == null ? null : values.get(name);
 	}
 		
 	public static Map<String,String> getDomainProperties() throws Exception {

@@ -12,7 +12,8 @@ import ime.document.DocumentStorage;
 import ime.security.LoginSession;
 import ime.security.Service;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -374,9 +375,12 @@ public class FormDefinitionService {
 			DocumentStorage.createStorage(domain.getStorageName());
 			String file = DocumentStorage.getAbsolutePath(domain.getStorageName(), FORM_DIFITION_FILE);
 			OutputFormat format = OutputFormat.createPrettyPrint();
-			XMLWriter writer = new XMLWriter(new FileWriter(file), format);
-			writer.write(document);
-			writer.close();
+			XMLWriter writer = new XMLWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"), format);
+			try {
+				writer.write(document);
+			} finally {
+				writer.close();
+			}
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 			throw ex;

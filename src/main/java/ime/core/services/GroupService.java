@@ -15,6 +15,7 @@ import ime.security.constant.SystemAction;
 import ime.security.entity.Principal;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -66,9 +67,9 @@ public class GroupService {
             }
             query.setParameter("parentId",parentId);
             List groups = query.getResultList();
-            // The query found no children, so a stale hasChildren flag on the parent is cleared
-            // here.
-            if(groups.size() == 0 && parent.isHasChildren()){
+            // The unfiltered query of a config manager found no children, so a stale hasChildren
+            // flag on the parent is cleared here; a filtered empty list may still hide children.
+            if(groups.size() == 0 && parent.isHasChildren() && LoginSession.isConfigManager()){
                 javax.persistence.EntityTransaction tx = em.getTransaction();
                 try{
                     if(sctx.isCreater()) tx.begin();
@@ -215,6 +216,10 @@ public class GroupService {
                 // Groups can move only within their own domain.
                 if(group.getDomain().getId() != newParent.getDomain().getId())
                     throw new BusinessException("Group.DomainError","不能夸域移动对象。");
+                // A group cannot move under itself or one of its descendants.
+                for (Group p = newParent; p != null; p = p.getParent())
+                    if (p.getId() == group.getId())
+                        throw new BusinessException("Group.ParentError","不能将组移动到其自身或其下级组中。");
                 // If newParent is the group's current parent, this finds the group itself and the
                 // move is rejected as a duplicate name.
                 Group exist_group = findGroup(newParent, group.getName(), em);
@@ -409,14 +414,19 @@ public class GroupService {
             Service.checkPermission(sctx, group, SystemAction.DELETE_ACTION);
             EntityTransaction tx = em.getTransaction();
             boolean begined = false;
+            List<Group> deleted = new ArrayList<Group>();
             try {
                 if (!tx.isActive()) {
                     tx.begin();
                     begined = true;
                 }
-                deleteTree(group, em);
+                deleteTree(group, em, deleted);
                 if (begined) {
                     tx.commit();
+                }
+                // The cache drops the deleted groups only once the deletion has gone through.
+                for (Group g : deleted) {
+                    Environment.instance().updateGroup(g, SystemAction.DELETE_ACTION);
                 }
             } catch (Exception e) {
                 if (begined) {
@@ -438,7 +448,7 @@ public class GroupService {
      * deleted. Resources are deleted for every member type, whereas removeGroup refuses a group
      * that still has resources.
      */
-    private void deleteTree(Group group, EntityManager em) throws Exception {
+    private void deleteTree(Group group, EntityManager em, List<Group> deleted) throws Exception {
         int groupType = group.getMemberType();
         Query queryGroups = em.createQuery("from Group g where g.parent = :parent");
         queryGroups.setParameter("parent", group);
@@ -446,7 +456,7 @@ public class GroupService {
         Iterator it = list.iterator();
         while (it.hasNext()) { // delete sub group
             Group so_group = (Group) it.next();
-            deleteTree(so_group, em);
+            deleteTree(so_group, em, deleted);
         }
 
         if (groupType == 0 || groupType == 2) {
@@ -499,8 +509,8 @@ public class GroupService {
         }
         em.remove(group);
         
-        // Called once per deleted group while the transaction is still open.
-        Environment.instance().updateGroup(group,SystemAction.DELETE_ACTION);         
+        // Each deleted group is noted for removeGroupTree, which updates the cache afterwards.
+        deleted.add(group);
     }
 
     /**
@@ -525,6 +535,10 @@ public class GroupService {
             sctx = EntityManagerUtil.currentContext();
 
             EntityManager em = sctx.getEntityManager();
+            Group parent = Environment.instance().getGroup(parentId);
+            // As in getChildren, the parent must be in the caller's domain tree.
+            if(parent != null && !DomainService.isInSameDomainTree(parent.getDomain().getId(), LoginSession.currentDomainId()))
+                throw new BusinessException("Domain.NotInSameDomainTree","您所在的域与操作对象不在同一域树中。");
             Query query = null;
             // Same visibility rule as getChildren: non-config managers cannot find groups with
             // systemPermission 1.

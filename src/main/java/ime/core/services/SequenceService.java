@@ -429,7 +429,7 @@ public class SequenceService {
 	 * Returns a number to the sequence. An unknown type name or a missing Sequence row makes this
 	 * a no-op.
 	 */
-	public void recycleForDomain(String sequenceName, String typecode, long seqNo, long domainId) throws Exception {
+	public synchronized void recycleForDomain(String sequenceName, String typecode, long seqNo, long domainId) throws Exception {
 		if(typecode == null) {
 			typecode = "";
 		}

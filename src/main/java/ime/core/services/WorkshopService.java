@@ -514,6 +514,9 @@ public class WorkshopService {
 		StringBuilder buf = new StringBuilder();
 		buf.append(path).append(name);
 		File file = new File(buf.toString());
+		if (!isInsideFolder(new File(path), file)) {
+			throw new Exception("文件路径错误");
+		}
 		return file.exists();
 	}
 	
@@ -527,6 +530,9 @@ public class WorkshopService {
 			StringBuilder buf = new StringBuilder();
 			buf.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append(name);
 			File file = new File(buf.toString());
+			if (!isInsideFolder(new File(DocumentStorage.getAbsolutePath("", "rootdm/applications")), file)) {
+				throw new Exception("文件路径错误");
+			}
 			if (file.exists() && file.isFile()) {
 				BufferedReader reader = null; 
 				buf.setLength(0);
@@ -566,6 +572,7 @@ public class WorkshopService {
 		try {
 			session = EntityManagerUtil.currentContext();
 			EntityManager em = session.getEntityManager();
+			Service.checkPermission(session, "AppWorkshop.edit", true);
 			buildedEntity.clear();
 			Group application = Environment.instance().getGroup(appId);
 			if ( application == null ) {
@@ -1627,7 +1634,7 @@ public class WorkshopService {
 			
 			// 执行查询
 			Query query = em.createQuery("from Group g where g.privateValue like :uid and g.memberType = :memberType");
-			query.setParameter("uid", "%" + entityUID + "%");
+			query.setParameter("uid", "%\"" + entityUID + "\"%");
 			query.setParameter("memberType", 7);
 			List<Group> glist = query.getResultList();
 			if (glist.size() == 0) {
@@ -1794,6 +1801,9 @@ public class WorkshopService {
 			StringBuilder builder = new StringBuilder();
 			builder.append(path).append(folderName).append("/Mobile");
 			File root = new File(builder.toString());
+			if (!isInsideFolder(new File(path), root)) {
+				throw new Exception("文件路径错误");
+			}
 			if (!root.exists()) {
 				root.mkdirs();
 			}
@@ -1819,6 +1829,9 @@ public class WorkshopService {
 			StringBuilder builder = new StringBuilder();
 			builder.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append(folderName).append("/Mobile/").append(fileName);
 			File file = new File(builder.toString());
+			if (!isInsideFolder(new File(DocumentStorage.getAbsolutePath("", "rootdm/applications")), file)) {
+				throw new Exception("文件路径错误");
+			}
 			if (!file.exists() || !file.isFile()) {
 				return null;
 			} else {
@@ -1905,6 +1918,9 @@ public class WorkshopService {
 			builder.setLength(0);
 			builder.append(path).append("/js/").append(folderName);
 			root = new File(builder.toString());
+			if (!isInsideFolder(new File(path), root)) {
+				throw new Exception("文件路径错误");
+			}
 			if (!root.exists()) {
 				return null;
 			}
@@ -1963,6 +1979,9 @@ public class WorkshopService {
 			builder.setLength(0);
 			builder.append(path).append("/js/").append(folderName);
 			File root = new File(builder.toString());
+			if (!isInsideFolder(new File(path, "js"), root)) {
+				throw new Exception("文件路径错误");
+			}
 			if (!root.exists()) {
 				root.mkdirs();
 			} else {
@@ -1993,6 +2012,9 @@ public class WorkshopService {
 				if (file.exists()) {
 					builder.setLength(0);
 					builder.append(path).append("/js/").append(folderTo);
+					if (!isInsideFolder(new File(path, "js"), file) || !isInsideFolder(new File(path, "js"), new File(builder.toString()))) {
+						throw new Exception("文件路径错误");
+					}
 					file.renameTo(new File(builder.toString()));
 				}
 			} else if ("mxpt".equals(type)) {
@@ -2003,6 +2025,9 @@ public class WorkshopService {
 				if (file.exists()) {
 					builder.setLength(0);
 					builder.append(path).append(folderTo);
+					if (!isInsideFolder(new File(path), file) || !isInsideFolder(new File(path), new File(builder.toString()))) {
+						throw new Exception("文件路径错误");
+					}
 					file.renameTo(new File(builder.toString()));
 				}
 			}
@@ -2023,6 +2048,9 @@ public class WorkshopService {
 				StringBuilder builder = new StringBuilder();
 				builder.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append("/js/").append(folderName);
 				File file = new File(builder.toString());
+				if (!isInsideFolder(new File(DocumentStorage.getAbsolutePath("", "rootdm/applications"), "js"), file)) {
+					throw new Exception("文件路径错误");
+				}
 				if (file.exists()) {
 					if (file.isFile()) {
 						file.delete();
@@ -2039,6 +2067,9 @@ public class WorkshopService {
 				StringBuilder builder = new StringBuilder();
 				builder.append(path).append(folderName);
 				File file = new File(builder.toString());
+				if (!isInsideFolder(new File(path), file)) {
+					throw new Exception("文件路径错误");
+				}
 				if (file.exists() && file.isFile()) {
 					file.delete();
 				}
@@ -2193,6 +2224,10 @@ public class WorkshopService {
 			builderTo.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append("/js/").append(toPath);
 			File fromFile = new File(builderForm.toString());
 			File toFile = new File(builderTo.toString());
+			File baseDir = new File(DocumentStorage.getAbsolutePath("", "rootdm/applications"), "js");
+			if (!isInsideFolder(baseDir, fromFile) || !isInsideFolder(baseDir, toFile)) {
+				throw new Exception("文件路径错误");
+			}
 			if (fromFile.exists() && fromFile.isFile()) {
 				if (toFile.exists() && toFile.isDirectory()) {
 					fileMove(builderForm.toString(), builderTo.toString());
@@ -2256,7 +2291,17 @@ public class WorkshopService {
 	}
 
 	public static void removeLanguageResource(String type, String key) throws Exception {
-		ResourceManager.getInstance().removeLanguageResource(type, key);
+		SessionContext session = null;
+		try {
+			session = EntityManagerUtil.currentContext();
+			Service.checkPermission(session, "AppWorkshop.edit", true);
+			ResourceManager.getInstance().removeLanguageResource(type, key);
+		} catch (Exception e) {	
+			logger.error(e.getMessage(), e);
+			throw e;
+		} finally {
+			EntityManagerUtil.closeSession(session);
+		}
 	}
 
 	public static List<Map<String, String>> getLanguageResourcesList(String type, String key, Map<String, String> search) throws Exception {
@@ -2287,6 +2332,9 @@ public class WorkshopService {
 		StringBuilder builderForm = new StringBuilder();
 		builderForm.append(path).append(mxptName);
 		File fromFile = new File(builderForm.toString());
+		if (!isInsideFolder(new File(path), fromFile)) {
+			throw new Exception("文件路径错误");
+		}
 		if (fromFile.exists()) {
 			throw new Exception("文件名已经存在");
 		}
