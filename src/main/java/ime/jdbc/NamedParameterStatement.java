@@ -272,6 +272,14 @@ public class NamedParameterStatement
 					.longValue());
 			setTimestamp(name, (Timestamp) value);
 		}
+		else if (obj == null || obj instanceof Timestamp)
+		{
+			setTimestamp(name, (Timestamp) obj);
+		}
+		else if (obj instanceof java.util.Date)
+		{
+			setTimestamp(name, new Timestamp(((java.util.Date) obj).getTime()));
+		}
 	}
 
 	/**

@@ -63,6 +63,16 @@ public class DynamicEntityServiceTest extends TestBase {
 		List page = DynamicEntityService.queryEntity(AppFixture.MASTER, "name like 'Q%'", 1, 1);
 		assertEquals(1, page.size());
 		assertEquals("Q2", ((Map) page.get(0)).get("name"));
+		// 域共享时没有条件的计数与查询
+		System.setProperty("ime.domain.share", "true");
+		try {
+			request(admin);
+			assertEquals(1L, DynamicEntityService.getEntityCount(AppFixture.CHILD, null));
+			request(admin);
+			assertEquals(1, DynamicEntityService.queryEntity(AppFixture.CHILD, "", 0, 5).size());
+		} finally {
+			System.clearProperty("ime.domain.share");
+		}
 
 		instruction("increase", cid, "balance", "5");
 		instruction("decrease", cid, "balance", "3");
@@ -103,7 +113,7 @@ public class DynamicEntityServiceTest extends TestBase {
 		Map<String, List<Map<String, String>>> families = new HashMap<String, List<Map<String, String>>>();
 		families.put(FAMILY, Arrays.asList(
 				map("customer_id", "$m", "customer_label", "$parent.label", "qty", "1"),
-				map("customer_id", "$m", "customer_label", "$parent.label", "qty", "2")));
+				map("id", "", "customer_id", "$m", "customer_label", "$parent.label", "qty", "2")));
 		request(admin);
 		long mid = (Long) DynamicEntityService.createEntityFamily(AppFixture.MASTER, map("id", "$m", "name", "Fam"),
 				families, null).get("id");
@@ -113,11 +123,12 @@ public class DynamicEntityServiceTest extends TestBase {
 		long c2 = AppFixture.queryLong("select id from DYNA_OrderItem where customer_id = " + mid + " and qty = 2");
 
 		families.put(FAMILY, Arrays.asList(map("id", "" + c1, "qty", "5"), map("id", "" + c2, "$delete$", "true"),
-				map("customer_id", "$parent.id", "customer_label", "$parent.label", "qty", "7")));
+				map("customer_id", "$parent.id", "customer_label", "$parent.label", "qty", "7"),
+				map("id", "", "customer_id", "$parent.id", "customer_label", "$parent.label", "qty", "9")));
 		request(admin);
 		DynamicEntityService.modifyEntityFamily(AppFixture.MASTER, map("id", "" + mid, "name", "Fam2"), families, null);
-		assertEquals(2L, AppFixture.queryLong("select count(*) from DYNA_OrderItem where customer_id = " + mid
-				+ " and customer_label = 'Fam2' and qty in (5, 7)"));
+		assertEquals(3L, AppFixture.queryLong("select count(*) from DYNA_OrderItem where customer_id = " + mid
+				+ " and customer_label = 'Fam2' and qty in (5, 7, 9)"));
 		assertEquals(0L, AppFixture.queryLong("select count(*) from DYNA_OrderItem where id = " + c2));
 
 		request(admin);

@@ -71,9 +71,22 @@ public class MultilevelQueryTest extends TestBase {
 				+ "<field uid=\"name\" type=\"string\" /></Entity></head>");
 		assertEquals("{A=0/1, A1=15/2, A2=20/1}", underA.toString());
 
-		// 非分类实体上的 ml_entity 被拒绝
+		// select 中没有 other 字段；没有 where 节点时仍按域过滤
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("${node}", "0");
+		request(s);
+		List named = QueryService.executeXmlQuery(query("Customer", children).replaceFirst("<other><field.*?</other>", ""), null, p, 0, 0);
+		assertEquals("[A, B]", new java.util.TreeSet<Object>(named.subList(1, named.size())).toString());
+		request(s);
+		assertEquals(6, QueryService.executeXmlQuery("<xmlQuery version=\"2.0\"><select><Entity name=\"Customer\" alias=\"c\">"
+				+ "<field name=\"name\" type=\"string\"/></Entity></select></xmlQuery>", null, p, 0, 0).size());
+
+		// 不按域过滤且没有条件时子查询没有 where
+		request(s);
+		List all = QueryService.executeXmlQuery(query("Customer", "").replace("<select>", "<select domainScope=\"false\">"), null, p, 0, 0);
+		assertEquals(3, all.size());
+
+		// 非分类实体上的 ml_entity 被拒绝
 		request(s);
 		try {
 			QueryService.executeXmlQuery(query("OrderItem", ""), null, p, 0, 0);

@@ -189,6 +189,25 @@ public class QueryServiceTest extends TestBase {
 		request(s);
 		assertEquals(Arrays.asList(4L), ids(QueryService.executeXmlQuery(v2(w2, null), null, p2, 0, 0), 1, 1));
 
+		// 字符串 val 以反斜杠结尾、val 无 valueType；小于只有日期的值不含当天；other 只有 orderBy 或 groupBy；字段无 type
+		sqlUpdate("update CORE_Group set CreateTime_DT = '2020-05-01 12:00:00' where id = 5");
+		String w3 = "<where><exp type=\"5\" uid=\"nm\" " + E + "\"Name_TX\" right=\"x\" rightType=\"val\" valueType=\"1\"/>"
+				+ "<exp type=\"5\" uid=\"mt\" " + E + "\"MemberType_NR\" right=\"x\" rightType=\"val\"/>"
+				+ "<exp type=\"13\" " + E + "\"CreateTime_DT\" right=\"before\" rightType=\"param\" valueType=\"7\" option=\"true\"/></where>";
+		String day = String.valueOf(java.sql.Timestamp.valueOf("2020-05-01 00:00:00").getTime());
+		request(s);
+		assertEquals(1, QueryService.executeXmlQuery(v2(w3, null), null, params("nm", "root\\", "mt", "0"), 0, 0).size());
+		request(s);
+		assertEquals(1, QueryService.executeXmlQuery(v2(w3, null), null, params("nm", "子域组", "mt", "0", "before", day), 0, 0).size());
+		request(s);
+		assertEquals(Arrays.asList(5L), ids(QueryService.executeXmlQuery(v2(w3, null), null, params("nm", "子域组", "mt", "0"), 0, 0), 1, 1));
+		String[] others = { "<other><orderBy><field entity=\"CORE_Group\" name=\"id\" type=\"long\"/></orderBy></other>",
+				"<other><groupBy><field entity=\"CORE_Group\" name=\"id\" type=\"long\"/></groupBy></other>" };
+		for (String o : others) {
+			request(s);
+			assertEquals(12, QueryService.executeXmlQuery(v2("", o).replace(" type=\"integer\"", ""), null, params(), 0, 0).size());
+		}
+
 		// 翻译：缺少参数时仍给出SQL（参数不校验）；执行：必需参数缺失被拒绝；_svrvals_ 提供参数
 		request(s);
 		String sql = QueryService.translateXmlQuery(v2(PARENT, null), params());
@@ -227,6 +246,7 @@ public class QueryServiceTest extends TestBase {
 				{ encrypt("delete from CORE_Group"), "非法的SQL语句。" },
 				{ encrypt("select id from CORE_Group; drop table CORE_Group"), "非法的SQL语句。" },
 				{ encrypt("SELECT * FROM x WHERE a = xp_cmdshell"), "非法的SQL语句。" },
+				{ encrypt("select id from CORE_Group\nfor update"), "非法的SQL语句。" },
 				{ encrypt("show tables"), "非法的SQL语句：show tables" } };
 		for (String[] r : refused) {
 			try {
@@ -237,12 +257,25 @@ public class QueryServiceTest extends TestBase {
 				assertEquals(r[1], e.getMessage());
 			}
 		}
-		request(newSession());
 		try {
-			QueryService.executeSQLQuery(null, encrypt("select 1 from CORE_Group"), 0, 0);
-			fail("not logged in");
-		} catch (BusinessException e) {
-			assertEquals("System.NotLogin", e.getCode());
+			request(s);
+			QueryService.executeEntityHQL(encrypt("update Group set name = 'x'"));
+			fail("update");
+		} catch (Exception e) {
+			assertEquals("非法的SQL语句。", e.getMessage());
+		}
+		for (int i = 0; i < 2; i++) {
+			request(newSession());
+			try {
+				if (i == 0) {
+					QueryService.executeSQLQuery(null, encrypt("select 1 from CORE_Group"), 0, 0);
+				} else {
+					QueryService.executeEntityHQL(encrypt("from Group"));
+				}
+				fail("not logged in");
+			} catch (BusinessException e) {
+				assertEquals("System.NotLogin", e.getCode());
+			}
 		}
 	}
 }

@@ -99,6 +99,16 @@ public class UtilTest {
 				assertEquals("Parameter not found: c", e.getMessage());
 			}
 			query.close();
+
+			// Object 形式的 setTimestamp：null 与普通日期也被绑定
+			NamedParameterStatement t = new NamedParameterStatement(c, "select :n is null, :d");
+			t.setTimestamp("n", (Object) null);
+			t.setTimestamp("d", (Object) new java.util.Date(86400000L));
+			rs = t.executeQuery();
+			rs.next();
+			assertTrue(rs.getBoolean(1));
+			assertEquals(86400000L, rs.getTimestamp(2).getTime());
+			t.close();
 		}
 	}
 

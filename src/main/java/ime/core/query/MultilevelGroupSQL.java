@@ -140,31 +140,32 @@ public class MultilevelGroupSQL implements ISQLGenerator {
 		temp.append("floor(").append(entityAlias).append(".").append(WorkshopService.FIELD_ML_CODE)
 			.append("/").append(factor).append(")");
 		if (index>0) subSql.append(",");
-		// " where " is always appended, so getWhereClause() must not be empty.
+		// " where " is appended only when getWhereClause() is not empty.
 		subSql.append(temp.toString()).append(" as ").append(WorkshopService.FIELD_ML_CODE)
-			.append(" from ").append(xmlQuery.getFromClause()).append(" where ").append(xmlQuery.getWhereClause())
+			.append(" from ").append(xmlQuery.getFromClause())
+			.append(xmlQuery.getWhereClause().length() > 0 ? " where " : "").append(xmlQuery.getWhereClause())
 			.append(" group by ").append(temp.toString());
 		
 		//生成结果SQL
 		StringBuilder xpath = new StringBuilder();
 		xpath.append("Entity[@name = \"").append(entityName).append("\"]");
-		// The Entity element for entityName must exist under select, and each of its fields needs
-		// a type.
+		// The Entity element for entityName must exist under select. index counts the columns
+		// already in text, so the first one gets no leading comma.
 		Element eEntity = (Element)eSelect.selectSingleNode(xpath.toString());
 		List<?> fieldNodes = eEntity.selectNodes("field");
 		for (Object object : fieldNodes) {
 			Element eField = (Element)object;
 			String name = eField.attributeValue("name");
 			String type = eField.attributeValue("type");
-			if (text.length()>0) text.append(",");
+			if (index++>0) text.append(",");
 			// relation and principal fields each give two columns, _id plus _label or _name,
 			// aliased alias$field.
-			if (type.equals("relation")) {
+			if ("relation".equals(type)) {
 				text.append(entityAlias).append(".").append(name).append("_id as ")
 					.append(entityAlias).append("$").append(name).append("_id, ");
 				text.append(entityAlias).append(".").append(name).append("_label as ")
 					.append(entityAlias).append("$").append(name).append("_label ");
-			} else if (type.equals("principal")) {
+			} else if ("principal".equals(type)) {
 				text.append(entityAlias).append(".").append(name).append("_id as ")
 					.append(entityAlias).append("$").append(name).append("_id, ");
 				text.append(entityAlias).append(".").append(name).append("_name as ")

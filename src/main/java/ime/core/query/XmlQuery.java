@@ -27,6 +27,7 @@ import javax.persistence.EntityManager;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.hibernate.Query;
 
@@ -352,10 +353,9 @@ public class XmlQuery {
 		} else {
 
 			// generate where clause
+			// 没有where节点时仍生成附加条件与域过滤
 			Element whereClause = (Element) queryEl.selectSingleNode("where");
-			if (whereClause != null) {
-				generateWhereClause(whereClause);
-			}
+			generateWhereClause(whereClause != null ? whereClause : DocumentHelper.createElement("where"));
 
 			// generate others clause
 			Element otherClause = (Element) queryEl.selectSingleNode("other");
@@ -487,7 +487,7 @@ public class XmlQuery {
 					sb.append(",");
 				}
 
-				if (type.equals("relation")) {
+				if ("relation".equals(type)) {
 
 					sb.append(alias).append(".").append(name).append("_id ");
 					if (generateEntityFieldAlias) {
@@ -503,7 +503,7 @@ public class XmlQuery {
 								.append("_label ");
 					}
 
-				} else if (type.equals("principal")) {
+				} else if ("principal".equals(type)) {
 
 					sb.append(alias).append(".").append(name).append("_id ");
 					if (generateEntityFieldAlias) {
@@ -700,7 +700,7 @@ public class XmlQuery {
 		StringBuilder sbName = new StringBuilder();
 		String statement = "";
 
-		List<Element> groups = groupByElement.elements();
+		List<Element> groups = groupByElement != null ? groupByElement.elements() : new ArrayList<Element>();
 		if (groups.size() > 0) {
 			sb.append(" group by ");
 		}
@@ -821,7 +821,7 @@ public class XmlQuery {
 		if (processed == false) {
 			Element orderByElement = (Element) otherClause
 					.selectSingleNode("orderBy");
-			List<Element> orders = orderByElement.elements();
+			List<Element> orders = orderByElement != null ? orderByElement.elements() : new ArrayList<Element>();
 			if (orders.size() > 0) {
 				sb.append(" order by ");
 			}
@@ -1447,15 +1447,8 @@ public class XmlQuery {
 						value = getArrayValue(valueType, valueString);
 					} else {
 						value = convertToValue(valueType, valueString);
-						if (valueType.equals(ValueType.VT_STRING)) {
-
-							String content = ((String) value).replace('\'',
-									' ');
-							sb.setLength(0);
-							sb.append("'").append(content).append("'");
-							value = sb.toString();
-
-						} else if (valueType.equals(ValueType.VT_BOOLEAN)) {
+						// 字符串值与数值一样以参数传入
+						if (ValueType.VT_BOOLEAN.equals(valueType)) {
 							if ((Boolean) value == true) {
 								value = 1;
 							} else {
@@ -1525,15 +1518,7 @@ public class XmlQuery {
 					right2Name = key2;
 
 					value2 = convertToValue(valueType, valueString);
-					if (valueType.equals(ValueType.VT_STRING)) {
-
-						String content = ((String) value2).replace('\'', ' ');
-						sb.setLength(0);
-						sb.append("'").append(content).append("'");
-
-						value2 = sb.toString();
-
-					} else if (valueType.equals(ValueType.VT_BOOLEAN)) {
+					if (ValueType.VT_BOOLEAN.equals(valueType)) {
 						if ((Boolean) value2 == true) {
 							value2 = 1;
 						} else {
@@ -1773,22 +1758,7 @@ public class XmlQuery {
 					throw new Exception("执行查询所需的参数不足：" + right);
 				} else {
 
-					if (value instanceof Date) {
-						// 此处判别日期是否只有年月日，如果有，则补齐23：59：59的时分秒
-						Calendar cals = java.util.Calendar.getInstance();
-						cals.setTime((Date) value);
-						int hour = cals.get(Calendar.HOUR_OF_DAY);
-						int min = cals.get(Calendar.MINUTE);
-						int sec = cals.get(Calendar.SECOND);
-						if (hour == 0 && min == 0 && sec == 0) {
-							cals.set(Calendar.HOUR_OF_DAY, 23);
-							cals.set(Calendar.MINUTE, 59);
-							cals.set(Calendar.SECOND, 59);
-							value = cals.getTime();
-							rightName = rightName + "_MT";
-						}
-					}
-
+					// 小于只有年月日的日期时不补齐时分秒，当天的数据不在其内
 					if (simpleParamType) {
 						sb.append(left).append(" < ").append(value);
 					} else {

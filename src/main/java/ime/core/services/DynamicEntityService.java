@@ -524,8 +524,10 @@ public class DynamicEntityService {
 						else
 							bindValues.put("$parent.label", "");
 						
-						//处理临时id；
+						//处理临时id；空 id 同样表示新建
 						String id2 = me2.get("id");
+						if ("".equals(id2))
+							me2.remove("id");
 						if (id2 != null && id2.length() > 0 && id2.charAt(0) == '$')
 							me2.remove("id");
 						else
@@ -899,8 +901,10 @@ public class DynamicEntityService {
 						throw new BusinessException("DynamicEntity.NoEntity" , "找不到指定的实体对象定义：" + slaverEntityName);
 					List<Map<String , String>> list = families.get(familyKey);
 					for(Map<String , String> me2 : list){
-						//处理临时id；
+						//处理临时id；空 id 同样表示新建
 						String id2 = me2.get("id");
+						if ("".equals(id2))
+							me2.remove("id");
 						if (id2 != null && id2.length() > 0 && id2.charAt(0) == '$')
 							me2.remove("id");
 						else
@@ -1171,6 +1175,8 @@ public class DynamicEntityService {
 				{
 				ql.append("domainId").append("= :domainId");
 				}
+			else if (whereClause == null || whereClause.length() == 0)
+				ql.append("1 = 1");
 			
 			Query query = s.createQuery(ql.toString());
 			if (!ServerConfig.isDomainShare())
@@ -1214,6 +1220,8 @@ public class DynamicEntityService {
 				{
 				ql.append("domainId").append("= :domainId");
 				}
+			else if (whereClause == null || whereClause.length() == 0)
+				ql.append("1 = 1");
 			
 			Query query = s.createQuery(ql.toString());
 			if (!ServerConfig.isDomainShare())

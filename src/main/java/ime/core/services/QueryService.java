@@ -39,7 +39,7 @@ public class QueryService {
 
     static String key = "<xxtea-key>";
 
-    private static Pattern pattern = Pattern.compile("(?i).*(\\b(exec|insert|delete|update|xp_cmdshell|drop)\\b|;).*");
+    private static Pattern pattern = Pattern.compile("(?is).*(\\b(exec|insert|delete|update|xp_cmdshell|drop)\\b|;).*");
 
     public static boolean validateSql(String sql){
         if (pattern.matcher(sql).matches()) return false;
@@ -67,8 +67,12 @@ public class QueryService {
             }
 
             hql = decodeSql(hql.substring(1));
+            if(!validateSql(hql))
+                throw new Exception("非法的SQL语句。");
 
             sctx = EntityManagerUtil.currentContext();
+
+            Service.checkLogin();
 
             return sctx.getHibernateSession().createQuery(hql).list();
 
