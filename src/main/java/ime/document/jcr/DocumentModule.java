@@ -204,7 +204,6 @@ public class DocumentModule{
 	}
 
 	public void setContent(Node node, InputStream content, long contentLength) throws Exception{
-		Object folder = null;
 		Node contentNode = node.getNode( DocumentModule.IME_CONTENT );
 		contentNode.setProperty("ime:size", contentLength);
 		contentNode.setProperty("jcr:data", content);
@@ -269,13 +268,11 @@ public class DocumentModule{
 		}
 	}
 	public boolean isCheckedOut(Session session, Node node) throws Exception{
-		boolean out = false;
 		Node contentNode = node.getNode( DocumentModule.IME_CONTENT );
 		return contentNode.isCheckedOut();
 	}
 	
 	public void checkin(Session session, Node node, String comment) throws Exception{
-		Object imeContent = null;
 		Transaction trans = null;
 		try{
 			XASession sess = (XASession)session;
