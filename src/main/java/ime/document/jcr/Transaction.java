@@ -25,7 +25,7 @@ public class Transaction {
 	public void end()
 	{
 		try {
-			xares.end(xid, 67108864);	//XAResource.TMSUCCESS
+			xares.end(xid, XAResource.TMSUCCESS);
 		} catch (XAException e) {
 			e.printStackTrace();
 		}

@@ -23,13 +23,13 @@ public class XidFactory {
      * @return javax.transaction.xa.Xid
      */
     public static synchronized Xid createXid() {
-        final byte[] globalTransactionId = new byte[64];
+        final byte[] globalTransactionId = new byte[Xid.MAXGTRIDSIZE];
         ByteBuffer bb = ByteBuffer.wrap( globalTransactionId );
         bb.putLong( Thread.currentThread().getId() );
         bb.putLong( System.currentTimeMillis() );
         bb.putLong( count++ );
 
-        final byte[] branchQualifier = new byte[64];
+        final byte[] branchQualifier = new byte[Xid.MAXBQUALSIZE];
         bb = ByteBuffer.wrap( branchQualifier );
         bb.putLong( Thread.currentThread().getId() );
         bb.putLong( System.currentTimeMillis() );
