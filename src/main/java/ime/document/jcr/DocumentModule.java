@@ -234,8 +234,7 @@ public class DocumentModule{
 	public void checkout(Session session, Node node) throws Exception{
 		Transaction trans = null;
 		try{
-			XASession sess = (XASession)session;
-			trans = new Transaction(sess);
+			trans = new Transaction((XASession)session);
 			trans.start();
 			
 			Node contentNode = node.getNode( DocumentModule.IME_CONTENT );
@@ -254,8 +253,7 @@ public class DocumentModule{
 	public void cancelCheckout(Session session, Node node) throws Exception{
 		Transaction trans = null;
 		try{
-			XASession sess = (XASession)session;
-			trans = new Transaction(sess);
+			trans = new Transaction((XASession)session);
 			trans.start();
 			Node contentNode = node.getNode( DocumentModule.IME_CONTENT );
 			contentNode.restore(contentNode.getBaseVersion(), true);
@@ -275,8 +273,7 @@ public class DocumentModule{
 	public void checkin(Session session, Node node, String comment) throws Exception{
 		Transaction trans = null;
 		try{
-			XASession sess = (XASession)session;
-			trans = new Transaction(sess);
+			trans = new Transaction((XASession)session);
 			trans.start();
 			Node contentNode = node.getNode( DocumentModule.IME_CONTENT );
 			

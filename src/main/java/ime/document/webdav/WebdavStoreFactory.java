@@ -13,8 +13,7 @@ public class WebdavStoreFactory {
 	 * implement IWebdavStorage.
 	 */
 	public IWebdavStorage getStore() throws InstantiationException, IllegalAccessException {
-		Object object = fImplementation.newInstance();
-		return (IWebdavStorage)object;
+		return (IWebdavStorage)fImplementation.newInstance();
 	}
 
 }
