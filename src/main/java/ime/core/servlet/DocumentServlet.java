@@ -414,10 +414,10 @@ public class DocumentServlet extends HttpServlet implements Servlet {
 	{
 		String parentFolder = req.getParameter("parentFolder");
 		String root = req.getParameter("root");
-		String fileName = req.getParameter("name");
-		if(parentFolder == null || fileName == null || root == null)
+		String folderName = req.getParameter("name");
+		if(parentFolder == null || folderName == null || root == null)
 			throw new ServletException("参数输入不完整");
-		checkName(fileName);
+		checkName(folderName);
 
 		boolean bPrivate = false;
 		if(root.equals("user"))
@@ -438,9 +438,9 @@ public class DocumentServlet extends HttpServlet implements Servlet {
 					currentNode = createFolder(session, rootNode, parentFolder);
 				}
 			}
-			if(currentNode.hasNode(fileName))
+			if(currentNode.hasNode(folderName))
 				throw new Exception("同名文件夹已经存在。");
-			Node node = folderModule.create(session, currentNode, fileName);
+			Node node = folderModule.create(session, currentNode, folderName);
 			session.save();
 			StringBuilder sb = new StringBuilder();
 			sb.append("<result state=\"OK\">");
@@ -469,10 +469,10 @@ public class DocumentServlet extends HttpServlet implements Servlet {
 	private void rename(HttpServletRequest req,HttpServletResponse res) throws ServletException{
 		String pathname = req.getParameter("pathname");
 		String root = req.getParameter("root");
-		String fileName = req.getParameter("name");
-		if(pathname == null || fileName == null || root == null)
+		String newName = req.getParameter("name");
+		if(pathname == null || newName == null || root == null)
 			throw new ServletException("参数输入不完整");
-		checkName(fileName);
+		checkName(newName);
 
 		boolean bPrivate = false;
 		if(root.equals("user"))
@@ -489,10 +489,10 @@ public class DocumentServlet extends HttpServlet implements Servlet {
 			else
 				throw new Exception("文件或目录无法找到:"+pathname);
 
-			if(currentNode.getParent().hasNode(fileName))
-				throw new Exception("同名文件或目录已经存在:"+fileName);
+			if(currentNode.getParent().hasNode(newName))
+				throw new Exception("同名文件或目录已经存在:"+newName);
 			
-			session.move(currentNode.getPath(), currentNode.getParent().getPath()+"/"+fileName);
+			session.move(currentNode.getPath(), currentNode.getParent().getPath()+"/"+newName);
 			session.save();
 			res.setContentType("text/html;charset=utf-8");
 			res.getWriter().write("<result state=\"OK\"></result>");

@@ -127,7 +127,7 @@ public class DocumentModule{
 		
 		Node cNode = node.getNode( DocumentModule.IME_CONTENT );
         VersionHistory versionHistory = cNode.getVersionHistory();
-        String resultBaseVersion = cNode.getBaseVersion().getName();
+        String baseVersionName = cNode.getBaseVersion().getName();
         
         VersionIterator versionIterator = versionHistory.getAllVersions();
         while(versionIterator.hasNext()){
@@ -141,7 +141,7 @@ public class DocumentModule{
             	buf.append("size=\"").append( nodeVersion.getProperty("ime:size").getString() ).append("\" ");
             	buf.append("versionComment=\"").append( StringUtil.escapeXml(nodeVersion.getProperty("ime:versionComment").getString()) ).append("\" ");
             	buf.append("created=\"").append(dateformat.format(fileVersion.getCreated().getTime())).append("\" ");
-            	if( versionName.equals(resultBaseVersion) ){
+            	if( versionName.equals(baseVersionName) ){
             		buf.append("actual=\"true\" ");
             	}
             	buf.append(" />");
