@@ -127,7 +127,7 @@ public class DocumentModule{
 		
 		Node cNode = node.getNode( DocumentModule.IME_CONTENT );
         VersionHistory versionHistory = cNode.getVersionHistory();
-        String resultBaseVersion = cNode.getBaseVersion().getName();
+        String baseVersionName = cNode.getBaseVersion().getName();
         
         VersionIterator versionIterator = versionHistory.getAllVersions();
         while(versionIterator.hasNext()){
@@ -141,7 +141,7 @@ public class DocumentModule{
             	buf.append("size=\"").append( nodeVersion.getProperty("ime:size").getString() ).append("\" ");
             	buf.append("versionComment=\"").append( StringUtil.escapeXml(nodeVersion.getProperty("ime:versionComment").getString()) ).append("\" ");
             	buf.append("created=\"").append(dateformat.format(fileVersion.getCreated().getTime())).append("\" ");
-            	if( versionName.equals(resultBaseVersion) ){
+            	if( versionName.equals(baseVersionName) ){
             		buf.append("actual=\"true\" ");
             	}
             	buf.append(" />");
@@ -204,7 +204,6 @@ public class DocumentModule{
 	}
 
 	public void setContent(Node node, InputStream content, long contentLength) throws Exception{
-		Object folder = null;
 		Node contentNode = node.getNode( DocumentModule.IME_CONTENT );
 		contentNode.setProperty("ime:size", contentLength);
 		contentNode.setProperty("jcr:data", content);
@@ -235,8 +234,7 @@ public class DocumentModule{
 	public void checkout(Session session, Node node) throws Exception{
 		Transaction trans = null;
 		try{
-			XASession sess = (XASession)session;
-			trans = new Transaction(sess);
+			trans = new Transaction((XASession)session);
 			trans.start();
 			
 			Node contentNode = node.getNode( DocumentModule.IME_CONTENT );
@@ -255,8 +253,7 @@ public class DocumentModule{
 	public void cancelCheckout(Session session, Node node) throws Exception{
 		Transaction trans = null;
 		try{
-			XASession sess = (XASession)session;
-			trans = new Transaction(sess);
+			trans = new Transaction((XASession)session);
 			trans.start();
 			Node contentNode = node.getNode( DocumentModule.IME_CONTENT );
 			contentNode.restore(contentNode.getBaseVersion(), true);
@@ -269,17 +266,14 @@ public class DocumentModule{
 		}
 	}
 	public boolean isCheckedOut(Session session, Node node) throws Exception{
-		boolean out = false;
 		Node contentNode = node.getNode( DocumentModule.IME_CONTENT );
 		return contentNode.isCheckedOut();
 	}
 	
 	public void checkin(Session session, Node node, String comment) throws Exception{
-		Object imeContent = null;
 		Transaction trans = null;
 		try{
-			XASession sess = (XASession)session;
-			trans = new Transaction(sess);
+			trans = new Transaction((XASession)session);
 			trans.start();
 			Node contentNode = node.getNode( DocumentModule.IME_CONTENT );
 			
