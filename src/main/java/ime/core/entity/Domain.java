@@ -260,7 +260,7 @@ public class Domain extends BuiltinObject implements IAnnotatedProxy {
 			// The main group is fetched again through Environment by id, not read from the lazy
 			// association. If there is no main group, the NullPointerException is caught below and
 			// the method returns null.
-			Group group = (Group)Environment.instance().getGroup(this.getMainGroup().getId());
+			Group group = Environment.instance().getGroup(this.getMainGroup().getId());
 			if(group==null){
 				return null;
 			}

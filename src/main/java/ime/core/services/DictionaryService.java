@@ -179,7 +179,7 @@ public class DictionaryService
             // nothing.
             Service.checkPermission(ctx, "Dictionary.setValue", true);
 
-            Group type = (Group) em.getReference(Group.class, dictionaryType);
+            Group type = em.getReference(Group.class, dictionaryType);
 
             long domainId = LoginSession.currentDomainId();
 
@@ -241,7 +241,7 @@ public class DictionaryService
 
             // Only enable, label, values and order are copied; domain and type of the stored value
             // stay as they are.
-            Dictionary d = (Dictionary) em.getReference(Dictionary.class, value.getId());
+            Dictionary d = em.getReference(Dictionary.class, value.getId());
             d.setEnable(value.isEnable());
             d.setLabel(value.getLabel());
             d.setNumberValue(value.getNumberValue());
@@ -297,7 +297,7 @@ public class DictionaryService
             EntityManager em = ctx.getEntityManager();
             Service.checkPermission(ctx, "Dictionary.setValue", true);
 
-            Dictionary d = (Dictionary) em.getReference(Dictionary.class, value);
+            Dictionary d = em.getReference(Dictionary.class, value);
 
             EntityTransaction tx = em.getTransaction();
             try
@@ -358,7 +358,7 @@ public class DictionaryService
             EntityManager em = ctx.getEntityManager();
             Service.checkPermission(ctx, "Dictionary.setValue", true);
 
-            Group type = (Group) em.getReference(Group.class, dictionaryType);
+            Group type = em.getReference(Group.class, dictionaryType);
 
             long domainId = LoginSession.currentDomainId();
 

@@ -63,7 +63,7 @@ public class DomainService {
             }
             Element parentElement = null;
             if (domains.size() > 0) {
-                Domain da = (Domain) domains.get(0);
+                Domain da = domains.get(0);
                 String note = da.getNote();
                 if (note == null) {
                     note = da.getName();
@@ -74,7 +74,7 @@ public class DomainService {
                 parentElement = root;
 
                 for (int i = 1; i < domains.size(); i++) {
-                    da = (Domain) domains.get(i);
+                    da = domains.get(i);
                     note = da.getNote();
                     if (note == null) {
                         note = da.getName();
@@ -217,7 +217,7 @@ public class DomainService {
 		try {
 			ctx = EntityManagerUtil.currentContext();
 			EntityManager emg = ctx.getEntityManager();
-			Domain d = (Domain) emg.getReference(Domain.class,
+			Domain d = emg.getReference(Domain.class,
 					LoginSession.currentDomainId());
 
 			Query q = emg.createQuery("from Group g where g.systemPermission != :sysperm" +
@@ -445,7 +445,7 @@ public class DomainService {
 					
 					//清除系统组
 					mainGroup.setParent(
-							(Group)emg.getReference(Group.class, 17L));
+							emg.getReference(Group.class, 17L));
 					emg.merge(mainGroup);
 					
 				}
@@ -615,7 +615,7 @@ public class DomainService {
 			
 			Service.checkPermission(ctx,"Domain.modify",true,domainId);
 			
-			d = (Domain)emg.getReference(Domain.class, domainId);
+			d = emg.getReference(Domain.class, domainId);
 			
 			EntityTransaction tx = emg.getTransaction();
 			try{
@@ -690,7 +690,7 @@ public class DomainService {
 			
 			Service.checkPermission(ctx,"Domain.modify",true,domainId);
 			
-			d = (Domain)emg.getReference(Domain.class, domainId);
+			d = emg.getReference(Domain.class, domainId);
 			
 			EntityTransaction tx = emg.getTransaction();
 			try{

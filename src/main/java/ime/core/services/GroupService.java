@@ -104,7 +104,7 @@ public class GroupService {
             Service.checkPermission(sctx, "Group.create", true);
             EntityManager em = sctx.getEntityManager();
             // create domain group
-            Group parentGroup = (Group) em.getReference(Group.class, parentId);
+            Group parentGroup = em.getReference(Group.class, parentId);
             Service.checkPermission(sctx, parentGroup, SystemAction.WRITE_ACTION);
             Group returnGroup = null;
             EntityTransaction tx = em.getTransaction();
@@ -202,8 +202,8 @@ public class GroupService {
             EntityTransaction tx = em.getTransaction();
             try{
                 if(sctx.isCreater()) tx.begin();
-                Group group = (Group) em.getReference(Group.class, groupId);
-                Group newParent = (Group)em.getReference(Group.class, newParentId);
+                Group group = em.getReference(Group.class, groupId);
+                Group newParent = em.getReference(Group.class, newParentId);
                 // Write permission is needed on the group, on its new parent and on its current
                 // parent.
                 Service.checkPermission(sctx, group, SystemAction.WRITE_ACTION);
@@ -259,7 +259,7 @@ public class GroupService {
             sctx = EntityManagerUtil.currentContext();
             Service.checkPermission(sctx, "Group.modify", true);
             EntityManager em = sctx.getEntityManager();
-            Group group = (Group) em.find(Group.class, modifyGroup.getId());
+            Group group = em.find(Group.class, modifyGroup.getId());
             Service.checkPermission(sctx, group, SystemAction.WRITE_ACTION);
             // The group may keep its own name. A match is an error only when it is a different
             // group.
@@ -307,7 +307,7 @@ public class GroupService {
             sctx = EntityManagerUtil.currentContext();
             Service.checkPermission(sctx, "Group.remove", true);
             EntityManager em = sctx.getEntityManager();
-            Group group = (Group) em.getReference(Group.class, new Long(groupId));
+            Group group = em.getReference(Group.class, new Long(groupId));
             // Member type is read before the permission check and used for all the emptiness tests
             // below.
             int groupType = group.getMemberType();
@@ -410,7 +410,7 @@ public class GroupService {
             sctx = EntityManagerUtil.currentContext();
             Service.checkPermission(sctx, "Group.removeTree", true);
             EntityManager em = sctx.getEntityManager();
-            Group group = (Group) em.getReference(Group.class, new Long(groupId));
+            Group group = em.getReference(Group.class, new Long(groupId));
             Service.checkPermission(sctx, group, SystemAction.DELETE_ACTION);
             EntityTransaction tx = em.getTransaction();
             boolean begined = false;

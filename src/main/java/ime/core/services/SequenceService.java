@@ -159,7 +159,7 @@ public class SequenceService {
 					throw ex;
 				}
 			}
-			Sequence seq = (Sequence)seqs.get(0);
+			Sequence seq = seqs.get(0);
 			//数列类型可以回收，则先考虑回收。
 			if(type.isRecyclable()) {
 				long timecode = getTimecode(type);
@@ -172,7 +172,7 @@ public class SequenceService {
 				@SuppressWarnings("unchecked")
 				List<RecycledSequenceNo> nos = q.getResultList();
 				if(nos.size() > 0) {
-					RecycledSequenceNo seqNo = (RecycledSequenceNo)nos.get(0); 
+					RecycledSequenceNo seqNo = nos.get(0); 
 					//如果回收且当前时间戳有回收，则重用回收的序号 
 					try {
 						if(ctx.isCreater()) tran.begin();
@@ -228,7 +228,7 @@ public class SequenceService {
 			seq.setNextSeq(nextSeq + 1);
 			seq.setLastTime(ts);
 
-			Sequence mseq = (Sequence)em.find(Sequence.class, Long.valueOf(seq.getId()));
+			Sequence mseq = em.find(Sequence.class, Long.valueOf(seq.getId()));
 			mseq.setNextSeq(nextSeq + 1);
 			mseq.setLastTime(ts);
 			

@@ -254,7 +254,7 @@ public class WorkshopService {
 
 				if (nodeType == ENTITY_NODE) {
 					try {
-						Group g = (Group)em.find(Group.class, nodeId);
+						Group g = em.find(Group.class, nodeId);
 						if (g != null) {
 							SAXReader reader = new SAXReader();
 							Document doc = reader.read(new StringReader(g.getPrivateValue()));
@@ -1640,7 +1640,7 @@ public class WorkshopService {
 			if (glist.size() == 0) {
 				return new HashSet<Group>();
 			}
-			Group group = (Group)glist.get(0);
+			Group group = glist.get(0);
 			Group gps = Environment.instance().getGroup(group.getId()).findFromName(type);
 			if (gps != null) {
 				return gps.getChildren();
