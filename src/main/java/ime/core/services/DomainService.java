@@ -20,6 +20,7 @@ import ime.document.DocumentStorage;
 import ime.security.LoginSession;
 import ime.security.Service;
 import ime.security.constant.SystemAction;
+import ime.security.constant.SystemPermission;
 import ime.security.entity.Principal;
 import ime.security.entity.Role;
 import ime.security.services.PrincipalService;
@@ -223,7 +224,7 @@ public class DomainService {
 			Query q = emg.createQuery("from Group g where g.systemPermission != :sysperm" +
 									" and g.parent = :parent");
 			q.setParameter("parent", d.getMainGroup());
-			q.setParameter("sysperm", 1);
+			q.setParameter("sysperm", SystemPermission.HIDDEN);
 			return (List<Group>) q.getResultList();
 
 		} catch (Exception e) {
@@ -433,7 +434,7 @@ public class DomainService {
 				sb.append(domain.getName()).append("_").append(System.currentTimeMillis());
 				domain.setName(sb.toString());
 				DocumentStorage.renameStorage(domain.getStorageName(),domain.getName());
-				domain.setState(2);
+				domain.setState(Domain.State.REMOVED);
 				emg.merge(domain);
 
 				Group mainGroup = domain.getMainGroup();
@@ -502,7 +503,7 @@ public class DomainService {
 		Query q = emg.createQuery("from Domain d where d.name = :name and " +
 						"d.state != :state");
 		q.setParameter("name", name);
-		q.setParameter("state", 2);
+		q.setParameter("state", Domain.State.REMOVED);
 		List result = q.getResultList();
 		if (result != null && result.size() != 0) {
 			return (Domain) result.get(0);

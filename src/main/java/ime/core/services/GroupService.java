@@ -8,10 +8,12 @@ import ime.core.Environment;
 import ime.core.Reserved;
 import ime.core.entity.Domain;
 import ime.core.entity.Group;
+import ime.core.entity.Group.MemberType;
 import ime.core.entity.Resource;
 import ime.security.LoginSession;
 import ime.security.Service;
 import ime.security.constant.SystemAction;
+import ime.security.constant.SystemPermission;
 import ime.security.entity.Principal;
 
 import java.sql.Timestamp;
@@ -63,7 +65,7 @@ public class GroupService {
               query = em.createQuery("from Group g where g.parent.id = :parentId order by g.id");
             }else{
               query = em.createQuery("from Group g where g.systemPermission != :sysperm and g.parent.id = :parentId order by g.id");
-              query.setParameter("sysperm",1);
+              query.setParameter("sysperm",SystemPermission.HIDDEN);
             }
             query.setParameter("parentId",parentId);
             List groups = query.getResultList();
@@ -168,7 +170,7 @@ public class GroupService {
             groupResource.setDomain(domain);
             groupResource.setOwner(principal);
             // Only member type 3 marks its resource with the "menu group" private value.
-            if (group.getMemberType() == 3)
+            if (group.getMemberType() == MemberType.MENU)
                 groupResource.setPrivateValue("menu group");
             group.setResource(groupResource);
             group.setCreateTime(new Timestamp(System.currentTimeMillis()));
@@ -323,7 +325,7 @@ public class GroupService {
                 throw new BusinessException("Group.GroupNotEmpty","无法删除非空组，尚存在" + group_count + "个子组。");
             }
 
-            if (groupType == 0 || groupType == 2) {
+            if (groupType == MemberType.ALL || groupType == MemberType.DEPARTMENT) {
                 // test role and principal count
                 long role_count = 0;
                 Query roleCountQuery = em.createQuery("select count(*) from Role r where r.group = :group");
@@ -342,7 +344,7 @@ public class GroupService {
                 }
             }
 
-            if (groupType == 0 || groupType == 3 || groupType == 4 || groupType == 1) {
+            if (groupType == MemberType.ALL || groupType == MemberType.MENU || groupType == MemberType.OPERATION || groupType == MemberType.RESOURCE) {
                 // test resource count
                 long resource_count = 0;
                 Query resourceCountQuery = em.createQuery("select count(*) from Resource r where r.group = :group");
@@ -354,7 +356,7 @@ public class GroupService {
             }
 
 
-            if (groupType == 0 || groupType == 6) {
+            if (groupType == MemberType.ALL || groupType == MemberType.FORM) {
                 // test formattribute count
                 long formAttribute_count = 0;
                 Query formAttributeCountQuery = em.createQuery("select count(*) from FormAttribute f where f.formDefinition = :group");
@@ -370,7 +372,7 @@ public class GroupService {
                 if(sctx.isCreater()) tx.begin();
                 // Dictionaries of type 0 and 5 groups are deleted rather than counted, so they
                 // never block removal.
-                if (groupType == 0 || groupType == 5) {
+                if (groupType == MemberType.ALL || groupType == MemberType.DICTIONARY) {
                     Query q = em.createQuery("delete Dictionary where dictionaryType = :group");
                     q.setParameter("group", group);
                     q.executeUpdate();
@@ -459,7 +461,7 @@ public class GroupService {
             deleteTree(so_group, em, deleted);
         }
 
-        if (groupType == 0 || groupType == 2) {
+        if (groupType == MemberType.ALL || groupType == MemberType.DEPARTMENT) {
             // test role and principal count
             long role_count = 0;
             Query roleCountQuery = em.createQuery("select count(*) from Role r where r.group = :group");
@@ -479,7 +481,7 @@ public class GroupService {
         }
 
 
-        if (groupType == 0 || groupType == 6) {
+        if (groupType == MemberType.ALL || groupType == MemberType.FORM) {
             // test formattribute count
             long formAttribute_count = 0;
             Query formAttributeCountQuery = em.createQuery("select count(*) from FormAttribute f where f.formDefinition = :group");
@@ -490,7 +492,7 @@ public class GroupService {
             }
         }
 
-        if (groupType == 0 || groupType == 5) {
+        if (groupType == MemberType.ALL || groupType == MemberType.DICTIONARY) {
             Query q = em.createQuery("delete Dictionary where dictionaryType = :group");
             q.setParameter("group", group);
             q.executeUpdate();
@@ -546,7 +548,7 @@ public class GroupService {
                 query = em.createQuery("from Group g where g.name = :name and g.parent.id = :parentId");
             }else{
               query = em.createQuery("from Group g where g.systemPermission != :sysperm and g.name = :name and g.parent.id = :parentId");
-              query.setParameter("sysperm",1);
+              query.setParameter("sysperm",SystemPermission.HIDDEN);
             }
             query.setParameter("parentId", parentId);
             query.setParameter("name", groupName);

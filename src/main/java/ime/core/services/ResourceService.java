@@ -10,6 +10,7 @@ import ime.core.entity.Resource;
 import ime.security.LoginSession;
 import ime.security.Service;
 import ime.security.constant.SystemAction;
+import ime.security.constant.SystemPermission;
 
 import java.sql.Timestamp;
 import java.util.List;
@@ -63,7 +64,7 @@ public class ResourceService {
             }
 
             if (! LoginSession.isConfigManager()){
-                query.setParameter("sysperm", 1);
+                query.setParameter("sysperm", SystemPermission.HIDDEN);
             }
             query.setParameter("group", new Group(groupId));
 
@@ -115,7 +116,7 @@ public class ResourceService {
                 query.setParameter("resTypeId", resourceTypeId);
             }
             if (! LoginSession.isConfigManager()){
-                query.setParameter("sysperm", 1);
+                query.setParameter("sysperm", SystemPermission.HIDDEN);
             }
             query.setParameter("group", group);
 

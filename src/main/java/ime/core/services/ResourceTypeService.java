@@ -9,6 +9,7 @@ import ime.core.entity.ResourceType;
 import ime.security.LoginSession;
 import ime.security.Service;
 import ime.security.constant.SystemAction;
+import ime.security.constant.SystemPermission;
 
 import java.sql.Timestamp;
 import java.util.List;
@@ -48,7 +49,7 @@ public class ResourceTypeService {
 	        }
 	        else {
 	    		q = em.createQuery("select count(*) from ResourceType t where t.systemPermission != :sysperm");
-	    		q.setParameter("sysperm", Integer.valueOf(1));
+	    		q.setParameter("sysperm", SystemPermission.HIDDEN);
 	        }
 
 			count = (Long)q.getSingleResult();
@@ -77,7 +78,7 @@ public class ResourceTypeService {
 	        }
 	        else {
 	        	q = em.createQuery("from ResourceType t where t.systemPermission != :sysperm");
-	        	q.setParameter("sysperm", Integer.valueOf(1));
+	        	q.setParameter("sysperm", SystemPermission.HIDDEN);
 	        }
 			
 			types = q.getResultList();

@@ -101,7 +101,7 @@ public class SequenceService {
 					type = new SequenceType();
 					type.setName(sequenceName);
 					type.setRecyclable(true);
-					type.setResetPeriod(0);
+					type.setResetPeriod(SequenceType.ResetPeriod.nerver);
 					type.setZeroStart(false);
 					em.persist(type);
 					
@@ -197,16 +197,16 @@ public class SequenceService {
 			// resetPeriod 1 resets on a new year, 2 on a new month, 3 on a new day. Any other
 			// value never resets.
 			switch(type.getResetPeriod()) {
-			case 1:
+			case SequenceType.ResetPeriod.year:
 				if(now.get(Calendar.YEAR) != last.get(Calendar.YEAR))
 					reset = true;
 				break;
-			case 2:
+			case SequenceType.ResetPeriod.month:
 				if(now.get(Calendar.YEAR) != last.get(Calendar.YEAR) ||
 					now.get(Calendar.MONTH) != last.get(Calendar.MONTH))
 					reset = true;
 				break;
-			case 3:
+			case SequenceType.ResetPeriod.day:
 				if(now.get(Calendar.YEAR) != last.get(Calendar.YEAR) ||
 					now.get(Calendar.MONTH) != last.get(Calendar.MONTH) ||
 					now.get(Calendar.DATE) != last.get(Calendar.DATE))
@@ -408,13 +408,13 @@ public class SequenceService {
 		Calendar now = Calendar.getInstance();
 		
 		switch(type.getResetPeriod()) {
-		case 1:
+		case SequenceType.ResetPeriod.year:
 			timecode = now.get(Calendar.YEAR) << 4;
 			break;
-		case 2:
+		case SequenceType.ResetPeriod.month:
 			timecode = now.get(Calendar.YEAR) << 4 + now.get(Calendar.MONTH) << 2;
 			break;
-		case 3:
+		case SequenceType.ResetPeriod.day:
 			timecode = (now.get(Calendar.YEAR) << 4 | now.get(Calendar.MONTH)) << 5 | now.get(Calendar.DATE);
 			break;
 		}

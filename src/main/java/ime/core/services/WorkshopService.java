@@ -120,7 +120,7 @@ public class WorkshopService {
 			// 执行查询
 			Query query = em.createQuery(
 					"from Group g where g.memberType = :memberType");
-			query.setParameter("memberType", 7);
+			query.setParameter("memberType", Group.MemberType.ENTITY);
 			List<Group> glist = query.getResultList();
 			List<Group> elist = new ArrayList<Group>();
 			// 过滤没有定义的实体
@@ -203,11 +203,11 @@ public class WorkshopService {
 				Query q = em.createQuery("from Group g where g.id != :id and g.name = :name and g.memberType = :memberType");
 				q.setParameter("id", group.getId());
 				q.setParameter("name", group.getName());
-				q.setParameter("memberType", 7);
+				q.setParameter("memberType", Group.MemberType.ENTITY);
 				if (q.getResultList().size() > 0) {
 					throw new Exception("无法修改实体名称,已存在相同的实体名:" + group.getName());
 				}
-				group.setMemberType(7);
+				group.setMemberType(Group.MemberType.ENTITY);
 			}
 
 			EntityTransaction tx = em.getTransaction();
@@ -1635,7 +1635,7 @@ public class WorkshopService {
 			// 执行查询
 			Query query = em.createQuery("from Group g where g.privateValue like :uid and g.memberType = :memberType");
 			query.setParameter("uid", "%\"" + entityUID + "\"%");
-			query.setParameter("memberType", 7);
+			query.setParameter("memberType", Group.MemberType.ENTITY);
 			List<Group> glist = query.getResultList();
 			if (glist.size() == 0) {
 				return new HashSet<Group>();
@@ -1660,7 +1660,7 @@ public class WorkshopService {
 			session = EntityManagerUtil.currentContext();
 			
 			ProcedureWork pw = new ProcedureWork();
-			pw.setWorkType(1);
+			pw.setWorkType(ProcedureWork.READ);
 			pw.setName(name);
 			session.getHibernateSession().doWork(pw);
 			
@@ -1686,7 +1686,7 @@ public class WorkshopService {
 				}
 				
 				ProcedureWork pw = new ProcedureWork();
-				pw.setWorkType(2);
+				pw.setWorkType(ProcedureWork.SAVE);
 				pw.setName(name);
 				pw.setDefStatement(def);
 
@@ -1736,7 +1736,7 @@ public class WorkshopService {
 				}
 				
 				ProcedureWork pw = new ProcedureWork();
-				pw.setWorkType(3);
+				pw.setWorkType(ProcedureWork.REMOVE);
 				pw.setName(name);
 				
 				try {
