@@ -452,12 +452,12 @@ public class SequenceService {
 				if(seqs.size() == 0) return;
 				Sequence seq = seqs.get(0);
 				
-				RecycledSequenceNo seqNo2 = new RecycledSequenceNo();
-				seqNo2.setTypeId(type.getId());
-				seqNo2.setSeqNo(seqNo);
-				seqNo2.setTimecode(timecode);
-				seqNo2.setSequence(em.getReference(Sequence.class, Long.valueOf(seq.getId())));
-				seqNo2.setDomain(em.getReference(Domain.class, domainId));
+				RecycledSequenceNo recycledNo = new RecycledSequenceNo();
+				recycledNo.setTypeId(type.getId());
+				recycledNo.setSeqNo(seqNo);
+				recycledNo.setTimecode(timecode);
+				recycledNo.setSequence(em.getReference(Sequence.class, Long.valueOf(seq.getId())));
+				recycledNo.setDomain(em.getReference(Domain.class, domainId));
 				
 				EntityTransaction tran = em.getTransaction();
 				try {
@@ -481,7 +481,7 @@ public class SequenceService {
 						em.merge(mseq);
 					}
 					else
-						em.persist(seqNo2);
+						em.persist(recycledNo);
 					if(ctx.isCreater()) tran.commit();
 				}
 				catch(Exception ex) {

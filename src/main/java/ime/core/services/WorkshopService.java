@@ -314,8 +314,8 @@ public class WorkshopService {
 					tx.begin();
 				}
 	
-				ResourceService gservice = new ResourceService();
-				Resource ret = gservice.createResource(resource, nodeId);
+				ResourceService rservice = new ResourceService();
+				Resource ret = rservice.createResource(resource, nodeId);
 	
 				if (session.isCreater()) {
 					tx.commit();
@@ -350,8 +350,8 @@ public class WorkshopService {
 					tx.begin();
 				}
 
-				ResourceService gservice = new ResourceService();
-				Resource ret = gservice.modifyResource(resource);
+				ResourceService rservice = new ResourceService();
+				Resource ret = rservice.modifyResource(resource);
 
 				if (session.isCreater()) {
 					tx.commit();
@@ -386,8 +386,8 @@ public class WorkshopService {
 					tx.begin();
 				}
 
-				ResourceService gservice = new ResourceService();
-				gservice.removeResource(nodeId);
+				ResourceService rservice = new ResourceService();
+				rservice.removeResource(nodeId);
 
 				if (session.isCreater()) {
 					tx.commit();
@@ -420,8 +420,8 @@ public class WorkshopService {
 					tx.begin();
 				}
 
-				ResourceService gservice = new ResourceService();
-				gservice.changeGroup(srcId, targetId);
+				ResourceService rservice = new ResourceService();
+				rservice.changeGroup(srcId, targetId);
 
 				if (session.isCreater()) {
 					tx.commit();
@@ -855,8 +855,8 @@ public class WorkshopService {
 		if ( doc != null && doc.getRootElement().getName().equals("EntityQuery") ) {
 			//查询类型
 			//修改查询，刷新查询定义，确保字段对应的表达式不变。
-			String me = doc.getRootElement().attributeValue("uid");
-			String path = getQueryFile(me);
+			String queryUid = doc.getRootElement().attributeValue("uid");
+			String path = getQueryFile(queryUid);
 			Document qdoc = reader.read(new InputStreamReader(new FileInputStream(path), "UTF-8"));
 			{
 				HashMap<String, Element> cache = new HashMap<String, Element>();
@@ -934,7 +934,7 @@ public class WorkshopService {
 				Element xmlq = (Element)qdoc.getRootElement().selectSingleNode("/EntityQuery/xmlQuery");
 				if ( xmlq != null ) {
 					QueryService qs = new QueryService();
-					qs.updateQueryDefintion(me, xmlq.asXML());
+					qs.updateQueryDefintion(queryUid, xmlq.asXML());
 				}
 			}
 		}
@@ -1449,10 +1449,10 @@ public class WorkshopService {
 					SAXReader reader = new SAXReader();
 					Document doc = reader.read(new StringReader(application.getPrivateValue()));
 					if (doc != null) {
-						String domain = doc.getRootElement().attributeValue("uid");
-						if (domain != null) {
+						String uid = doc.getRootElement().attributeValue("uid");
+						if (uid != null) {
 							DocumentService ds = new DocumentService();
-							ds.deleteFolder("applications", domain);
+							ds.deleteFolder("applications", uid);
 						}
 					}
 				}
@@ -1498,8 +1498,8 @@ public class WorkshopService {
 					if (doc != null) {
 						String entityUID = doc.getRootElement().attributeValue("uid");
 						if (entityUID != null) {
-							String domain = doc.getRootElement().attributeValue("uid");
-							String[] par = domain.split("\\.");
+							String uid = doc.getRootElement().attributeValue("uid");
+							String[] par = uid.split("\\.");
 							if ( par.length == 2) {
 								StringBuilder buf = new StringBuilder();
 								buf.append(par[0]).append("/Entity/").append(par[1]).append(".xml");
@@ -1524,11 +1524,11 @@ public class WorkshopService {
 							
 							buf.setLength(0);
 							buf.append(Framework.instance().getResourcePath()).append("hbm-register.xml");
-							OutputStreamWriter write1 = new OutputStreamWriter(new FileOutputStream(buf.toString()), "UTF-8");
-							OutputFormat format1 = OutputFormat.createPrettyPrint();
-							XMLWriter writer1 = new XMLWriter( write1,format1 );
-							writer1.write(xmlregister);
-							writer1.close();
+							OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(buf.toString()), "UTF-8");
+							OutputFormat format = OutputFormat.createPrettyPrint();
+							XMLWriter writer = new XMLWriter( write,format );
+							writer.write(xmlregister);
+							writer.close();
 						}
 					}
 				}
@@ -1561,8 +1561,8 @@ public class WorkshopService {
 		for ( Group gp : gps ) {
 			Document doc = reader.read(new StringReader(gp.getPrivateValue()));
 			if (doc != null) {
-				String domain = doc.getRootElement().attributeValue("uid");
-				String[] par = domain.split("\\.");
+				String uid = doc.getRootElement().attributeValue("uid");
+				String[] par = uid.split("\\.");
 				if ( par.length != 2) {
 					continue;
 				}
@@ -1581,8 +1581,8 @@ public class WorkshopService {
 		for ( Group gp : gps ) {
 			Document doc = reader.read(new StringReader(gp.getPrivateValue()));
 			if (doc != null) {
-				String domain = doc.getRootElement().attributeValue("uid");
-				String[] par = domain.split("\\.");
+				String uid = doc.getRootElement().attributeValue("uid");
+				String[] par = uid.split("\\.");
 				if ( par.length != 2) {
 					continue;
 				}
@@ -1601,8 +1601,8 @@ public class WorkshopService {
 		for ( Group gp : gps ) {
 			Document doc = reader.read(new StringReader(gp.getPrivateValue()));
 			if (doc != null) {
-				String domain = doc.getRootElement().attributeValue("uid");
-				String[] par = domain.split("\\.");
+				String uid = doc.getRootElement().attributeValue("uid");
+				String[] par = uid.split("\\.");
 				if ( par.length != 2) {
 					continue;
 				}
@@ -2218,11 +2218,11 @@ public class WorkshopService {
 		try {
 			session = EntityManagerUtil.currentContext();
 			Service.checkPermission(session, "AppWorkshop.edit", true);
-			StringBuilder builderForm = new StringBuilder();
-			builderForm.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append("/js/").append(fromPath);
+			StringBuilder builderFrom = new StringBuilder();
+			builderFrom.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append("/js/").append(fromPath);
 			StringBuilder builderTo = new StringBuilder();
 			builderTo.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append("/js/").append(toPath);
-			File fromFile = new File(builderForm.toString());
+			File fromFile = new File(builderFrom.toString());
 			File toFile = new File(builderTo.toString());
 			File baseDir = new File(DocumentStorage.getAbsolutePath("", "rootdm/applications"), "js");
 			if (!isInsideFolder(baseDir, fromFile) || !isInsideFolder(baseDir, toFile)) {
@@ -2230,13 +2230,13 @@ public class WorkshopService {
 			}
 			if (fromFile.exists() && fromFile.isFile()) {
 				if (toFile.exists() && toFile.isDirectory()) {
-					fileMove(builderForm.toString(), builderTo.toString());
+					fileMove(builderFrom.toString(), builderTo.toString());
 				} else {
 					throw new Exception("文件移动错误");
 				}
 			} else if (fromFile.exists() && fromFile.isDirectory()) {
 				if (toFile.exists() && toFile.isDirectory()) {
-					directoryMove(builderForm.toString(), builderTo.toString());
+					directoryMove(builderFrom.toString(), builderTo.toString());
 				} else {
 					throw new Exception("文件移动错误");
 				}
@@ -2324,29 +2324,29 @@ public class WorkshopService {
 		return ResourceManager.getInstance().getAllResources(type, removeType);
 	}
 
-	public static void isMxptExists(String name, String mxptName) throws Exception {
-		if (!"mxpt".equals(name)) {
+	public static void isMxptExists(String type, String mxptName) throws Exception {
+		if (!"mxpt".equals(type)) {
 			throw new Exception("访问的类型不存在");
 		}
 		String path = DocumentStorage.getAbsolutePath("", "rootdm/applications");
-		StringBuilder builderForm = new StringBuilder();
-		builderForm.append(path).append(mxptName);
-		File fromFile = new File(builderForm.toString());
-		if (!isInsideFolder(new File(path), fromFile)) {
+		StringBuilder builder = new StringBuilder();
+		builder.append(path).append(mxptName);
+		File mxptFile = new File(builder.toString());
+		if (!isInsideFolder(new File(path), mxptFile)) {
 			throw new Exception("文件路径错误");
 		}
-		if (fromFile.exists()) {
+		if (mxptFile.exists()) {
 			throw new Exception("文件名已经存在");
 		}
-		String curName = fromFile.getName();
+		String curName = mxptFile.getName();
 		File dir = new File(path);
 		if (dir.exists() && dir.isDirectory()) {
 			try {
 				File[] files = dir.listFiles();     // 一个应用
 				for (File file : files) {
-					builderForm.setLength(0);
-					builderForm.append(file.getPath()).append(File.separator).append("Mobile");
-					File mobile = new File(builderForm.toString());
+					builder.setLength(0);
+					builder.append(file.getPath()).append(File.separator).append("Mobile");
+					File mobile = new File(builder.toString());
 					if (mobile.exists() && mobile.isDirectory()) {
 						mxptChildren(mobile, curName);
 					}
@@ -2357,15 +2357,15 @@ public class WorkshopService {
 		}
 	}
 
-	private static void mxptChildren(File file, String oldName) throws Exception {
+	private static void mxptChildren(File file, String fileName) throws Exception {
 		File[] files = file.listFiles();
 		for (File _file : files) {
 			if (_file.isFile() && _file.getName().lastIndexOf(".mxpt") != -1) {
-				if (oldName.equals(_file.getName())) {
+				if (fileName.equals(_file.getName())) {
 					throw new Exception("文件名已经存在");
 				}
 			} else if (_file.isDirectory()) {
-				mxptChildren(_file, oldName);
+				mxptChildren(_file, fileName);
 			}
 		}
 	}
