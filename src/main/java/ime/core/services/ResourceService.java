@@ -68,9 +68,7 @@ public class ResourceService {
             }
             query.setParameter("group", new Group(groupId));
 
-            long count = ( (Long) query.getSingleResult()).longValue();
-
-            return count;
+            return ( (Long) query.getSingleResult()).longValue();
         }catch(Exception ex){
             logger.error(ex.getMessage(), ex);
             throw ex;
@@ -123,9 +121,7 @@ public class ResourceService {
             query.setFirstResult(firstIndex);
             query.setMaxResults(pageSize);
 
-            List<Resource> records = query.getResultList();
-
-            return records;
+            return query.getResultList();
         }catch(Exception ex){
             logger.error(ex.getMessage(), ex);
             throw ex;

@@ -1022,8 +1022,7 @@ public class WorkshopService {
 				return null;
 			}
 			SAXReader reader = new SAXReader();
-			Document document = reader.read(new InputStreamReader(new FileInputStream(fileName), "UTF-8"));
-			return document;
+			return reader.read(new InputStreamReader(new FileInputStream(fileName), "UTF-8"));
 		} catch (Exception e) {
 			logger.error("getEntityExtXml error. entityUID = " + uid);
 			throw e;
