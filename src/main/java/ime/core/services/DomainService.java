@@ -103,8 +103,8 @@ public class DomainService {
                     .addAttribute("active", "true");
             Element e = null;
             Set<Domain> children = domain.getChildren();
-            for (Domain del : children) {
-                e = getChildDomainTree(del);
+            for (Domain childDomain : children) {
+                e = getChildDomainTree(childDomain);
                 parentElement.add(e);
             }
             return root.asXML();
@@ -126,8 +126,8 @@ public class DomainService {
                 .addAttribute("name", domain.getName());
         Element child = null;
         Set<Domain> children = domain.getChildren();
-        for (Domain del : children) {
-            child = getChildDomainTree(del);
+        for (Domain childDomain : children) {
+            child = getChildDomainTree(childDomain);
             element.add(child);
         }
         return element;

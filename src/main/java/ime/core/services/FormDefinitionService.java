@@ -409,13 +409,13 @@ public class FormDefinitionService {
 				// "type=a,default=b" gives typeName "a" and def "b". The whole string is also
 				// written out as the file attribute.
 				String[] values = g.getPrivateValue().split(",");
-				String[] v2;
+				String[] pair;
 				for (int i = 0; i < values.length; i++) {
-					v2 = values[i].split("=");
-					if (v2[0].equals("type") == true) {
-						typeName = v2[1];
-					} else if (v2[0].equals("default") == true) {
-						def = v2[1];
+					pair = values[i].split("=");
+					if (pair[0].equals("type") == true) {
+						typeName = pair[1];
+					} else if (pair[0].equals("default") == true) {
+						def = pair[1];
 					}
 				}
 				if (typeName == null)
