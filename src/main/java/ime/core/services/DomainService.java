@@ -20,6 +20,7 @@ import ime.document.DocumentStorage;
 import ime.security.LoginSession;
 import ime.security.Service;
 import ime.security.constant.SystemAction;
+import ime.security.constant.SystemPermission;
 import ime.security.entity.Principal;
 import ime.security.entity.Role;
 import ime.security.services.PrincipalService;
@@ -63,7 +64,7 @@ public class DomainService {
             }
             Element parentElement = null;
             if (domains.size() > 0) {
-                Domain da = (Domain) domains.get(0);
+                Domain da = domains.get(0);
                 String note = da.getNote();
                 if (note == null) {
                     note = da.getName();
@@ -74,7 +75,7 @@ public class DomainService {
                 parentElement = root;
 
                 for (int i = 1; i < domains.size(); i++) {
-                    da = (Domain) domains.get(i);
+                    da = domains.get(i);
                     note = da.getNote();
                     if (note == null) {
                         note = da.getName();
@@ -102,8 +103,8 @@ public class DomainService {
                     .addAttribute("active", "true");
             Element e = null;
             Set<Domain> children = domain.getChildren();
-            for (Domain del : children) {
-                e = getChildDomainTree(del);
+            for (Domain childDomain : children) {
+                e = getChildDomainTree(childDomain);
                 parentElement.add(e);
             }
             return root.asXML();
@@ -125,8 +126,8 @@ public class DomainService {
                 .addAttribute("name", domain.getName());
         Element child = null;
         Set<Domain> children = domain.getChildren();
-        for (Domain del : children) {
-            child = getChildDomainTree(del);
+        for (Domain childDomain : children) {
+            child = getChildDomainTree(childDomain);
             element.add(child);
         }
         return element;
@@ -217,13 +218,13 @@ public class DomainService {
 		try {
 			ctx = EntityManagerUtil.currentContext();
 			EntityManager emg = ctx.getEntityManager();
-			Domain d = (Domain) emg.getReference(Domain.class,
+			Domain d = emg.getReference(Domain.class,
 					LoginSession.currentDomainId());
 
 			Query q = emg.createQuery("from Group g where g.systemPermission != :sysperm" +
 									" and g.parent = :parent");
 			q.setParameter("parent", d.getMainGroup());
-			q.setParameter("sysperm", 1);
+			q.setParameter("sysperm", SystemPermission.HIDDEN);
 			return (List<Group>) q.getResultList();
 
 		} catch (Exception e) {
@@ -433,7 +434,7 @@ public class DomainService {
 				sb.append(domain.getName()).append("_").append(System.currentTimeMillis());
 				domain.setName(sb.toString());
 				DocumentStorage.renameStorage(domain.getStorageName(),domain.getName());
-				domain.setState(2);
+				domain.setState(Domain.State.REMOVED);
 				emg.merge(domain);
 
 				Group mainGroup = domain.getMainGroup();
@@ -445,7 +446,7 @@ public class DomainService {
 					
 					//清除系统组
 					mainGroup.setParent(
-							(Group)emg.getReference(Group.class, 17L));
+							emg.getReference(Group.class, 17L));
 					emg.merge(mainGroup);
 					
 				}
@@ -502,7 +503,7 @@ public class DomainService {
 		Query q = emg.createQuery("from Domain d where d.name = :name and " +
 						"d.state != :state");
 		q.setParameter("name", name);
-		q.setParameter("state", 2);
+		q.setParameter("state", Domain.State.REMOVED);
 		List result = q.getResultList();
 		if (result != null && result.size() != 0) {
 			return (Domain) result.get(0);
@@ -615,7 +616,7 @@ public class DomainService {
 			
 			Service.checkPermission(ctx,"Domain.modify",true,domainId);
 			
-			d = (Domain)emg.getReference(Domain.class, domainId);
+			d = emg.getReference(Domain.class, domainId);
 			
 			EntityTransaction tx = emg.getTransaction();
 			try{
@@ -690,7 +691,7 @@ public class DomainService {
 			
 			Service.checkPermission(ctx,"Domain.modify",true,domainId);
 			
-			d = (Domain)emg.getReference(Domain.class, domainId);
+			d = emg.getReference(Domain.class, domainId);
 			
 			EntityTransaction tx = emg.getTransaction();
 			try{

@@ -10,6 +10,7 @@ import ime.core.entity.Resource;
 import ime.security.LoginSession;
 import ime.security.Service;
 import ime.security.constant.SystemAction;
+import ime.security.constant.SystemPermission;
 
 import java.sql.Timestamp;
 import java.util.List;
@@ -63,13 +64,11 @@ public class ResourceService {
             }
 
             if (! LoginSession.isConfigManager()){
-                query.setParameter("sysperm", 1);
+                query.setParameter("sysperm", SystemPermission.HIDDEN);
             }
             query.setParameter("group", new Group(groupId));
 
-            long count = ( (Long) query.getSingleResult()).longValue();
-
-            return count;
+            return ( (Long) query.getSingleResult()).longValue();
         }catch(Exception ex){
             logger.error(ex.getMessage(), ex);
             throw ex;
@@ -115,16 +114,14 @@ public class ResourceService {
                 query.setParameter("resTypeId", resourceTypeId);
             }
             if (! LoginSession.isConfigManager()){
-                query.setParameter("sysperm", 1);
+                query.setParameter("sysperm", SystemPermission.HIDDEN);
             }
             query.setParameter("group", group);
 
             query.setFirstResult(firstIndex);
             query.setMaxResults(pageSize);
 
-            List<Resource> records = query.getResultList();
-
-            return records;
+            return query.getResultList();
         }catch(Exception ex){
             logger.error(ex.getMessage(), ex);
             throw ex;

@@ -101,7 +101,7 @@ public class SequenceService {
 					type = new SequenceType();
 					type.setName(sequenceName);
 					type.setRecyclable(true);
-					type.setResetPeriod(0);
+					type.setResetPeriod(SequenceType.ResetPeriod.nerver);
 					type.setZeroStart(false);
 					em.persist(type);
 					
@@ -159,7 +159,7 @@ public class SequenceService {
 					throw ex;
 				}
 			}
-			Sequence seq = (Sequence)seqs.get(0);
+			Sequence seq = seqs.get(0);
 			//数列类型可以回收，则先考虑回收。
 			if(type.isRecyclable()) {
 				long timecode = getTimecode(type);
@@ -172,7 +172,7 @@ public class SequenceService {
 				@SuppressWarnings("unchecked")
 				List<RecycledSequenceNo> nos = q.getResultList();
 				if(nos.size() > 0) {
-					RecycledSequenceNo seqNo = (RecycledSequenceNo)nos.get(0); 
+					RecycledSequenceNo seqNo = nos.get(0); 
 					//如果回收且当前时间戳有回收，则重用回收的序号 
 					try {
 						if(ctx.isCreater()) tran.begin();
@@ -197,16 +197,16 @@ public class SequenceService {
 			// resetPeriod 1 resets on a new year, 2 on a new month, 3 on a new day. Any other
 			// value never resets.
 			switch(type.getResetPeriod()) {
-			case 1:
+			case SequenceType.ResetPeriod.year:
 				if(now.get(Calendar.YEAR) != last.get(Calendar.YEAR))
 					reset = true;
 				break;
-			case 2:
+			case SequenceType.ResetPeriod.month:
 				if(now.get(Calendar.YEAR) != last.get(Calendar.YEAR) ||
 					now.get(Calendar.MONTH) != last.get(Calendar.MONTH))
 					reset = true;
 				break;
-			case 3:
+			case SequenceType.ResetPeriod.day:
 				if(now.get(Calendar.YEAR) != last.get(Calendar.YEAR) ||
 					now.get(Calendar.MONTH) != last.get(Calendar.MONTH) ||
 					now.get(Calendar.DATE) != last.get(Calendar.DATE))
@@ -228,7 +228,7 @@ public class SequenceService {
 			seq.setNextSeq(nextSeq + 1);
 			seq.setLastTime(ts);
 
-			Sequence mseq = (Sequence)em.find(Sequence.class, Long.valueOf(seq.getId()));
+			Sequence mseq = em.find(Sequence.class, Long.valueOf(seq.getId()));
 			mseq.setNextSeq(nextSeq + 1);
 			mseq.setLastTime(ts);
 			
@@ -408,13 +408,13 @@ public class SequenceService {
 		Calendar now = Calendar.getInstance();
 		
 		switch(type.getResetPeriod()) {
-		case 1:
+		case SequenceType.ResetPeriod.year:
 			timecode = now.get(Calendar.YEAR) << 4;
 			break;
-		case 2:
+		case SequenceType.ResetPeriod.month:
 			timecode = now.get(Calendar.YEAR) << 4 + now.get(Calendar.MONTH) << 2;
 			break;
-		case 3:
+		case SequenceType.ResetPeriod.day:
 			timecode = (now.get(Calendar.YEAR) << 4 | now.get(Calendar.MONTH)) << 5 | now.get(Calendar.DATE);
 			break;
 		}
@@ -452,12 +452,12 @@ public class SequenceService {
 				if(seqs.size() == 0) return;
 				Sequence seq = seqs.get(0);
 				
-				RecycledSequenceNo seqNo2 = new RecycledSequenceNo();
-				seqNo2.setTypeId(type.getId());
-				seqNo2.setSeqNo(seqNo);
-				seqNo2.setTimecode(timecode);
-				seqNo2.setSequence(em.getReference(Sequence.class, Long.valueOf(seq.getId())));
-				seqNo2.setDomain(em.getReference(Domain.class, domainId));
+				RecycledSequenceNo recycledNo = new RecycledSequenceNo();
+				recycledNo.setTypeId(type.getId());
+				recycledNo.setSeqNo(seqNo);
+				recycledNo.setTimecode(timecode);
+				recycledNo.setSequence(em.getReference(Sequence.class, Long.valueOf(seq.getId())));
+				recycledNo.setDomain(em.getReference(Domain.class, domainId));
 				
 				EntityTransaction tran = em.getTransaction();
 				try {
@@ -481,7 +481,7 @@ public class SequenceService {
 						em.merge(mseq);
 					}
 					else
-						em.persist(seqNo2);
+						em.persist(recycledNo);
 					if(ctx.isCreater()) tran.commit();
 				}
 				catch(Exception ex) {

@@ -120,7 +120,7 @@ public class WorkshopService {
 			// 执行查询
 			Query query = em.createQuery(
 					"from Group g where g.memberType = :memberType");
-			query.setParameter("memberType", 7);
+			query.setParameter("memberType", Group.MemberType.ENTITY);
 			List<Group> glist = query.getResultList();
 			List<Group> elist = new ArrayList<Group>();
 			// 过滤没有定义的实体
@@ -203,11 +203,11 @@ public class WorkshopService {
 				Query q = em.createQuery("from Group g where g.id != :id and g.name = :name and g.memberType = :memberType");
 				q.setParameter("id", group.getId());
 				q.setParameter("name", group.getName());
-				q.setParameter("memberType", 7);
+				q.setParameter("memberType", Group.MemberType.ENTITY);
 				if (q.getResultList().size() > 0) {
 					throw new Exception("无法修改实体名称,已存在相同的实体名:" + group.getName());
 				}
-				group.setMemberType(7);
+				group.setMemberType(Group.MemberType.ENTITY);
 			}
 
 			EntityTransaction tx = em.getTransaction();
@@ -254,7 +254,7 @@ public class WorkshopService {
 
 				if (nodeType == ENTITY_NODE) {
 					try {
-						Group g = (Group)em.find(Group.class, nodeId);
+						Group g = em.find(Group.class, nodeId);
 						if (g != null) {
 							SAXReader reader = new SAXReader();
 							Document doc = reader.read(new StringReader(g.getPrivateValue()));
@@ -314,8 +314,8 @@ public class WorkshopService {
 					tx.begin();
 				}
 	
-				ResourceService gservice = new ResourceService();
-				Resource ret = gservice.createResource(resource, nodeId);
+				ResourceService rservice = new ResourceService();
+				Resource ret = rservice.createResource(resource, nodeId);
 	
 				if (session.isCreater()) {
 					tx.commit();
@@ -350,8 +350,8 @@ public class WorkshopService {
 					tx.begin();
 				}
 
-				ResourceService gservice = new ResourceService();
-				Resource ret = gservice.modifyResource(resource);
+				ResourceService rservice = new ResourceService();
+				Resource ret = rservice.modifyResource(resource);
 
 				if (session.isCreater()) {
 					tx.commit();
@@ -386,8 +386,8 @@ public class WorkshopService {
 					tx.begin();
 				}
 
-				ResourceService gservice = new ResourceService();
-				gservice.removeResource(nodeId);
+				ResourceService rservice = new ResourceService();
+				rservice.removeResource(nodeId);
 
 				if (session.isCreater()) {
 					tx.commit();
@@ -420,8 +420,8 @@ public class WorkshopService {
 					tx.begin();
 				}
 
-				ResourceService gservice = new ResourceService();
-				gservice.changeGroup(srcId, targetId);
+				ResourceService rservice = new ResourceService();
+				rservice.changeGroup(srcId, targetId);
 
 				if (session.isCreater()) {
 					tx.commit();
@@ -855,8 +855,8 @@ public class WorkshopService {
 		if ( doc != null && doc.getRootElement().getName().equals("EntityQuery") ) {
 			//查询类型
 			//修改查询，刷新查询定义，确保字段对应的表达式不变。
-			String me = doc.getRootElement().attributeValue("uid");
-			String path = getQueryFile(me);
+			String queryUid = doc.getRootElement().attributeValue("uid");
+			String path = getQueryFile(queryUid);
 			Document qdoc = reader.read(new InputStreamReader(new FileInputStream(path), "UTF-8"));
 			{
 				HashMap<String, Element> cache = new HashMap<String, Element>();
@@ -934,7 +934,7 @@ public class WorkshopService {
 				Element xmlq = (Element)qdoc.getRootElement().selectSingleNode("/EntityQuery/xmlQuery");
 				if ( xmlq != null ) {
 					QueryService qs = new QueryService();
-					qs.updateQueryDefintion(me, xmlq.asXML());
+					qs.updateQueryDefintion(queryUid, xmlq.asXML());
 				}
 			}
 		}
@@ -1022,8 +1022,7 @@ public class WorkshopService {
 				return null;
 			}
 			SAXReader reader = new SAXReader();
-			Document document = reader.read(new InputStreamReader(new FileInputStream(fileName), "UTF-8"));
-			return document;
+			return reader.read(new InputStreamReader(new FileInputStream(fileName), "UTF-8"));
 		} catch (Exception e) {
 			logger.error("getEntityExtXml error. entityUID = " + uid);
 			throw e;
@@ -1449,10 +1448,10 @@ public class WorkshopService {
 					SAXReader reader = new SAXReader();
 					Document doc = reader.read(new StringReader(application.getPrivateValue()));
 					if (doc != null) {
-						String domain = doc.getRootElement().attributeValue("uid");
-						if (domain != null) {
+						String uid = doc.getRootElement().attributeValue("uid");
+						if (uid != null) {
 							DocumentService ds = new DocumentService();
-							ds.deleteFolder("applications", domain);
+							ds.deleteFolder("applications", uid);
 						}
 					}
 				}
@@ -1498,8 +1497,8 @@ public class WorkshopService {
 					if (doc != null) {
 						String entityUID = doc.getRootElement().attributeValue("uid");
 						if (entityUID != null) {
-							String domain = doc.getRootElement().attributeValue("uid");
-							String[] par = domain.split("\\.");
+							String uid = doc.getRootElement().attributeValue("uid");
+							String[] par = uid.split("\\.");
 							if ( par.length == 2) {
 								StringBuilder buf = new StringBuilder();
 								buf.append(par[0]).append("/Entity/").append(par[1]).append(".xml");
@@ -1524,11 +1523,11 @@ public class WorkshopService {
 							
 							buf.setLength(0);
 							buf.append(Framework.instance().getResourcePath()).append("hbm-register.xml");
-							OutputStreamWriter write1 = new OutputStreamWriter(new FileOutputStream(buf.toString()), "UTF-8");
-							OutputFormat format1 = OutputFormat.createPrettyPrint();
-							XMLWriter writer1 = new XMLWriter( write1,format1 );
-							writer1.write(xmlregister);
-							writer1.close();
+							OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(buf.toString()), "UTF-8");
+							OutputFormat format = OutputFormat.createPrettyPrint();
+							XMLWriter writer = new XMLWriter( write,format );
+							writer.write(xmlregister);
+							writer.close();
 						}
 					}
 				}
@@ -1561,8 +1560,8 @@ public class WorkshopService {
 		for ( Group gp : gps ) {
 			Document doc = reader.read(new StringReader(gp.getPrivateValue()));
 			if (doc != null) {
-				String domain = doc.getRootElement().attributeValue("uid");
-				String[] par = domain.split("\\.");
+				String uid = doc.getRootElement().attributeValue("uid");
+				String[] par = uid.split("\\.");
 				if ( par.length != 2) {
 					continue;
 				}
@@ -1581,8 +1580,8 @@ public class WorkshopService {
 		for ( Group gp : gps ) {
 			Document doc = reader.read(new StringReader(gp.getPrivateValue()));
 			if (doc != null) {
-				String domain = doc.getRootElement().attributeValue("uid");
-				String[] par = domain.split("\\.");
+				String uid = doc.getRootElement().attributeValue("uid");
+				String[] par = uid.split("\\.");
 				if ( par.length != 2) {
 					continue;
 				}
@@ -1601,8 +1600,8 @@ public class WorkshopService {
 		for ( Group gp : gps ) {
 			Document doc = reader.read(new StringReader(gp.getPrivateValue()));
 			if (doc != null) {
-				String domain = doc.getRootElement().attributeValue("uid");
-				String[] par = domain.split("\\.");
+				String uid = doc.getRootElement().attributeValue("uid");
+				String[] par = uid.split("\\.");
 				if ( par.length != 2) {
 					continue;
 				}
@@ -1635,12 +1634,12 @@ public class WorkshopService {
 			// 执行查询
 			Query query = em.createQuery("from Group g where g.privateValue like :uid and g.memberType = :memberType");
 			query.setParameter("uid", "%\"" + entityUID + "\"%");
-			query.setParameter("memberType", 7);
+			query.setParameter("memberType", Group.MemberType.ENTITY);
 			List<Group> glist = query.getResultList();
 			if (glist.size() == 0) {
 				return new HashSet<Group>();
 			}
-			Group group = (Group)glist.get(0);
+			Group group = glist.get(0);
 			Group gps = Environment.instance().getGroup(group.getId()).findFromName(type);
 			if (gps != null) {
 				return gps.getChildren();
@@ -1660,7 +1659,7 @@ public class WorkshopService {
 			session = EntityManagerUtil.currentContext();
 			
 			ProcedureWork pw = new ProcedureWork();
-			pw.setWorkType(1);
+			pw.setWorkType(ProcedureWork.READ);
 			pw.setName(name);
 			session.getHibernateSession().doWork(pw);
 			
@@ -1686,7 +1685,7 @@ public class WorkshopService {
 				}
 				
 				ProcedureWork pw = new ProcedureWork();
-				pw.setWorkType(2);
+				pw.setWorkType(ProcedureWork.SAVE);
 				pw.setName(name);
 				pw.setDefStatement(def);
 
@@ -1736,7 +1735,7 @@ public class WorkshopService {
 				}
 				
 				ProcedureWork pw = new ProcedureWork();
-				pw.setWorkType(3);
+				pw.setWorkType(ProcedureWork.REMOVE);
 				pw.setName(name);
 				
 				try {
@@ -2218,11 +2217,11 @@ public class WorkshopService {
 		try {
 			session = EntityManagerUtil.currentContext();
 			Service.checkPermission(session, "AppWorkshop.edit", true);
-			StringBuilder builderForm = new StringBuilder();
-			builderForm.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append("/js/").append(fromPath);
+			StringBuilder builderFrom = new StringBuilder();
+			builderFrom.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append("/js/").append(fromPath);
 			StringBuilder builderTo = new StringBuilder();
 			builderTo.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append("/js/").append(toPath);
-			File fromFile = new File(builderForm.toString());
+			File fromFile = new File(builderFrom.toString());
 			File toFile = new File(builderTo.toString());
 			File baseDir = new File(DocumentStorage.getAbsolutePath("", "rootdm/applications"), "js");
 			if (!isInsideFolder(baseDir, fromFile) || !isInsideFolder(baseDir, toFile)) {
@@ -2230,13 +2229,13 @@ public class WorkshopService {
 			}
 			if (fromFile.exists() && fromFile.isFile()) {
 				if (toFile.exists() && toFile.isDirectory()) {
-					fileMove(builderForm.toString(), builderTo.toString());
+					fileMove(builderFrom.toString(), builderTo.toString());
 				} else {
 					throw new Exception("文件移动错误");
 				}
 			} else if (fromFile.exists() && fromFile.isDirectory()) {
 				if (toFile.exists() && toFile.isDirectory()) {
-					directoryMove(builderForm.toString(), builderTo.toString());
+					directoryMove(builderFrom.toString(), builderTo.toString());
 				} else {
 					throw new Exception("文件移动错误");
 				}
@@ -2324,29 +2323,29 @@ public class WorkshopService {
 		return ResourceManager.getInstance().getAllResources(type, removeType);
 	}
 
-	public static void isMxptExists(String name, String mxptName) throws Exception {
-		if (!"mxpt".equals(name)) {
+	public static void isMxptExists(String type, String mxptName) throws Exception {
+		if (!"mxpt".equals(type)) {
 			throw new Exception("访问的类型不存在");
 		}
 		String path = DocumentStorage.getAbsolutePath("", "rootdm/applications");
-		StringBuilder builderForm = new StringBuilder();
-		builderForm.append(path).append(mxptName);
-		File fromFile = new File(builderForm.toString());
-		if (!isInsideFolder(new File(path), fromFile)) {
+		StringBuilder builder = new StringBuilder();
+		builder.append(path).append(mxptName);
+		File mxptFile = new File(builder.toString());
+		if (!isInsideFolder(new File(path), mxptFile)) {
 			throw new Exception("文件路径错误");
 		}
-		if (fromFile.exists()) {
+		if (mxptFile.exists()) {
 			throw new Exception("文件名已经存在");
 		}
-		String curName = fromFile.getName();
+		String curName = mxptFile.getName();
 		File dir = new File(path);
 		if (dir.exists() && dir.isDirectory()) {
 			try {
 				File[] files = dir.listFiles();     // 一个应用
 				for (File file : files) {
-					builderForm.setLength(0);
-					builderForm.append(file.getPath()).append(File.separator).append("Mobile");
-					File mobile = new File(builderForm.toString());
+					builder.setLength(0);
+					builder.append(file.getPath()).append(File.separator).append("Mobile");
+					File mobile = new File(builder.toString());
 					if (mobile.exists() && mobile.isDirectory()) {
 						mxptChildren(mobile, curName);
 					}
@@ -2357,15 +2356,15 @@ public class WorkshopService {
 		}
 	}
 
-	private static void mxptChildren(File file, String oldName) throws Exception {
+	private static void mxptChildren(File file, String fileName) throws Exception {
 		File[] files = file.listFiles();
 		for (File _file : files) {
 			if (_file.isFile() && _file.getName().lastIndexOf(".mxpt") != -1) {
-				if (oldName.equals(_file.getName())) {
+				if (fileName.equals(_file.getName())) {
 					throw new Exception("文件名已经存在");
 				}
 			} else if (_file.isDirectory()) {
-				mxptChildren(_file, oldName);
+				mxptChildren(_file, fileName);
 			}
 		}
 	}
