@@ -51,7 +51,7 @@ public class Environment implements ISessionEvent {
 	 * Per-thread list of cache changes made during the current session, so undoSavedAction can
 	 * reverse them; reset by onSessionCreate and onSessionClose.
 	 */
-	private static final ThreadLocal<List<UpdateAction>> obj_session = new ThreadLocal<List<UpdateAction>>();
+	private static final ThreadLocal<List<UpdateAction>> savedActions = new ThreadLocal<List<UpdateAction>>();
 	private Hashtable<Long, ResourceType> resTypes = null;
 	private Hashtable<Long, Group> groups = null;
 	private Hashtable<Long, Domain> domains = null;
@@ -1445,10 +1445,10 @@ public class Environment implements ISessionEvent {
 	@SuppressWarnings({"unchecked"})
 	private void saveObjectAction(Object obj, Object old, SystemAction action) {
 		// The log is per thread and created on first use in the current session.
-		List<UpdateAction> actions = obj_session.get();
+		List<UpdateAction> actions = savedActions.get();
 		if (actions == null) {
 			actions = new ArrayList<UpdateAction>();
-			obj_session.set(actions);
+			savedActions.set(actions);
 		}
 		
 		UpdateAction a = new UpdateAction();
@@ -1460,7 +1460,7 @@ public class Environment implements ISessionEvent {
 	
 	@SuppressWarnings({"unchecked"})
 	public void undoSavedAction() {
-		List<UpdateAction> actions = obj_session.get();
+		List<UpdateAction> actions = savedActions.get();
 		if (actions == null) {
 			return;
 		}
@@ -1552,7 +1552,7 @@ public class Environment implements ISessionEvent {
 	
 	
 	public void onSessionCreate() {
-		obj_session.set(null);
+		savedActions.set(null);
 	}
 
 	
@@ -1560,11 +1560,11 @@ public class Environment implements ISessionEvent {
 	 * Clears the log so a later session on this thread does not replay earlier changes.
 	 */
 	public void onSessionClose() {
-		List<UpdateAction> actions = obj_session.get();
+		List<UpdateAction> actions = savedActions.get();
 		if (actions != null) {
 			actions.clear();
 		}
-		obj_session.set(null);
+		savedActions.set(null);
 	}
 	
 	/**
