@@ -29,11 +29,11 @@ public class ScriptEngine {
 	 * called.
 	 */
 	private static Map<String, Script> compiledScript = Collections.synchronizedMap(new HashMap<String, Script>());
-	private static final ThreadLocal<ScriptLogger> thread_logger_session = new ThreadLocal<ScriptLogger>();
+	private static final ThreadLocal<ScriptLogger> currentLogger = new ThreadLocal<ScriptLogger>();
 	/**
 	 * JSEntity.get finds the running engine through this. create sets it and exit removes it.
 	 */
-	private static final ThreadLocal<ScriptEngine> thread_engine_session = new ThreadLocal<ScriptEngine>();
+	private static final ThreadLocal<ScriptEngine> currentEngine = new ThreadLocal<ScriptEngine>();
 
 	private Global global = new Global();
 	private Context scriptContext;
@@ -80,14 +80,14 @@ public class ScriptEngine {
 		engine.scope = engine.global;
 		// A logger already bound to the thread is reused, so nested engines share one log. Only
 		// the engine that created the logger removes it on exit.
-		engine.logger = thread_logger_session.get();
+		engine.logger = currentLogger.get();
 		if (engine.logger == null) {
 			engine.logger = new ScriptLogger();
-			thread_logger_session.set(engine.logger);
+			currentLogger.set(engine.logger);
 			engine.createLogger = true;
 		}
 		engine.set("logger", engine.logger);
-		thread_engine_session.set(engine);
+		currentEngine.set(engine);
 		return engine;
 	}
 
@@ -104,14 +104,14 @@ public class ScriptEngine {
 	}
 
 	public static void setCurrentLogger(ScriptLogger logger) {
-		thread_logger_session.set(logger);
+		currentLogger.set(logger);
 	}
 
 	protected ScriptEngine() {
 	}
 
 	public static ScriptEngine getCurrentEngine() {
-		return thread_engine_session.get();
+		return currentEngine.get();
 	}
 
 	public Scriptable getScriptScope() {
@@ -124,9 +124,9 @@ public class ScriptEngine {
 
 	public void exit() {
 		Context.exit();
-		thread_engine_session.remove();
+		currentEngine.remove();
 		if (this.createLogger) {
-			thread_logger_session.remove();
+			currentLogger.remove();
 		}
 	}
 
