@@ -365,7 +365,7 @@ public class Environment implements ISessionEvent {
 		if (domainDicts != null) {
 			Map<String, Dictionary> typeDict = domainDicts.get(type);
 			if (typeDict != null) {
-				return (Dictionary)typeDict.get(key);
+				return typeDict.get(key);
 			}
 		}
 		
@@ -373,7 +373,7 @@ public class Environment implements ISessionEvent {
 		if (domainDicts != null) {
 			Map<String, Dictionary> typeDict = domainDicts.get(type);
 			if (typeDict != null) {
-				return (Dictionary)typeDict.get(key);
+				return typeDict.get(key);
 			}
 		}
 		
@@ -394,12 +394,12 @@ public class Environment implements ISessionEvent {
 		// other types but not this one returns null.
 		Map<String, Map<String, Dictionary>> domainDicts = dicts.get(domainId);
 		if (domainDicts != null) {
-			return (Map<String, Dictionary>)domainDicts.get(type);
+			return domainDicts.get(type);
 		}
 		
 		domainDicts = dicts.get(1L);
 		if (domainDicts != null) {
-			return (Map<String, Dictionary>)domainDicts.get(type);
+			return domainDicts.get(type);
 		}
 		
 		return null;

@@ -47,7 +47,7 @@ public class EventManager {
     }
     
     public void addEventHandler(String type, IEventHandler handler) {
-        List<IEventHandler> list = (List<IEventHandler> ) handlers.get(type);
+        List<IEventHandler> list = handlers.get(type);
         if (list == null) {
             list = new ArrayList<IEventHandler>();
             handlers.put(type, list);
@@ -65,7 +65,7 @@ public class EventManager {
      */
     public void addEntityEventHandler(String entityName, IEntityEventHandler handler) {
         if (handler == null) return;
-        List<IEntityEventHandler> list = (List<IEntityEventHandler> ) formHandlers.get(entityName);
+        List<IEntityEventHandler> list = formHandlers.get(entityName);
         if (list == null) {
             list = new ArrayList<IEntityEventHandler>();
             formHandlers.put(entityName, list);
@@ -80,14 +80,14 @@ public class EventManager {
     }
     
     public void removeEventHandler(String type, IEventHandler handler) {
-        List<IEventHandler> list = (List<IEventHandler> ) handlers.get(type);
+        List<IEventHandler> list = handlers.get(type);
         if (list != null) {
             list.remove(handler);
         }
     }
     
     public void removeFormEventHandler(String entity, IEntityEventHandler handler) {
-        List<IEntityEventHandler> list = (List<IEntityEventHandler> ) formHandlers.get(entity);
+        List<IEntityEventHandler> list = formHandlers.get(entity);
         if (list != null) {
             list.remove(handler);
         }
@@ -97,7 +97,7 @@ public class EventManager {
      * Matches the exact runtime class, not subclasses, and removes only the first match.
      */
     public void removeFormEventHandler(String entity, Class clazz) {
-        List<IEntityEventHandler> list = (List<IEntityEventHandler> ) formHandlers.get(entity);
+        List<IEntityEventHandler> list = formHandlers.get(entity);
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 if (clazz.equals(list.get(i).getClass())) {
@@ -113,7 +113,7 @@ public class EventManager {
      * propagates to the caller.
      */
     public void fireEvent(Event evt) throws Exception {
-        List<IEventHandler> list = (List<IEventHandler> ) handlers.get(evt.getType());
+        List<IEventHandler> list = handlers.get(evt.getType());
         if (list != null) {
             for (IEventHandler handler : list) {
                 handler.handleEvent(evt);
@@ -130,7 +130,7 @@ public class EventManager {
      * @throws Exception
      */
     public boolean fireEntityEvent(EntityEvent evt, DynamicEntityEvent DEE, Session session) throws Exception {
-        List<IEntityEventHandler> list = (List<IEntityEventHandler> ) formHandlers.get(DEE.getEntityName());
+        List<IEntityEventHandler> list = formHandlers.get(DEE.getEntityName());
         if (list != null) {
             Iterator<IEntityEventHandler> iter = list.iterator();
             while (iter.hasNext()) {
@@ -194,7 +194,7 @@ public class EventManager {
      */
     public Map<String, Object> fireCustomerEvent(String entityName, String evt,
             Map<String, Object> model, Session session) throws Exception {
-        List<IEntityEventHandler> list = (List<IEntityEventHandler> ) formHandlers.get(entityName);
+        List<IEntityEventHandler> list = formHandlers.get(entityName);
         Map<String, Object> rt = new HashMap<String, Object>();
         // Handlers share this copy, so changes made by earlier handlers are visible to later ones
         // but never reach the caller's map. A null model throws NullPointerException.

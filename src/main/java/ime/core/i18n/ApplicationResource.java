@@ -178,7 +178,7 @@ public class ApplicationResource implements IResourceSet {
         sb.setLength(0);
         sb.append("/Resource/Locale/Item[@key=\"").append(key).append("\"]");
         // Matches the key under every locale, so one call removes it from all languages.
-        List<Element> itemNodes = (List<Element>) (List) xmlDoc.selectNodes(sb.toString());
+        List<Element> itemNodes = (List<Element>) xmlDoc.selectNodes(sb.toString());
         for(Element itemNode:itemNodes){
             Element parentNode = itemNode.getParent();
             if(parentNode!=null)

@@ -316,7 +316,7 @@ public class ScriptEngine {
 			long size = array.getLength();
 			Object[] result = new Object[(int) size];
 			for (int i = 0; i < size; i++) {
-				result[i] = toJavaObject(array.get((int) i, null));
+				result[i] = toJavaObject(array.get(i, null));
 			}
 			return result;
 		} else if (ret instanceof NativeObject) {
