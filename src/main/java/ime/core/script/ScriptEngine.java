@@ -189,8 +189,7 @@ public class ScriptEngine {
 					}
 					throw new Exception("脚本执行发生错误。");
 				}
-				Object retValue = toJavaObject(ret);
-				return retValue;
+				return toJavaObject(ret);
 			}
 			return toJavaObject(ret);
 		} catch (JavaScriptException e) {
@@ -325,8 +324,7 @@ public class ScriptEngine {
 			Map<String, Object> result = new HashMap<String, Object>();
 			for (Object id : ids) {
 				String name = id.toString();
-				Object tmpRet = object.get(name, object);
-				result.put(name, toJavaObject(tmpRet));
+				result.put(name, toJavaObject(object.get(name, object)));
 			}
 			return result;
 		} else if (ret instanceof CharSequence) {

@@ -72,8 +72,7 @@ public class ScriptQuery {
 	}
 
 	public NativeArray executeQuery() {
-		List ret = query.list();
-		return toNativeArray(ret);
+		return toNativeArray(query.list());
 	}
 	
 	@SuppressWarnings("rawtypes")
