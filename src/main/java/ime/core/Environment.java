@@ -434,7 +434,7 @@ public class Environment implements ISessionEvent {
 		// Domains with state 2 are not cached here; getDomain(long) and getDomain(String) can
 		// still load them later, as they do not filter on state.
 		Query q1 = em.createQuery("from Domain d where d.state != :state");
-		q1.setParameter("state", 2);
+		q1.setParameter("state", Domain.State.REMOVED);
 		List<Domain> datas = q1.getResultList();
 		for (Domain d : datas) {
 			domains.put(d.getId(), d);
@@ -458,7 +458,7 @@ public class Environment implements ISessionEvent {
 		// otherwise every domain keeps an empty map.
 		if (EntityManagerUtil.currentConfiguration().getClassMapping(DomainProperty.class.getName()) != null) {
 			Query q2 = em.createQuery("from DomainProperty p where p.domain.state != :state");
-			q2.setParameter("state", 2);
+			q2.setParameter("state", Domain.State.REMOVED);
 			List<DomainProperty> datas2 = q2.getResultList();
 			for (DomainProperty d : datas2) {
 				domainProp.get(d.getDomain().getId()).put(d.getName(), d.getValue());
@@ -557,7 +557,7 @@ public class Environment implements ISessionEvent {
 		while(it.hasNext()) {
 			Group member = it.next();
 			for (Group childMemebr : member.getChildren()) {
-				if (childMemebr.getMemberType() == 3) {
+				if (childMemebr.getMemberType() == Group.MemberType.MENU) {
 					constructMenu(childMemebr);
 				}
 			}
@@ -1193,7 +1193,7 @@ public class Environment implements ISessionEvent {
 
 		// Menu lists are kept for member type 3 groups and for groups that already have a menu
 		// list.
-		if (obj.getMemberType() == 3
+		if (obj.getMemberType() == Group.MemberType.MENU
 				|| menus.get(obj.getId()) != null) {
 			updateMenu(obj, action);
 		}
