@@ -556,9 +556,9 @@ public class Environment implements ISessionEvent {
 		Iterator<Group> it = isvMember.getChildren().iterator();
 		while(it.hasNext()) {
 			Group member = it.next();
-			for (Group childMemebr : member.getChildren()) {
-				if (childMemebr.getMemberType() == Group.MemberType.MENU) {
-					constructMenu(childMemebr);
+			for (Group childMember : member.getChildren()) {
+				if (childMember.getMemberType() == Group.MemberType.MENU) {
+					constructMenu(childMember);
 				}
 			}
 		}

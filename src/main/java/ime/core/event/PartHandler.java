@@ -188,10 +188,10 @@ public class PartHandler implements IPartHandler {
 	private void loadEvent(Element element) {
         List list = element.selectNodes("entity-event/event");
         Class handlerClass;
-        for(Object element1:list){
-            Element ext = (Element) element1;
-            String entity = ext.attributeValue("entityName");
-            String clazz = ext.attributeValue("class");
+        for(Object node:list){
+            Element eventElement = (Element) node;
+            String entity = eventElement.attributeValue("entityName");
+            String clazz = eventElement.attributeValue("class");
             if (entity == null || entity.length() == 0) {
                 logger.warn("entity-event: 实体对应名称为空");
                 continue;
@@ -216,10 +216,10 @@ public class PartHandler implements IPartHandler {
             }
         }
         list = element.selectNodes("system-event/event");
-        for(Object element1:list){
-            Element ext = (Element) element1;
-            String type = ext.attributeValue("type");
-            String clazz = ext.attributeValue("class");
+        for(Object node:list){
+            Element eventElement = (Element) node;
+            String type = eventElement.attributeValue("type");
+            String clazz = eventElement.attributeValue("class");
             if (type == null || type.length() == 0) {
                 logger.warn("system-event: 事件类型为空");
                 continue;
@@ -244,8 +244,8 @@ public class PartHandler implements IPartHandler {
             }
         }
         list = element.selectNodes("entity-handler/handler");
-        for(Object element1:list){
-            Element handlerElement = (Element) element1;
+        for(Object node:list){
+            Element handlerElement = (Element) node;
             String entity = handlerElement.attributeValue("entityName");
             String clazz = handlerElement.attributeValue("class");
             if (entity == null || entity.length() == 0) {

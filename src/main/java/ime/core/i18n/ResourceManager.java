@@ -197,8 +197,8 @@ public class ResourceManager {
         // locales a set lacks.
         Map<String,Map<String,String>> outputMap = new HashMap<String,Map<String,String>>();
         Set resKeys = resources.keySet();
-        for(Iterator itrKetSet=resKeys.iterator();itrKetSet.hasNext();){
-            String resKey = (String)itrKetSet.next();
+        for(Iterator itrKeySet=resKeys.iterator();itrKeySet.hasNext();){
+            String resKey = (String)itrKeySet.next();
             //不返回name为系统资源的数据
             if(systemResources.contains(resKey))
                 continue;
