@@ -51,7 +51,7 @@ public class Environment implements ISessionEvent {
 	 * Per-thread list of cache changes made during the current session, so undoSavedAction can
 	 * reverse them; reset by onSessionCreate and onSessionClose.
 	 */
-	private static final ThreadLocal<List<UpdateAction>> obj_session = new ThreadLocal<List<UpdateAction>>();
+	private static final ThreadLocal<List<UpdateAction>> savedActions = new ThreadLocal<List<UpdateAction>>();
 	private Hashtable<Long, ResourceType> resTypes = null;
 	private Hashtable<Long, Group> groups = null;
 	private Hashtable<Long, Domain> domains = null;
@@ -365,7 +365,7 @@ public class Environment implements ISessionEvent {
 		if (domainDicts != null) {
 			Map<String, Dictionary> typeDict = domainDicts.get(type);
 			if (typeDict != null) {
-				return (Dictionary)typeDict.get(key);
+				return typeDict.get(key);
 			}
 		}
 		
@@ -373,7 +373,7 @@ public class Environment implements ISessionEvent {
 		if (domainDicts != null) {
 			Map<String, Dictionary> typeDict = domainDicts.get(type);
 			if (typeDict != null) {
-				return (Dictionary)typeDict.get(key);
+				return typeDict.get(key);
 			}
 		}
 		
@@ -394,12 +394,12 @@ public class Environment implements ISessionEvent {
 		// other types but not this one returns null.
 		Map<String, Map<String, Dictionary>> domainDicts = dicts.get(domainId);
 		if (domainDicts != null) {
-			return (Map<String, Dictionary>)domainDicts.get(type);
+			return domainDicts.get(type);
 		}
 		
 		domainDicts = dicts.get(1L);
 		if (domainDicts != null) {
-			return (Map<String, Dictionary>)domainDicts.get(type);
+			return domainDicts.get(type);
 		}
 		
 		return null;
@@ -434,7 +434,7 @@ public class Environment implements ISessionEvent {
 		// Domains with state 2 are not cached here; getDomain(long) and getDomain(String) can
 		// still load them later, as they do not filter on state.
 		Query q1 = em.createQuery("from Domain d where d.state != :state");
-		q1.setParameter("state", 2);
+		q1.setParameter("state", Domain.State.REMOVED);
 		List<Domain> datas = q1.getResultList();
 		for (Domain d : datas) {
 			domains.put(d.getId(), d);
@@ -458,7 +458,7 @@ public class Environment implements ISessionEvent {
 		// otherwise every domain keeps an empty map.
 		if (EntityManagerUtil.currentConfiguration().getClassMapping(DomainProperty.class.getName()) != null) {
 			Query q2 = em.createQuery("from DomainProperty p where p.domain.state != :state");
-			q2.setParameter("state", 2);
+			q2.setParameter("state", Domain.State.REMOVED);
 			List<DomainProperty> datas2 = q2.getResultList();
 			for (DomainProperty d : datas2) {
 				domainProp.get(d.getDomain().getId()).put(d.getName(), d.getValue());
@@ -556,9 +556,9 @@ public class Environment implements ISessionEvent {
 		Iterator<Group> it = isvMember.getChildren().iterator();
 		while(it.hasNext()) {
 			Group member = it.next();
-			for (Group childMemebr : member.getChildren()) {
-				if (childMemebr.getMemberType() == 3) {
-					constructMenu(childMemebr);
+			for (Group childMember : member.getChildren()) {
+				if (childMember.getMemberType() == Group.MemberType.MENU) {
+					constructMenu(childMember);
 				}
 			}
 		}
@@ -1193,7 +1193,7 @@ public class Environment implements ISessionEvent {
 
 		// Menu lists are kept for member type 3 groups and for groups that already have a menu
 		// list.
-		if (obj.getMemberType() == 3
+		if (obj.getMemberType() == Group.MemberType.MENU
 				|| menus.get(obj.getId()) != null) {
 			updateMenu(obj, action);
 		}
@@ -1445,10 +1445,10 @@ public class Environment implements ISessionEvent {
 	@SuppressWarnings({"unchecked"})
 	private void saveObjectAction(Object obj, Object old, SystemAction action) {
 		// The log is per thread and created on first use in the current session.
-		List<UpdateAction> actions = obj_session.get();
+		List<UpdateAction> actions = savedActions.get();
 		if (actions == null) {
 			actions = new ArrayList<UpdateAction>();
-			obj_session.set(actions);
+			savedActions.set(actions);
 		}
 		
 		UpdateAction a = new UpdateAction();
@@ -1460,7 +1460,7 @@ public class Environment implements ISessionEvent {
 	
 	@SuppressWarnings({"unchecked"})
 	public void undoSavedAction() {
-		List<UpdateAction> actions = obj_session.get();
+		List<UpdateAction> actions = savedActions.get();
 		if (actions == null) {
 			return;
 		}
@@ -1552,7 +1552,7 @@ public class Environment implements ISessionEvent {
 	
 	
 	public void onSessionCreate() {
-		obj_session.set(null);
+		savedActions.set(null);
 	}
 
 	
@@ -1560,11 +1560,11 @@ public class Environment implements ISessionEvent {
 	 * Clears the log so a later session on this thread does not replay earlier changes.
 	 */
 	public void onSessionClose() {
-		List<UpdateAction> actions = obj_session.get();
+		List<UpdateAction> actions = savedActions.get();
 		if (actions != null) {
 			actions.clear();
 		}
-		obj_session.set(null);
+		savedActions.set(null);
 	}
 	
 	/**

@@ -29,11 +29,11 @@ public class ScriptEngine {
 	 * called.
 	 */
 	private static Map<String, Script> compiledScript = Collections.synchronizedMap(new HashMap<String, Script>());
-	private static final ThreadLocal<ScriptLogger> thread_logger_session = new ThreadLocal<ScriptLogger>();
+	private static final ThreadLocal<ScriptLogger> currentLogger = new ThreadLocal<ScriptLogger>();
 	/**
 	 * JSEntity.get finds the running engine through this. create sets it and exit removes it.
 	 */
-	private static final ThreadLocal<ScriptEngine> thread_engine_session = new ThreadLocal<ScriptEngine>();
+	private static final ThreadLocal<ScriptEngine> currentEngine = new ThreadLocal<ScriptEngine>();
 
 	private Global global = new Global();
 	private Context scriptContext;
@@ -80,14 +80,14 @@ public class ScriptEngine {
 		engine.scope = engine.global;
 		// A logger already bound to the thread is reused, so nested engines share one log. Only
 		// the engine that created the logger removes it on exit.
-		engine.logger = thread_logger_session.get();
+		engine.logger = currentLogger.get();
 		if (engine.logger == null) {
 			engine.logger = new ScriptLogger();
-			thread_logger_session.set(engine.logger);
+			currentLogger.set(engine.logger);
 			engine.createLogger = true;
 		}
 		engine.set("logger", engine.logger);
-		thread_engine_session.set(engine);
+		currentEngine.set(engine);
 		return engine;
 	}
 
@@ -104,14 +104,14 @@ public class ScriptEngine {
 	}
 
 	public static void setCurrentLogger(ScriptLogger logger) {
-		thread_logger_session.set(logger);
+		currentLogger.set(logger);
 	}
 
 	protected ScriptEngine() {
 	}
 
 	public static ScriptEngine getCurrentEngine() {
-		return thread_engine_session.get();
+		return currentEngine.get();
 	}
 
 	public Scriptable getScriptScope() {
@@ -124,9 +124,9 @@ public class ScriptEngine {
 
 	public void exit() {
 		Context.exit();
-		thread_engine_session.remove();
+		currentEngine.remove();
 		if (this.createLogger) {
-			thread_logger_session.remove();
+			currentLogger.remove();
 		}
 	}
 
@@ -189,8 +189,7 @@ public class ScriptEngine {
 					}
 					throw new Exception("脚本执行发生错误。");
 				}
-				Object retValue = toJavaObject(ret);
-				return retValue;
+				return toJavaObject(ret);
 			}
 			return toJavaObject(ret);
 		} catch (JavaScriptException e) {
@@ -316,7 +315,7 @@ public class ScriptEngine {
 			long size = array.getLength();
 			Object[] result = new Object[(int) size];
 			for (int i = 0; i < size; i++) {
-				result[i] = toJavaObject(array.get((int) i, null));
+				result[i] = toJavaObject(array.get(i, null));
 			}
 			return result;
 		} else if (ret instanceof NativeObject) {
@@ -325,8 +324,7 @@ public class ScriptEngine {
 			Map<String, Object> result = new HashMap<String, Object>();
 			for (Object id : ids) {
 				String name = id.toString();
-				Object tmpRet = object.get(name, object);
-				result.put(name, toJavaObject(tmpRet));
+				result.put(name, toJavaObject(object.get(name, object)));
 			}
 			return result;
 		} else if (ret instanceof CharSequence) {
