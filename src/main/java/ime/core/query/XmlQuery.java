@@ -1440,7 +1440,7 @@ public class XmlQuery {
 					key = paramName;
 				}
 				if (params.containsKey(key)) {
-					String valueString = (String) params.get(key);
+					String valueString = params.get(key);
 					rightName = key;
 
 					if (isList) {
@@ -1514,7 +1514,7 @@ public class XmlQuery {
 				String key2 = key + "2";
 
 				if (params.containsKey(key2)) {
-					String valueString = (String) params.get(key2);
+					String valueString = params.get(key2);
 					right2Name = key2;
 
 					value2 = convertToValue(valueType, valueString);
@@ -2444,7 +2444,7 @@ public class XmlQuery {
 	public Map<String, Object> getEntity(String name, String id) {
 
 		if (entityMap.containsKey(id)) {
-			return (Map<String, Object>) entityMap.get(id);
+			return entityMap.get(id);
 		}
 
 		StringBuilder sb = new StringBuilder();

@@ -554,8 +554,8 @@ public class DynamicEntityService {
 				session.flush();
 				
 				List<Integer> levelKeys = new ArrayList<Integer>();
-				for(Object key : ractions.keySet())
-					levelKeys.add((Integer)key);
+				for(Integer key : ractions.keySet())
+					levelKeys.add(key);
 				Collections.sort(levelKeys);
 				for(int k = levelKeys.size() -1; k >= 0; k --){
 					int i = levelKeys.get(k);
@@ -967,8 +967,8 @@ public class DynamicEntityService {
 				session.flush();
 				
 				List<Integer> levelKeys = new ArrayList<Integer>();
-				for(Object key : ractions.keySet())
-					levelKeys.add((Integer)key);
+				for(Integer key : ractions.keySet())
+					levelKeys.add(key);
 				Collections.sort(levelKeys);
 				for(int k = levelKeys.size() -1; k >= 0; k --){
 					int i = levelKeys.get(k);
