@@ -268,9 +268,7 @@ public class NamedParameterStatement
 	{
 		if (obj != null && obj.getClass().getName().equals("org.mozilla.javascript.NativeDate"))
 		{
-			Object value = new java.sql.Timestamp(Double.valueOf(org.mozilla.javascript.ScriptRuntime.toNumber(obj))
-					.longValue());
-			setTimestamp(name, (Timestamp) value);
+			setTimestamp(name, new Timestamp(Double.valueOf(ScriptRuntime.toNumber(obj)).longValue()));
 		}
 		else if (obj == null || obj instanceof Timestamp)
 		{

@@ -2410,8 +2410,7 @@ public class XmlQuery {
 				query.setParameter((String) entry.getKey(), entry.getValue());
 			}
 
-			Long cnt = ((Number) query.uniqueResult()).longValue();
-			count = cnt.longValue();
+			count = ((Number) query.uniqueResult()).longValue();
 		}
 		return count;
 	}

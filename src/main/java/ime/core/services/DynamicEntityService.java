@@ -186,8 +186,7 @@ public class DynamicEntityService {
 			if(value != null && !javaType.equals("string"))
 				{
 					try{
-						Object o = convertValue(value, javaType);
-						e.put(key, o);
+						e.put(key, convertValue(value, javaType));
 					}catch(Exception ex){
 						logger.error("属性字段" + key + "在数据转换时发生错误：" + ex.getMessage() , ex);
 						throw ex;
@@ -705,8 +704,7 @@ public class DynamicEntityService {
 			me = (Map<String,Object>)query.uniqueResult();
 		}
 		else{
-			Long ids = Long.valueOf((Long) values.get("id"));
-			me = ei.getEntity(ids, entityName); 
+			me = ei.getEntity((Long) values.get("id"), entityName); 
 		}
 		if(me == null)
 			{
@@ -1181,9 +1179,7 @@ public class DynamicEntityService {
 			Query query = s.createQuery(ql.toString());
 			if (!ServerConfig.isDomainShare())
 				query.setParameter("domainId", LoginSession.currentDomainId());
-			Long count = (Long) query.uniqueResult();
-			
-			return count.longValue();
+			return (Long) query.uniqueResult();
 			}
 		catch(Exception ex)
 			{
@@ -1230,8 +1226,7 @@ public class DynamicEntityService {
 			query.setFirstResult(firstResult);
 			query.setMaxResults(count);
 			
-			List q = query.list();
-			return q;
+			return query.list();
 			}
 		catch(Exception ex)
 			{
@@ -1341,8 +1336,7 @@ public class DynamicEntityService {
 				if(et != null){
 					Long rid = (Long) et.get(attrName + "_id");
 					if(rid != null){
-						Map<String , Object> em = findEntity(s, rid, en);
-						result.put(path, em);
+						result.put(path, findEntity(s, rid, en));
 					}
 				}
 			}

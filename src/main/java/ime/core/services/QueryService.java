@@ -170,9 +170,7 @@ public class QueryService {
             envVariables.put(XmlQuery.Parameter.ALWAYS_GENERATE_SQL, "true");
             XmlQuery sq = XmlQuery.newInstance(em, queryXml, null, envVariables);
             sq.setAlwaysGenerateSQL(true);
-            String sql = sq.getSql();
-
-            return sql;
+            return sq.getSql();
 
         }catch(Exception ex){
             logger.error(ex.getMessage(),ex);
@@ -485,8 +483,7 @@ public class QueryService {
             qd.setName(uid);
             qd.setUid(uid);
             qd.setDefinitionXml(queryDefinition);
-            qd = this.createQueryDefinition(qd);
-            return qd;
+            return this.createQueryDefinition(qd);
         }else{
             try{
                 sctx = EntityManagerUtil.currentContext();
@@ -581,9 +578,7 @@ public class QueryService {
 
             EntityManager em = sctx.getEntityManager();
 
-            QueryDefinition qd = em.find(QueryDefinition.class, id);
-
-            return qd;
+            return em.find(QueryDefinition.class, id);
 
         }catch(Exception ex){
             logger.error(ex.getMessage(), ex);
