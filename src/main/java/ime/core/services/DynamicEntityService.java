@@ -866,7 +866,6 @@ public class DynamicEntityService {
 				
 				created.put("$parent.id", me);
 				s.setLength(0);
-				s.setLength(0);
 				s.append("$").append(entityName).append(".").append(me.get("id")).append(".id");
 				created.put(s.toString(), me);
 			
