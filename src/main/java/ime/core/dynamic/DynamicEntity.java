@@ -116,8 +116,8 @@ public class DynamicEntity {
 			addBuiltin(WorkshopService.FIELD_ML_CODE, "long");
 			addBuiltin(WorkshopService.FIELD_ML_LEVEL, "integer");
 		}
-		List extendes = root.selectNodes("extension/Entity");
-		if (extendes.size() > 0) {
+		List extensions = root.selectNodes("extension/Entity");
+		if (extensions.size() > 0) {
 			addBuiltin(WorkshopService.FIELD_EXT_ID, "long");
 			addBuiltin(WorkshopService.FIELD_EXT_RT, "long");
 		}

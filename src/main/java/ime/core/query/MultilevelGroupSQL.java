@@ -245,7 +245,7 @@ public class MultilevelGroupSQL implements ISQLGenerator {
 		Element root = xmlQuery.getQueryElement();
 		// Keys follow the select column order: other fields first, then entity fields, with
 		// relation and principal giving two keys each.
-		boolean flag = false;
+		boolean hasPreviousField = false;
 		StringBuilder json = new StringBuilder();
 		json.append("[");
 		List<?> otherNodes = root.selectNodes("select/other/field");
@@ -257,14 +257,14 @@ public class MultilevelGroupSQL implements ISQLGenerator {
 			if (fieldName==null || fieldName.trim().length()==0)
 				continue;
 			
-			if (flag==true) json.append(",");
+			if (hasPreviousField==true) json.append(",");
 			if (aliasName!=null && aliasName.trim().length()>0) { 
 				json.append("\"other.").append(aliasName).append("\"");	
 			} else {
 				// Other fields without an alias are keyed by uid.
 				json.append("\"other.").append(fieldUID).append("\"");
 			}
-			flag = true;
+			hasPreviousField = true;
 		}
 		//计算实体
 		StringBuilder temp = new StringBuilder();
@@ -279,7 +279,7 @@ public class MultilevelGroupSQL implements ISQLGenerator {
 			String fieldAlias = eField.attributeValue("alias");
 			// A missing type defaults to "", so the field is treated as plain.
 			String fieldType = eField.attributeValue("type", "");
-			if (flag==true) json.append(",");
+			if (hasPreviousField==true) json.append(",");
 			if (fieldType.equals("relation")) {
 				json.append("\"").append(mlEntityName).append(".").append(fieldName).append("_id\"");
 				json.append(",\"").append(mlEntityName).append(".").append(fieldName).append("_label\"");
@@ -289,7 +289,7 @@ public class MultilevelGroupSQL implements ISQLGenerator {
 			} else {
 				json.append("\"").append(mlEntityName).append(".").append(fieldName).append("\"");
 			}
-			flag = true;
+			hasPreviousField = true;
 		}
 		json.append("]");
 		return json.toString();

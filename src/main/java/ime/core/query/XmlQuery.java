@@ -975,8 +975,8 @@ public class XmlQuery {
 					path[i] = path[i].trim();
 				}
 
-				Object bsResult = LoginSession.getCurrentAttribute(path[0]);
-				result.result = pathSearch(bsResult, path, 1);
+				Object attribute = LoginSession.getCurrentAttribute(path[0]);
+				result.result = pathSearch(attribute, path, 1);
 
 				return result;
 
@@ -999,10 +999,10 @@ public class XmlQuery {
 					return result;
 				}
 
-				Object bsResult = request.getAttribute(path[0]);
-				if (bsResult != null) {
+				Object attribute = request.getAttribute(path[0]);
+				if (attribute != null) {
 
-					result.result = pathSearch(bsResult, path, 1);
+					result.result = pathSearch(attribute, path, 1);
 					return result;
 				}
 

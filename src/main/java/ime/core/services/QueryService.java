@@ -85,7 +85,7 @@ public class QueryService {
         }
     }
 
-    public static List executeSQLQuery(String entityManagers, String sql,int firstResult,int maxResults) throws Exception{
+    public static List executeSQLQuery(String entityNames, String sql,int firstResult,int maxResults) throws Exception{
         SessionContext sctx = null;
 
         try{
@@ -113,8 +113,8 @@ public class QueryService {
                 throw new Exception("非法的SQL语句："+sql);
             }
             IEntityImplementer eiImpl = null;
-            if(entityManagers != null){
-                String []entityArray = entityManagers.split(",");
+            if(entityNames != null){
+                String []entityArray = entityNames.split(",");
                 for(int i =0;i<entityArray.length;i++){
                     eiImpl = ime.core.dynamic.EntityManager.instance().getEntityImplementer(entityArray[i]);
                     if(eiImpl != null){
