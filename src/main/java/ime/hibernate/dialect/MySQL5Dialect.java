@@ -13,6 +13,6 @@ public class MySQL5Dialect extends org.hibernate.dialect.MySQL5Dialect
 	{
 		super();
 		this.registerHibernateType(Types.CLOB, Hibernate.TEXT.getName());
-		this.registerHibernateType(-1, Hibernate.TEXT.getName());
+		this.registerHibernateType(Types.LONGVARCHAR, Hibernate.TEXT.getName());
 	}
 }

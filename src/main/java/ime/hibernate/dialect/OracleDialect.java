@@ -18,7 +18,7 @@ public class OracleDialect extends Oracle10gDialect
 	{
 		super();
 		this.registerHibernateType(Types.CLOB, Hibernate.TEXT.getName());
-		this.registerHibernateType(-1, Hibernate.TEXT.getName());
+		this.registerHibernateType(Types.LONGVARCHAR, Hibernate.TEXT.getName());
 		this.registerHibernateType(BINARY_FLOAT, Hibernate.FLOAT.getName());
 		this.registerHibernateType(BINARY_DOUBLE, Hibernate.DOUBLE.getName());
 		this.registerColumnType(Types.VARCHAR, 4000, "varchar2($l char)");

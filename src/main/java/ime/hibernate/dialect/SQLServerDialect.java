@@ -13,7 +13,7 @@ public class SQLServerDialect extends org.hibernate.dialect.SQLServerDialect
 	{
 		super();
 		this.registerHibernateType(Types.CLOB, Hibernate.TEXT.getName());
-		this.registerHibernateType(-1, Hibernate.TEXT.getName());
+		this.registerHibernateType(Types.LONGVARCHAR, Hibernate.TEXT.getName());
 		this.registerColumnType(Types.BIGINT, "bigint");
 		this.registerColumnType(Types.VARCHAR, 8000, "varchar($l)");
 		this.registerColumnType(Types.VARCHAR, Integer.MAX_VALUE, "text");
