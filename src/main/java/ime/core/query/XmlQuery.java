@@ -975,8 +975,8 @@ public class XmlQuery {
 					path[i] = path[i].trim();
 				}
 
-				Object bsResult = LoginSession.getCurrentAttribute(path[0]);
-				result.result = pathSearch(bsResult, path, 1);
+				Object attribute = LoginSession.getCurrentAttribute(path[0]);
+				result.result = pathSearch(attribute, path, 1);
 
 				return result;
 
@@ -999,10 +999,10 @@ public class XmlQuery {
 					return result;
 				}
 
-				Object bsResult = request.getAttribute(path[0]);
-				if (bsResult != null) {
+				Object attribute = request.getAttribute(path[0]);
+				if (attribute != null) {
 
-					result.result = pathSearch(bsResult, path, 1);
+					result.result = pathSearch(attribute, path, 1);
 					return result;
 				}
 
@@ -1440,7 +1440,7 @@ public class XmlQuery {
 					key = paramName;
 				}
 				if (params.containsKey(key)) {
-					String valueString = (String) params.get(key);
+					String valueString = params.get(key);
 					rightName = key;
 
 					if (isList) {
@@ -1514,7 +1514,7 @@ public class XmlQuery {
 				String key2 = key + "2";
 
 				if (params.containsKey(key2)) {
-					String valueString = (String) params.get(key2);
+					String valueString = params.get(key2);
 					right2Name = key2;
 
 					value2 = convertToValue(valueType, valueString);
@@ -2410,8 +2410,7 @@ public class XmlQuery {
 				query.setParameter((String) entry.getKey(), entry.getValue());
 			}
 
-			Long cnt = ((Number) query.uniqueResult()).longValue();
-			count = cnt.longValue();
+			count = ((Number) query.uniqueResult()).longValue();
 		}
 		return count;
 	}
@@ -2444,7 +2443,7 @@ public class XmlQuery {
 	public Map<String, Object> getEntity(String name, String id) {
 
 		if (entityMap.containsKey(id)) {
-			return (Map<String, Object>) entityMap.get(id);
+			return entityMap.get(id);
 		}
 
 		StringBuilder sb = new StringBuilder();

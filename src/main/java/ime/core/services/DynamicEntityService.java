@@ -186,8 +186,7 @@ public class DynamicEntityService {
 			if(value != null && !javaType.equals("string"))
 				{
 					try{
-						Object o = convertValue(value, javaType);
-						e.put(key, o);
+						e.put(key, convertValue(value, javaType));
 					}catch(Exception ex){
 						logger.error("属性字段" + key + "在数据转换时发生错误：" + ex.getMessage() , ex);
 						throw ex;
@@ -554,8 +553,8 @@ public class DynamicEntityService {
 				session.flush();
 				
 				List<Integer> levelKeys = new ArrayList<Integer>();
-				for(Object key : ractions.keySet())
-					levelKeys.add((Integer)key);
+				for(Integer key : ractions.keySet())
+					levelKeys.add(key);
 				Collections.sort(levelKeys);
 				for(int k = levelKeys.size() -1; k >= 0; k --){
 					int i = levelKeys.get(k);
@@ -705,8 +704,7 @@ public class DynamicEntityService {
 			me = (Map<String,Object>)query.uniqueResult();
 		}
 		else{
-			Long ids = Long.valueOf((Long) values.get("id"));
-			me = ei.getEntity(ids, entityName); 
+			me = ei.getEntity((Long) values.get("id"), entityName); 
 		}
 		if(me == null)
 			{
@@ -868,7 +866,6 @@ public class DynamicEntityService {
 				
 				created.put("$parent.id", me);
 				s.setLength(0);
-				s.setLength(0);
 				s.append("$").append(entityName).append(".").append(me.get("id")).append(".id");
 				created.put(s.toString(), me);
 			
@@ -967,8 +964,8 @@ public class DynamicEntityService {
 				session.flush();
 				
 				List<Integer> levelKeys = new ArrayList<Integer>();
-				for(Object key : ractions.keySet())
-					levelKeys.add((Integer)key);
+				for(Integer key : ractions.keySet())
+					levelKeys.add(key);
 				Collections.sort(levelKeys);
 				for(int k = levelKeys.size() -1; k >= 0; k --){
 					int i = levelKeys.get(k);
@@ -1181,9 +1178,7 @@ public class DynamicEntityService {
 			Query query = s.createQuery(ql.toString());
 			if (!ServerConfig.isDomainShare())
 				query.setParameter("domainId", LoginSession.currentDomainId());
-			Long count = (Long) query.uniqueResult();
-			
-			return count.longValue();
+			return (Long) query.uniqueResult();
 			}
 		catch(Exception ex)
 			{
@@ -1230,8 +1225,7 @@ public class DynamicEntityService {
 			query.setFirstResult(firstResult);
 			query.setMaxResults(count);
 			
-			List q = query.list();
-			return q;
+			return query.list();
 			}
 		catch(Exception ex)
 			{
@@ -1341,8 +1335,7 @@ public class DynamicEntityService {
 				if(et != null){
 					Long rid = (Long) et.get(attrName + "_id");
 					if(rid != null){
-						Map<String , Object> em = findEntity(s, rid, en);
-						result.put(path, em);
+						result.put(path, findEntity(s, rid, en));
 					}
 				}
 			}
