@@ -392,7 +392,7 @@ public class PermissionProxy
 	        	perm = (Permission) objs2[0];
 	        	action = (Action) objs2[1];
 	        	buffer.setLength(0);
-	            String permUUCode = (String) perms.get(perm.getRole().getId());
+	            String permUUCode = perms.get(perm.getRole().getId());
 	            if (permUUCode != null)
 	            	buffer.append(permUUCode);
 	            int pos = action.getBit() + 1 - buffer.length();

@@ -42,7 +42,7 @@ public class PagePermissionService {
 				ps.add("$all permissions$");
 				return ps;
 			}
-			Principal p = (Principal)entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
+			Principal p = entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
 			Query query = entityManager.createQuery("select p.permissions from PagePermission p where :principal in elements(p.role.principals) and p.group.id = :groupId");
 			query.setParameter("principal", p);
 			query.setParameter("groupId", gid);
@@ -70,7 +70,7 @@ public class PagePermissionService {
 				ps.add("$all permissions$");
 				return ps;
 			}
-			Principal p = (Principal)entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
+			Principal p = entityManager.getReference(Principal.class, LoginSession.currentPrincipalId());
 			Query query = entityManager.createQuery("from PagePermission p where :principal in elements(p.role.principals)");
 			query.setParameter("principal", p);
 			return query.getResultList();
@@ -169,8 +169,8 @@ public class PagePermissionService {
 				}
 				if(pp == null && permissions.length() > 0){
 					pp = new PagePermission();
-					pp.setGroup((Group)entityManager.getReference(Group.class, gid));
-					pp.setRole((Role)entityManager.getReference(Role.class, roleId));
+					pp.setGroup(entityManager.getReference(Group.class, gid));
+					pp.setRole(entityManager.getReference(Role.class, roleId));
 					pp.setPermissions(permissions);
 					entityManager.persist(pp);
 				}else if(permissions.length() > 0){

@@ -232,8 +232,8 @@ public class PermissionService {
 		try {
 			context = EntityManagerUtil.currentContext();
 			EntityManager entityManager = context.getEntityManager();
-			Resource resource = (Resource) entityManager.getReference(Resource.class, resourceID);
-			List<Permission> lstPermission = getPermissions(entityManager,(Role) entityManager.getReference(Role.class, roleId),resource);
+			Resource resource = entityManager.getReference(Resource.class, resourceID);
+			List<Permission> lstPermission = getPermissions(entityManager,entityManager.getReference(Role.class, roleId),resource);
 			if(lstPermission == null){
 				return null;
 			}
@@ -316,8 +316,8 @@ public class PermissionService {
 		try {
 			context = EntityManagerUtil.currentContext();
 			EntityManager manager = context.getEntityManager();
-			Resource r = (Resource)manager.getReference(Resource.class, resourceId);
-			Role role = (Role)manager.getReference(Role.class, roleId);
+			Resource r = manager.getReference(Resource.class, resourceId);
+			Role role = manager.getReference(Role.class, roleId);
 			Service.checkPermission(context, "Permission.set",true);
 			List<Permission> lstPermission = getPermissions(manager,role,r);
 			EntityTransaction tran = manager.getTransaction();
@@ -399,8 +399,8 @@ public class PermissionService {
 		try {
 			context = EntityManagerUtil.currentContext();
 			EntityManager manager = context.getEntityManager();
-			Resource r = (Resource)manager.getReference(Resource.class, resourceId);
-			Role role = (Role)manager.getReference(Role.class, roleId);
+			Resource r = manager.getReference(Resource.class, resourceId);
+			Role role = manager.getReference(Role.class, roleId);
 			Service.checkPermission(context, "Permission.set");
 			EntityTransaction tran = manager.getTransaction();
 			try {
@@ -438,8 +438,8 @@ public class PermissionService {
 		try {
 			context = EntityManagerUtil.currentContext();
 			EntityManager manager = context.getEntityManager();
-			Resource r = (Resource)manager.getReference(Resource.class, resourodeId);
-			Role role = (Role)manager.getReference(Role.class, roleId);
+			Resource r = manager.getReference(Resource.class, resourodeId);
+			Role role = manager.getReference(Role.class, roleId);
 			Service.checkPermission(context, "Permission.set", true);
 			EntityTransaction tran = manager.getTransaction();
 			try {
@@ -481,7 +481,7 @@ public class PermissionService {
 		for(PermissionView pv : permissionViews){
 			newAccess = pv.getAccessLevel();
 			if(newAccess.equals(AccessLevel.DENY) || newAccess.equals(AccessLevel.GRANT) || newAccess.equals(AccessLevel.REVOKE)){
-				action = (Action)manager.getReference(Action.class, pv.getActionId());
+				action = manager.getReference(Action.class, pv.getActionId());
 			}else{
 				throw new BusinessException("Permission.ErrorAccessLevel", "不合法的存取操作");
 			}

@@ -372,6 +372,6 @@ public class RoleService
         q.setParameter("uid", uid);
         List<Role> list = q.getResultList();
         if(list.size() == 0) return null;
-        return (Role)list.get(0) ;
+        return list.get(0) ;
 	}
 }
