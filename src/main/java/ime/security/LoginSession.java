@@ -372,8 +372,7 @@ public class LoginSession {
 					Session session = sCtx.getHibernateSession();
 					Query q = session.createQuery("from Employee e where e.id = :id");
 					q.setParameter("id", user.get("id"));
-					Object obj = q.uniqueResult();
-					Map u = (Map) obj;
+					Map u = (Map) q.uniqueResult();
 					Transaction t = session.getTransaction();
 					try {
 						if (sCtx.isCreater()) {
@@ -432,8 +431,7 @@ public class LoginSession {
 				Session session = sCtx.getHibernateSession();
 				Query q = session.createQuery("from Employee e where e.id = :id");
 				q.setParameter("id", user.get("id"));
-				Object obj = q.uniqueResult();
-				Map u = (Map) obj;
+				Map u = (Map) q.uniqueResult();
 				Transaction t = session.getTransaction();
 				try {
 					if (sCtx.isCreater()) {
@@ -506,8 +504,7 @@ public class LoginSession {
 			Group group = Environment.instance().getGroup(principal.getGroup().getId());
 			loginInfo.put("groupName", group.getName());
 		}
-		String _fullloginId = null;
-		_fullloginId = principal.getLoginId() + "@" + domain.getName();
+		String _fullloginId = principal.getLoginId() + "@" + domain.getName();
 
 		//查看是否需要挤人
 		this.applyLoginPolicy(_fullloginId);
@@ -576,8 +573,7 @@ public class LoginSession {
 		Object obj = getThreadSession();
 		if (obj instanceof HttpSession) {
 			HttpSession session = (HttpSession) obj;
-			Object obj2 = session.getAttribute(LoginSession.DEPORTED_KEY);
-			if (Boolean.TRUE.equals(obj2)) {
+			if (Boolean.TRUE.equals(session.getAttribute(LoginSession.DEPORTED_KEY))) {
 				return false;
 			}
 		}

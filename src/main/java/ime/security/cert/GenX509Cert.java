@@ -214,8 +214,7 @@ public class GenX509Cert {
 	 */
 	public void createRootCA(String alias, String password, UserInfo certInfo,
 			String targetFilename , long year) throws Exception {
-		KeyPairGenerator keyGen;
-			keyGen = KeyPairGenerator.getInstance("RSA", provider);
+		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA", provider);
 		// 2048-bit RSA through the BouncyCastle provider. The root is a self-signed v1 certificate
 		// without extensions, with issuer equal to subject and serial fixed at 1.
 		keyGen.initialize(2048, new SecureRandom());

@@ -210,8 +210,7 @@ public class PermissionService {
 			Resource resource = entityManager.getReference(Resource.class, resourceId);
 			Query query = entityManager.createQuery("select distinct r from Role r, Permission p where r = p.role and p.resource = :resource");
 			query.setParameter("resource", resource);
-			List<Role> result = query.getResultList();
-			return result;
+			return query.getResultList();
 		} catch(Exception ex){
 			logger.error(ex.getMessage(),ex);
 			throw ex;

@@ -160,8 +160,7 @@ public class PrincipalService {
             Query query = em
                     .createQuery("from Role r where :principal in elements(r.principals)");
             query.setParameter("principal", p);
-            List list = query.getResultList();
-            return list;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw e;
