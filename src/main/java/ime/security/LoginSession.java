@@ -251,7 +251,7 @@ public class LoginSession {
 				throw new BusinessException("Principal.NoSuchDomain", I18N.getString("system","login.0003"));
 			}
 
-			if (domain.getState() == 2) {
+			if (domain.getState() == Domain.State.REMOVED) {
 				throw new BusinessException("Principal.DomainNotActivate", I18N.getString("system","login.0004"));
 			}
 
@@ -520,7 +520,7 @@ public class LoginSession {
 
 		removeAttribute(DEPORTED_KEY);
 
-		OnlineState state = this.updateOnlineState(principal.getDomain().getId(), _fullloginId, 1);
+		OnlineState state = this.updateOnlineState(principal.getDomain().getId(), _fullloginId, OnlineState.ONLINE);
 		state.token = UUID.randomUUID().toString();
 		loginInfo.put("token", state.token);
 
@@ -742,7 +742,7 @@ public class LoginSession {
 			if (dState != null && loginId != null) {
 				OnlineState uState = (OnlineState) dState.get(loginId);
 				if (uState != null) {
-					if (uState.state == 1) {
+					if (uState.state == OnlineState.ONLINE) {
 						return true;
 					} else {
 						return false;
@@ -836,7 +836,7 @@ public class LoginSession {
 			loginInfo.put("serverTimer", new Date().getTime());
 			Long domainId = (Long) getCurrentAttribute(DOMAIN_ID);
 			String _fullloginId = (String) getCurrentAttribute(FULL_LOGIN_ID);
-			OnlineState uState = updateOnlineState(domainId, _fullloginId, 1);
+			OnlineState uState = updateOnlineState(domainId, _fullloginId, OnlineState.ONLINE);
 			if (uState.token == null || uState.token.length() == 0) {
 				uState.token = UUID.randomUUID().toString();
 			}

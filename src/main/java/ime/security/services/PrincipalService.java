@@ -75,7 +75,7 @@ public class PrincipalService {
             } else {
                 query = em
                         .createQuery("select count(*) from Principal p where p.state != :rmstate and p.systemPermission != :sysperm and p.group.id = :groupId");
-                query.setParameter("sysperm", 1);
+                query.setParameter("sysperm", SystemPermission.HIDDEN);
             }
 
             query.setParameter("groupId", groupId);
@@ -121,7 +121,7 @@ public class PrincipalService {
             } else {
                 query = em
                         .createQuery("from Principal p where p.state != :rmstate and p.group.id = :groupId and p.systemPermission != :sysperm");
-                query.setParameter("sysperm", 1);
+                query.setParameter("sysperm", SystemPermission.HIDDEN);
             }
             query.setParameter("groupId", groupId);
             query.setParameter("rmstate", 2);

@@ -47,7 +47,7 @@ public class RoleService
                 qry = em.createQuery("from Role r where r.domain.id = :domainId");
             } else {
                 qry = em.createQuery("from Role r where r.systemPermission != :sysperm and r.domain.id = :domainId");
-                qry.setParameter("sysperm", 1) ;
+                qry.setParameter("sysperm", SystemPermission.HIDDEN) ;
             }
 	        qry.setParameter("domainId", LoginSession.currentDomainId()) ;
 
@@ -72,7 +72,7 @@ public class RoleService
                 qry = em.createQuery("select count(*) from Role r where r.domain.id = :domainId");
             } else {
                 qry = em.createQuery("select count(*) from Role r where r.systemPermission != :sysperm and r.domain.id = :domainId");
-                qry.setParameter("sysperm", 1) ;
+                qry.setParameter("sysperm", SystemPermission.HIDDEN) ;
             }
             qry.setParameter("domainId", LoginSession.currentDomainId()) ;
 
@@ -99,7 +99,7 @@ public class RoleService
 	            qry = em.createQuery("from Role r where r.group = :group");
 	        } else {
 	            qry = em.createQuery("from Role r where r.group = :group and r.systemPermission != :sysperm");
-	            qry.setParameter("sysperm", 1) ;
+	            qry.setParameter("sysperm", SystemPermission.HIDDEN) ;
 	        }
 	        qry.setParameter("group", group) ;
 	        return qry.getResultList();
@@ -300,7 +300,7 @@ public class RoleService
 	        sctx = EntityManagerUtil.currentContext();
 	        EntityManager em = sctx.getEntityManager();
 	        Query q = em.createQuery("select distinct count(p) from Principal p, Role r where p.systemPermission != :sysperm and p in elements(r.principals) and r.id = :roleId");
-	        q.setParameter("sysperm", 1) ;
+	        q.setParameter("sysperm", SystemPermission.HIDDEN) ;
 	        q.setParameter("roleId", roleId) ;
 	        return ((Long)q.getSingleResult()).longValue() ;
 	    } catch(Exception ex) {
@@ -318,7 +318,7 @@ public class RoleService
 	        sctx = EntityManagerUtil.currentContext();
 	        EntityManager em = sctx.getEntityManager();
 	        Query q = em.createQuery("select p from Principal p, Role r where p.systemPermission != :sysperm and p in elements(r.principals) and r.id = :roleId");
-	        q.setParameter("sysperm", 1) ;
+	        q.setParameter("sysperm", SystemPermission.HIDDEN) ;
 	        q.setFirstResult(firstResult) ;
 	        if(maxResults > 0) q.setMaxResults(maxResults) ;
 	        q.setParameter("roleId", roleId) ;
