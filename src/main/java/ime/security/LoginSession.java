@@ -960,14 +960,14 @@ public class LoginSession {
 					Group group = (Group) resource;
 					String p = null;
 					boolean hasPower = false;
-					boolean isDisabled = false;
+					boolean isEnabled = false;
 					if (principalId == 1L || principalId == 2L) {
 						hasPower = true;
-						isDisabled = true;
+						isEnabled = true;
 					} else {
 						p = PermissionProxy.instance().getPower(roles, group.getResource());
 						hasPower = (p.length() > 0 && p.charAt(0) == "Y".charAt(0));
-						isDisabled = (p.length() > 1 && p.charAt(1) == "Y".charAt(0));
+						isEnabled = (p.length() > 1 && p.charAt(1) == "Y".charAt(0));
 					}
 					if (hasPower) {
 						sb.append("<menuitem label=\"").append(group.getName()).append("\" order=\"").append(group.getNote()).append("\" ");
@@ -975,7 +975,7 @@ public class LoginSession {
 							sb.append(group.getPrivateValue());
 							sb.append(" ");
 						}
-						if (isDisabled) {
+						if (isEnabled) {
 							sb.append(">");
 						} else {
 							sb.append("disabled=\"true\" >");
@@ -1005,14 +1005,14 @@ public class LoginSession {
 				Group group = (Group) resource;
 				String p = null;
 				boolean hasPower = false;
-				boolean isDisabled = false;
+				boolean isEnabled = false;
 				if (principalId == 1L || principalId == 2L) {
 					hasPower = true;
-					isDisabled = true;
+					isEnabled = true;
 				} else {
 					p = PermissionProxy.instance().getPower(roles, group.getResource());
 					hasPower = p.length() > 0 && p.charAt(0) == "Y".charAt(0);
-					isDisabled = p.length() > 1 && p.charAt(1) == "Y".charAt(0);
+					isEnabled = p.length() > 1 && p.charAt(1) == "Y".charAt(0);
 				}
 				if (hasPower) {
 					sb.append("<menuitem label=\"").append(group.getName()).append("\" order=\"").append(group.getNote()).append("\" ");
@@ -1020,7 +1020,7 @@ public class LoginSession {
 						sb.append(group.getPrivateValue());
 						sb.append(" ");
 					}
-					if (isDisabled) {
+					if (isEnabled) {
 						sb.append(">");
 					} else {
 						sb.append("disabled=\"true\" >");
@@ -1032,24 +1032,24 @@ public class LoginSession {
 				Resource r = (Resource) resource;
 				String p = null;
 				boolean hasPower = false;
-				boolean isDisabled = false;
+				boolean isEnabled = false;
 				if (principalId == 1L || principalId == 2L) {
 					hasPower = true;
-					isDisabled = true;
+					isEnabled = true;
 				} else {
 					p = PermissionProxy.instance().getPower(roles, r);
-					isDisabled = (p.length() > 0 && p.charAt(0) == "Y".charAt(0));
+					isEnabled = (p.length() > 0 && p.charAt(0) == "Y".charAt(0));
 					hasPower = (p.length() > 1 && p.charAt(1) == "Y".charAt(0));
 				}
 
-				if (!isDisabled && !hasPower) {
+				if (!isEnabled && !hasPower) {
 					continue;
 				} else {
 					if (r.getName().equals("-")) {
 						sb.append("<menuitem type=\"separator\" order=\"").append(r.getNote()).append("\"/>");
 					} else {
 						sb.append("<menuitem label=\"").append(r.getName()).append("\" order=\"").append(r.getNote()).append("\" ").append(r.getPrivateValue() != null ? r.getPrivateValue() : "").append(" ");
-						if (isDisabled) {
+						if (isEnabled) {
 							sb.append(">");
 						} else {
 							sb.append("disabled=\"true\" >");

@@ -21,28 +21,28 @@ public class Password
 	private static DESUtil desUtil = new DESUtil(DES_KEY);
 	private static RSAUtil rsaUtil = null;
 	
-    public static boolean isEqual(String password, String cipher)
+    public static boolean isEqual(String cipher, String password)
     {
-    	if (password == null && cipher == null)
-    		return true;
-    	if (password == null && cipher.trim().length() == 0)
+    	if (cipher == null && password == null)
     		return true;
     	if (cipher == null && password.trim().length() == 0)
     		return true;
+    	if (password == null && cipher.trim().length() == 0)
+    		return true;
     	
-        return password.equalsIgnoreCase(encode(cipher));
+        return cipher.equalsIgnoreCase(encode(password));
     }
     
-    public static boolean isEqual(String password, String cipher, String encryptor)
+    public static boolean isEqual(String cipher, String password, String encryptor)
     {
-    	if (password == null && cipher == null)
-    		return true;
-    	if (password == null && cipher.trim().length() == 0)
+    	if (cipher == null && password == null)
     		return true;
     	if (cipher == null && password.trim().length() == 0)
     		return true;
+    	if (password == null && cipher.trim().length() == 0)
+    		return true;
     	
-        return password.equalsIgnoreCase(encode(cipher, encryptor));
+        return cipher.equalsIgnoreCase(encode(password, encryptor));
     }
     
     private static RSAUtil getRSAUtil()

@@ -167,20 +167,20 @@ public class PermissionProxy
 	
 	public String getPower(List<Role> roles, Resource resource) throws Exception
 	{
-		Map<Long, String> powerContext = getPermission(resource.getId());
-		if (powerContext == null)
+		Map<Long, String> permsByRole = getPermission(resource.getId());
+		if (permsByRole == null)
 			return "";
 		
 		// 依次按用户所有角色合并权限上下文。
 		String merged = null;
-		String powerContext2 = null;
+		String powerContext = null;
 		for (Role role : roles)
 		{
-			powerContext2 = powerContext.get(role.getId());
-			if (powerContext2 == null)
+			powerContext = permsByRole.get(role.getId());
+			if (powerContext == null)
 				continue;
 			
-			merged = mergePower(merged, powerContext2);
+			merged = mergePower(merged, powerContext);
 		}
 		
 		if (merged == null)
