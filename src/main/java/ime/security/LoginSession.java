@@ -268,14 +268,14 @@ public class LoginSession {
 				//管理员登陆
 				String tmp[] = loginId.split("#");
 				if (tmp.length==2 && tmp[0].equals("administrator")) {
-					String tt[] = tmp[1].split("@");
+					String userDomain[] = tmp[1].split("@");
 					String loginDomain = null;
-					if (tt.length == 2) {
-						loginId = tt[0];
-						loginDomain = tt[1];
+					if (userDomain.length == 2) {
+						loginId = userDomain[0];
+						loginDomain = userDomain[1];
 					}
 					else{
-						loginId = tt[0];
+						loginId = userDomain[0];
 						loginDomain = domain.getName();
 					}
 					Principal manager = service.findPrincipal("administrator", 1L);

@@ -108,10 +108,10 @@ public class PermissionProxy
         Action action = null;
         while (itr.hasNext())
         {
-        	Object objs2[] = (Object []) itr.next();
-        	perm = (Permission) objs2[0];
-        	res = (Resource) objs2[1];
-        	action = (Action) objs2[2];
+        	Object row[] = (Object []) itr.next();
+        	perm = (Permission) row[0];
+        	res = (Resource) row[1];
+        	action = (Action) row[2];
 
             // 设置组权限。
         	Hashtable<Long, String> permsByRole = permissions.get(res.getId());
@@ -388,13 +388,13 @@ public class PermissionProxy
 	        StringBuffer buffer = new StringBuffer();
 	        while (itr.hasNext())
 	        {
-	        	Object objs2[] = (Object []) itr.next();
-	        	perm = (Permission) objs2[0];
-	        	action = (Action) objs2[1];
+	        	Object row[] = (Object []) itr.next();
+	        	perm = (Permission) row[0];
+	        	action = (Action) row[1];
 	        	buffer.setLength(0);
-	            String permUUCode = perms.get(perm.getRole().getId());
-	            if (permUUCode != null)
-	            	buffer.append(permUUCode);
+	            String permContext = perms.get(perm.getRole().getId());
+	            if (permContext != null)
+	            	buffer.append(permContext);
 	            int pos = action.getBit() + 1 - buffer.length();
 	            for (int i = 0; i < pos; i ++)
 	            	buffer.append(' ');

@@ -428,16 +428,16 @@ public class PermissionService {
 	
 	/**
 	 * 删除指定角色对某个资源的授权
-	 * @param resourodeId
+	 * @param resourceId
 	 * @param roleId
 	 * @throws Exception
 	 */
-	public void removeRole(long resourodeId,long roleId) throws Exception{
+	public void removeRole(long resourceId,long roleId) throws Exception{
 		SessionContext context = null;
 		try {
 			context = EntityManagerUtil.currentContext();
 			EntityManager manager = context.getEntityManager();
-			Resource r = manager.getReference(Resource.class, resourodeId);
+			Resource r = manager.getReference(Resource.class, resourceId);
 			Role role = manager.getReference(Role.class, roleId);
 			Service.checkPermission(context, "Permission.set", true);
 			EntityTransaction tran = manager.getTransaction();
