@@ -251,7 +251,7 @@ public class LoginSession {
 				throw new BusinessException("Principal.NoSuchDomain", I18N.getString("system","login.0003"));
 			}
 
-			if (domain.getState() == 2) {
+			if (domain.getState() == Domain.State.REMOVED) {
 				throw new BusinessException("Principal.DomainNotActivate", I18N.getString("system","login.0004"));
 			}
 
@@ -268,14 +268,14 @@ public class LoginSession {
 				//管理员登陆
 				String tmp[] = loginId.split("#");
 				if (tmp.length==2 && tmp[0].equals("administrator")) {
-					String tt[] = tmp[1].split("@");
+					String userDomain[] = tmp[1].split("@");
 					String loginDomain = null;
-					if (tt.length == 2) {
-						loginId = tt[0];
-						loginDomain = tt[1];
+					if (userDomain.length == 2) {
+						loginId = userDomain[0];
+						loginDomain = userDomain[1];
 					}
 					else{
-						loginId = tt[0];
+						loginId = userDomain[0];
 						loginDomain = domain.getName();
 					}
 					Principal manager = service.findPrincipal("administrator", 1L);
@@ -372,8 +372,7 @@ public class LoginSession {
 					Session session = sCtx.getHibernateSession();
 					Query q = session.createQuery("from Employee e where e.id = :id");
 					q.setParameter("id", user.get("id"));
-					Object obj = q.uniqueResult();
-					Map u = (Map) obj;
+					Map u = (Map) q.uniqueResult();
 					Transaction t = session.getTransaction();
 					try {
 						if (sCtx.isCreater()) {
@@ -432,8 +431,7 @@ public class LoginSession {
 				Session session = sCtx.getHibernateSession();
 				Query q = session.createQuery("from Employee e where e.id = :id");
 				q.setParameter("id", user.get("id"));
-				Object obj = q.uniqueResult();
-				Map u = (Map) obj;
+				Map u = (Map) q.uniqueResult();
 				Transaction t = session.getTransaction();
 				try {
 					if (sCtx.isCreater()) {
@@ -506,8 +504,7 @@ public class LoginSession {
 			Group group = Environment.instance().getGroup(principal.getGroup().getId());
 			loginInfo.put("groupName", group.getName());
 		}
-		String _fullloginId = null;
-		_fullloginId = principal.getLoginId() + "@" + domain.getName();
+		String _fullloginId = principal.getLoginId() + "@" + domain.getName();
 
 		//查看是否需要挤人
 		this.applyLoginPolicy(_fullloginId);
@@ -523,7 +520,7 @@ public class LoginSession {
 
 		removeAttribute(DEPORTED_KEY);
 
-		OnlineState state = this.updateOnlineState(principal.getDomain().getId(), _fullloginId, 1);
+		OnlineState state = this.updateOnlineState(principal.getDomain().getId(), _fullloginId, OnlineState.ONLINE);
 		state.token = UUID.randomUUID().toString();
 		loginInfo.put("token", state.token);
 
@@ -576,8 +573,7 @@ public class LoginSession {
 		Object obj = getThreadSession();
 		if (obj instanceof HttpSession) {
 			HttpSession session = (HttpSession) obj;
-			Object obj2 = session.getAttribute(LoginSession.DEPORTED_KEY);
-			if (Boolean.TRUE.equals(obj2)) {
+			if (Boolean.TRUE.equals(session.getAttribute(LoginSession.DEPORTED_KEY))) {
 				return false;
 			}
 		}
@@ -746,7 +742,7 @@ public class LoginSession {
 			if (dState != null && loginId != null) {
 				OnlineState uState = (OnlineState) dState.get(loginId);
 				if (uState != null) {
-					if (uState.state == 1) {
+					if (uState.state == OnlineState.ONLINE) {
 						return true;
 					} else {
 						return false;
@@ -840,7 +836,7 @@ public class LoginSession {
 			loginInfo.put("serverTimer", new Date().getTime());
 			Long domainId = (Long) getCurrentAttribute(DOMAIN_ID);
 			String _fullloginId = (String) getCurrentAttribute(FULL_LOGIN_ID);
-			OnlineState uState = updateOnlineState(domainId, _fullloginId, 1);
+			OnlineState uState = updateOnlineState(domainId, _fullloginId, OnlineState.ONLINE);
 			if (uState.token == null || uState.token.length() == 0) {
 				uState.token = UUID.randomUUID().toString();
 			}
@@ -964,14 +960,14 @@ public class LoginSession {
 					Group group = (Group) resource;
 					String p = null;
 					boolean hasPower = false;
-					boolean isDisabled = false;
+					boolean isEnabled = false;
 					if (principalId == 1L || principalId == 2L) {
 						hasPower = true;
-						isDisabled = true;
+						isEnabled = true;
 					} else {
 						p = PermissionProxy.instance().getPower(roles, group.getResource());
 						hasPower = (p.length() > 0 && p.charAt(0) == "Y".charAt(0));
-						isDisabled = (p.length() > 1 && p.charAt(1) == "Y".charAt(0));
+						isEnabled = (p.length() > 1 && p.charAt(1) == "Y".charAt(0));
 					}
 					if (hasPower) {
 						sb.append("<menuitem label=\"").append(group.getName()).append("\" order=\"").append(group.getNote()).append("\" ");
@@ -979,7 +975,7 @@ public class LoginSession {
 							sb.append(group.getPrivateValue());
 							sb.append(" ");
 						}
-						if (isDisabled) {
+						if (isEnabled) {
 							sb.append(">");
 						} else {
 							sb.append("disabled=\"true\" >");
@@ -1009,14 +1005,14 @@ public class LoginSession {
 				Group group = (Group) resource;
 				String p = null;
 				boolean hasPower = false;
-				boolean isDisabled = false;
+				boolean isEnabled = false;
 				if (principalId == 1L || principalId == 2L) {
 					hasPower = true;
-					isDisabled = true;
+					isEnabled = true;
 				} else {
 					p = PermissionProxy.instance().getPower(roles, group.getResource());
 					hasPower = p.length() > 0 && p.charAt(0) == "Y".charAt(0);
-					isDisabled = p.length() > 1 && p.charAt(1) == "Y".charAt(0);
+					isEnabled = p.length() > 1 && p.charAt(1) == "Y".charAt(0);
 				}
 				if (hasPower) {
 					sb.append("<menuitem label=\"").append(group.getName()).append("\" order=\"").append(group.getNote()).append("\" ");
@@ -1024,7 +1020,7 @@ public class LoginSession {
 						sb.append(group.getPrivateValue());
 						sb.append(" ");
 					}
-					if (isDisabled) {
+					if (isEnabled) {
 						sb.append(">");
 					} else {
 						sb.append("disabled=\"true\" >");
@@ -1036,24 +1032,24 @@ public class LoginSession {
 				Resource r = (Resource) resource;
 				String p = null;
 				boolean hasPower = false;
-				boolean isDisabled = false;
+				boolean isEnabled = false;
 				if (principalId == 1L || principalId == 2L) {
 					hasPower = true;
-					isDisabled = true;
+					isEnabled = true;
 				} else {
 					p = PermissionProxy.instance().getPower(roles, r);
-					isDisabled = (p.length() > 0 && p.charAt(0) == "Y".charAt(0));
+					isEnabled = (p.length() > 0 && p.charAt(0) == "Y".charAt(0));
 					hasPower = (p.length() > 1 && p.charAt(1) == "Y".charAt(0));
 				}
 
-				if (!isDisabled && !hasPower) {
+				if (!isEnabled && !hasPower) {
 					continue;
 				} else {
 					if (r.getName().equals("-")) {
 						sb.append("<menuitem type=\"separator\" order=\"").append(r.getNote()).append("\"/>");
 					} else {
 						sb.append("<menuitem label=\"").append(r.getName()).append("\" order=\"").append(r.getNote()).append("\" ").append(r.getPrivateValue() != null ? r.getPrivateValue() : "").append(" ");
-						if (isDisabled) {
+						if (isEnabled) {
 							sb.append(">");
 						} else {
 							sb.append("disabled=\"true\" >");

@@ -108,10 +108,10 @@ public class PermissionProxy
         Action action = null;
         while (itr.hasNext())
         {
-        	Object objs2[] = (Object []) itr.next();
-        	perm = (Permission) objs2[0];
-        	res = (Resource) objs2[1];
-        	action = (Action) objs2[2];
+        	Object row[] = (Object []) itr.next();
+        	perm = (Permission) row[0];
+        	res = (Resource) row[1];
+        	action = (Action) row[2];
 
             // 设置组权限。
         	Hashtable<Long, String> permsByRole = permissions.get(res.getId());
@@ -167,20 +167,20 @@ public class PermissionProxy
 	
 	public String getPower(List<Role> roles, Resource resource) throws Exception
 	{
-		Map<Long, String> powerContext = getPermission(resource.getId());
-		if (powerContext == null)
+		Map<Long, String> permsByRole = getPermission(resource.getId());
+		if (permsByRole == null)
 			return "";
 		
 		// 依次按用户所有角色合并权限上下文。
 		String merged = null;
-		String powerContext2 = null;
+		String powerContext = null;
 		for (Role role : roles)
 		{
-			powerContext2 = powerContext.get(role.getId());
-			if (powerContext2 == null)
+			powerContext = permsByRole.get(role.getId());
+			if (powerContext == null)
 				continue;
 			
-			merged = mergePower(merged, powerContext2);
+			merged = mergePower(merged, powerContext);
 		}
 		
 		if (merged == null)
@@ -388,13 +388,13 @@ public class PermissionProxy
 	        StringBuffer buffer = new StringBuffer();
 	        while (itr.hasNext())
 	        {
-	        	Object objs2[] = (Object []) itr.next();
-	        	perm = (Permission) objs2[0];
-	        	action = (Action) objs2[1];
+	        	Object row[] = (Object []) itr.next();
+	        	perm = (Permission) row[0];
+	        	action = (Action) row[1];
 	        	buffer.setLength(0);
-	            String permUUCode = (String) perms.get(perm.getRole().getId());
-	            if (permUUCode != null)
-	            	buffer.append(permUUCode);
+	            String permContext = perms.get(perm.getRole().getId());
+	            if (permContext != null)
+	            	buffer.append(permContext);
 	            int pos = action.getBit() + 1 - buffer.length();
 	            for (int i = 0; i < pos; i ++)
 	            	buffer.append(' ');

@@ -210,8 +210,7 @@ public class PermissionService {
 			Resource resource = entityManager.getReference(Resource.class, resourceId);
 			Query query = entityManager.createQuery("select distinct r from Role r, Permission p where r = p.role and p.resource = :resource");
 			query.setParameter("resource", resource);
-			List<Role> result = query.getResultList();
-			return result;
+			return query.getResultList();
 		} catch(Exception ex){
 			logger.error(ex.getMessage(),ex);
 			throw ex;
@@ -232,8 +231,8 @@ public class PermissionService {
 		try {
 			context = EntityManagerUtil.currentContext();
 			EntityManager entityManager = context.getEntityManager();
-			Resource resource = (Resource) entityManager.getReference(Resource.class, resourceID);
-			List<Permission> lstPermission = getPermissions(entityManager,(Role) entityManager.getReference(Role.class, roleId),resource);
+			Resource resource = entityManager.getReference(Resource.class, resourceID);
+			List<Permission> lstPermission = getPermissions(entityManager,entityManager.getReference(Role.class, roleId),resource);
 			if(lstPermission == null){
 				return null;
 			}
@@ -316,8 +315,8 @@ public class PermissionService {
 		try {
 			context = EntityManagerUtil.currentContext();
 			EntityManager manager = context.getEntityManager();
-			Resource r = (Resource)manager.getReference(Resource.class, resourceId);
-			Role role = (Role)manager.getReference(Role.class, roleId);
+			Resource r = manager.getReference(Resource.class, resourceId);
+			Role role = manager.getReference(Role.class, roleId);
 			Service.checkPermission(context, "Permission.set",true);
 			List<Permission> lstPermission = getPermissions(manager,role,r);
 			EntityTransaction tran = manager.getTransaction();
@@ -399,8 +398,8 @@ public class PermissionService {
 		try {
 			context = EntityManagerUtil.currentContext();
 			EntityManager manager = context.getEntityManager();
-			Resource r = (Resource)manager.getReference(Resource.class, resourceId);
-			Role role = (Role)manager.getReference(Role.class, roleId);
+			Resource r = manager.getReference(Resource.class, resourceId);
+			Role role = manager.getReference(Role.class, roleId);
 			Service.checkPermission(context, "Permission.set");
 			EntityTransaction tran = manager.getTransaction();
 			try {
@@ -429,17 +428,17 @@ public class PermissionService {
 	
 	/**
 	 * 删除指定角色对某个资源的授权
-	 * @param resourodeId
+	 * @param resourceId
 	 * @param roleId
 	 * @throws Exception
 	 */
-	public void removeRole(long resourodeId,long roleId) throws Exception{
+	public void removeRole(long resourceId,long roleId) throws Exception{
 		SessionContext context = null;
 		try {
 			context = EntityManagerUtil.currentContext();
 			EntityManager manager = context.getEntityManager();
-			Resource r = (Resource)manager.getReference(Resource.class, resourodeId);
-			Role role = (Role)manager.getReference(Role.class, roleId);
+			Resource r = manager.getReference(Resource.class, resourceId);
+			Role role = manager.getReference(Role.class, roleId);
 			Service.checkPermission(context, "Permission.set", true);
 			EntityTransaction tran = manager.getTransaction();
 			try {
@@ -481,7 +480,7 @@ public class PermissionService {
 		for(PermissionView pv : permissionViews){
 			newAccess = pv.getAccessLevel();
 			if(newAccess.equals(AccessLevel.DENY) || newAccess.equals(AccessLevel.GRANT) || newAccess.equals(AccessLevel.REVOKE)){
-				action = (Action)manager.getReference(Action.class, pv.getActionId());
+				action = manager.getReference(Action.class, pv.getActionId());
 			}else{
 				throw new BusinessException("Permission.ErrorAccessLevel", "不合法的存取操作");
 			}

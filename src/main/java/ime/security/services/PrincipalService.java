@@ -75,7 +75,7 @@ public class PrincipalService {
             } else {
                 query = em
                         .createQuery("select count(*) from Principal p where p.state != :rmstate and p.systemPermission != :sysperm and p.group.id = :groupId");
-                query.setParameter("sysperm", 1);
+                query.setParameter("sysperm", SystemPermission.HIDDEN);
             }
 
             query.setParameter("groupId", groupId);
@@ -121,7 +121,7 @@ public class PrincipalService {
             } else {
                 query = em
                         .createQuery("from Principal p where p.state != :rmstate and p.group.id = :groupId and p.systemPermission != :sysperm");
-                query.setParameter("sysperm", 1);
+                query.setParameter("sysperm", SystemPermission.HIDDEN);
             }
             query.setParameter("groupId", groupId);
             query.setParameter("rmstate", 2);
@@ -160,8 +160,7 @@ public class PrincipalService {
             Query query = em
                     .createQuery("from Role r where :principal in elements(r.principals)");
             query.setParameter("principal", p);
-            List list = query.getResultList();
-            return list;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw e;
