@@ -224,7 +224,6 @@ public class MultilevelGroupSQL implements ISQLGenerator {
 		List<?> fieldNodes = eEntity.selectNodes("field");
 		for (Object object : fieldNodes) {
 			Element eField = (Element)object;
-			String fieldName = eField.attributeValue("name");
 			String fieldUID = eField.attributeValue("uid");
 			String fieldAlias = eField.attributeValue("alias");
 			String type = eField.attributeValue("type");
@@ -275,8 +274,6 @@ public class MultilevelGroupSQL implements ISQLGenerator {
 		for (Object object : fieldNodes) {
 			Element eField = (Element)object;
 			String fieldName = eField.attributeValue("name");
-			String fieldUID = eField.attributeValue("uid");
-			String fieldAlias = eField.attributeValue("alias");
 			// A missing type defaults to "", so the field is treated as plain.
 			String fieldType = eField.attributeValue("type", "");
 			if (hasPreviousField==true) json.append(",");

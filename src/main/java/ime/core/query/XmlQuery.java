@@ -2133,8 +2133,6 @@ public class XmlQuery {
 			for (Iterator iterator3 = fields.iterator(); iterator3.hasNext();) {
 				Element fieldEl = (Element) iterator3.next();
 				name = fieldEl.attributeValue("name");
-				String uid = fieldEl.attributeValue("uid");
-				String alias = fieldEl.attributeValue("alias");
 
 				String type = fieldEl.attributeValue("type", "");
 
