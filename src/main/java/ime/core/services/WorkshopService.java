@@ -1229,37 +1229,37 @@ public class WorkshopService {
 				continue;
 			}
 			if ( "relation".equals(p.attributeValue("type")) ) {
-				Element prop = emapping.addElement("property")
+				emapping.addElement("property")
 				   .addAttribute("name", p.attributeValue("name") + "_id")
 				   .addAttribute("not-null", "false")
 				   .addAttribute("type", "long")
 				   .addAttribute("index", p.attributeValue("name") + "_idx");
 				 
-				prop = emapping.addElement("property")
+				emapping.addElement("property")
 				   .addAttribute("name", p.attributeValue("name") + "_label")
 				   .addAttribute("not-null", "false")
 				   .addAttribute("type", "string")
 				   .addAttribute("length", "200");
 			} else if ( "principal".equals(p.attributeValue("type")) ) {
-				Element prop = emapping.addElement("property")
+				emapping.addElement("property")
 				   .addAttribute("name", p.attributeValue("name") + "_id")
 				   .addAttribute("not-null", "false")
 				   .addAttribute("type", "long")
 				   .addAttribute("index", p.attributeValue("name") + "_idx");
 				 
-				prop = emapping.addElement("property")
+				emapping.addElement("property")
 				   .addAttribute("name", p.attributeValue("name") + "_name")
 				   .addAttribute("not-null", "false")
 				   .addAttribute("type", "string")
 				   .addAttribute("length", "100");
 			} else if ( "image".equals(p.attributeValue("type")) ) {
-				Element prop = emapping.addElement("property")
+				emapping.addElement("property")
 				   .addAttribute("name", p.attributeValue("name"))
 				   .addAttribute("not-null", "false")
 				   .addAttribute("type", "string")
 				   .addAttribute("length", "200");
 			} else if ( "coding".equals(p.attributeValue("type")) ) {
-				Element prop = emapping.addElement("property")
+				emapping.addElement("property")
 				   .addAttribute("name", p.attributeValue("name"))
 				   .addAttribute("not-null", "false")
 				   .addAttribute("type", "string")
